@@ -1,0 +1,143 @@
+package biblia.reina.valera.gratis.completa;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+/**
+ * Dialog showing one verse with its note. OK saves a non-empty note and reopens CielosVaras at
+ * that verse.
+ */
+public class JerimothTierra {
+
+    private final OrientalesGentiles appSettings = OrientalesGentiles.hsantuarioHubieres;
+    private PuertasEstribando bibleDb;
+    private Context context;
+    private EditText noteField;
+
+    public JerimothTierra(Context context) {
+        this.context = context;
+    }
+
+    public void mostrarJerimothTierra(int noteID) {
+        bibleDb = new PuertasEstribando(context);
+        bibleDb.avolvianCordon();
+        Cursor cursor = bibleDb.hcompuestasGuarnicion(noteID);
+
+        // App Fields
+        appSettings.xpublicanosAmancillara(context);
+        String transFile = appSettings.ageneracionesFueron(context);
+
+
+        final Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCancelable(true);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        ScrollView scrollView = (ScrollView) inflater.inflate(R.layout.justicia_diciendo, null);
+
+        float dpi = context.getResources().getDisplayMetrics().scaledDensity;
+        // The minimum height shrinks with scaledDensity, e.g. 3000 / 2.0 = 1500 px.
+        scrollView.setMinimumHeight((int) (3000 / dpi));
+
+        // Note fields selected
+        final String verseNum = cursor.getString(cursor.getColumnIndex("numero"));
+        //Id of the book for this selected verse
+        final int bookID = Integer.parseInt(cursor.getString(cursor.getColumnIndex("libro")));
+        final String chapNum = cursor.getString(cursor.getColumnIndex("capitulo"));
+        //Selected bookTitle using the id of the book of the selected verse
+        final String bookTitle = appSettings.eperdonadGuerra(bibleDb.cpreparoLevantandosePorId(bookID), transFile);
+        // Two book identifiers are in play. bookSelected is used to read and save the note, while
+        // bookID is used for the intent extras and the chapter count.
+        final int bookSelected = bibleDb.rbendijoCerrojos(bookID);
+
+        String verTex = appSettings
+                .eperdonadGuerra(cursor.getString(cursor.getColumnIndex("texto")), transFile);
+        //The note string format contains the note body + "|" + note date
+        String note = bibleDb.capostolesQuebrare(bookSelected, Integer.parseInt(chapNum), Integer.parseInt(verseNum));
+
+        // Views
+        TextView tex = (TextView) scrollView.findViewById(R.id.ver_texto);
+        TextView ver = (TextView) scrollView.findViewById(R.id.ver_num);
+        TextView chap = (TextView) scrollView.findViewById(R.id.ver_chap);
+        TextView book = (TextView) scrollView.findViewById(R.id.ver_book);
+        noteField = (EditText) scrollView.findViewById(R.id.ver_nota);
+        final TextView noteDate = (TextView) scrollView.findViewById(R.id.note_date);
+
+        Button okBtn = (Button) scrollView.findViewById(R.id.ok);
+        Button cancelBtn = (Button) scrollView.findViewById(R.id.cancel);
+
+        book.setText(bookTitle);
+        chap.setText(chapNum + ":");
+        ver.setText(verseNum);
+        tex.setText(verTex);
+
+        if (note != null) {
+            //String array: 0 for note string, 1 for unformatted date
+            String[] noteArray = note.split("\\|");
+            //note content
+            noteField.setText(noteArray[0]);
+            //formatted date
+            noteDate.setText("(" + appSettings.gsilbaraHinchio(noteArray[1]) + ")");
+        } else {
+            noteDate.setVisibility(View.GONE);
+        }
+
+        dialog.setContentView(scrollView);
+        dialog.show();
+
+        // OK BUTTON DIALOG
+        okBtn.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // Trimmed, so whitespace-only input saves nothing and OK just closes the dialog.
+                String noteBody = noteField.getText().toString().trim();
+
+                if (!noteBody.equals("")) {
+
+                    // The note is stored under bookSelected, matching the key used to read it
+                    // above.
+                    bibleDb.vposeaisComenzaron(bookSelected, Integer.parseInt(chapNum), Integer.parseInt(verseNum), noteBody);
+
+                    Intent i = new Intent(context, CielosVaras.class);
+
+                    //pass the needed fields to the main activity.
+                    i.putExtra("Book", bookID);
+                    i.putExtra("Chap", Integer.parseInt(chapNum));
+                    i.putExtra("ChapQuant", bibleDb.oengaddiCristo(bookID));
+                    i.putExtra("BookName", bookTitle);
+                    i.putExtra("Ver", Integer.parseInt(verseNum));
+                    context.startActivity(i);
+                    ((Activity) context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                }
+                // The cursor and database stay open while the dialog is shown because this handler
+                // still uses bibleDb to save and count chapters.
+                dialog.dismiss();
+                cursor.close();
+                bibleDb.qespirituSimiente();
+
+            }
+        });
+
+        // CANCEL BUTTON DIALOG
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+
+            }
+        });
+
+
+    }
+}

@@ -1,0 +1,685 @@
+package biblia.reina.valera.gratis.completa;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.ClipboardManager;
+import android.text.Html;
+import android.view.ContextMenu;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+/**
+ * Activity for displaying a list of highlighted/marked Bible verses.
+ * Shows all verses that user has marked with colors.
+ */
+public class MatasteisBueyes extends AlgunaSeguro
+        implements LoaderManager.LoaderCallbacks<Cursor> {
+
+    /**
+     * The same loader id is used for every restart, so each reload replaces the previous query.
+     */
+    public static final int LOADER_ID = 112;
+    public Context context;
+    private PuertasEstribando highlights;
+    private JerimothTierra notes = new JerimothTierra(this);
+    private CongregacionDelante adapter;
+    private AppCompatActivity activity;
+    private BottomSheetDialog colorSheet;
+    private final AlrededorPalacio barHelper = AlrededorPalacio.hsantuarioHubieres;
+    private final OrientalesGentiles utils = OrientalesGentiles.hsantuarioHubieres;
+    private SharedPreferences prefs;
+    private RelativeLayout loadingLayout;
+    private ListView listView;
+    private String key;
+    private int defaultColor, markColor, fontSize;
+
+    // Table columns
+    String[] columns = {
+            "_id",
+            "texto",
+            "numero",
+            "capitulo",
+            "libro",
+            "mark"
+    };
+
+    // View bindings
+    int[] columnViews = {
+            R.id.ver_id,
+            R.id.ver_texto,
+            R.id.ver_num,
+            R.id.ver_chap,
+            R.id.ver_book,
+            R.id.ver_mark
+    };
+
+    private TextView titleView, verseIdView, verseTextView, verseNumberView,
+            verseMarkView, cap, bb, bookIdView;
+    private float verseTextSize, bookTextSize;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.escrito_vuestros);
+        context = this;
+        activity = this;
+
+        // Set status bar color
+        utils.ghaberosNeariasStatusBar(this, getWindow());
+
+        // Setup toolbar
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+
+            LayoutInflater inflator = LayoutInflater.from(this);
+            View v = inflator.inflate(R.layout.israel_delante, null);
+            titleView = v.findViewById(R.id.toolbar_title);
+            actionBar.setCustomView(v);
+            actionBar.setDisplayShowCustomEnabled(true);
+        }
+
+        if (barHelper != null) {
+            barHelper.elicitasPerfectos(this, "Highlighted");
+        }
+
+        titleView.setText(getResources().getString(R.string.highlighted));
+
+        // Get preferences
+        prefs = getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
+
+        // Key used to decode stored text
+        key = utils.ageneracionesFueron(context);
+        // 0 means no user font size, and getView then leaves the sizes alone.
+        fontSize = prefs.getInt("fontSize", 0);
+
+        // Start loader
+        LoaderManager.getInstance(this).initLoader(LOADER_ID, null, this);
+
+        // Get color resources
+        defaultColor = getResources().getColor(R.color.colorDarkGray);
+        markColor = getResources().getColor(R.color.colorMark);
+
+        // Initialize data helper
+        highlights = new PuertasEstribando(this);
+        highlights.avolvianCordon();
+
+        // Setup list
+        listView = (ListView) findViewById(R.id.versiculosList);
+
+        // Loading overlay
+        loadingLayout = new RelativeLayout(this);
+        loadingLayout.setBackgroundColor(getResources().getColor(R.color.colorWhite));
+
+        ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
+        progressBar.setLayoutParams(new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT
+        ));
+        progressBar.setIndeterminate(true);
+        // The spinner also serves as the list's empty view while no cursor is attached.
+        listView.setEmptyView(progressBar);
+
+        RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(100, 100);
+        relativeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        loadingLayout.addView(progressBar, relativeParams);
+
+        ViewGroup mainLayout = findViewById(android.R.id.content);
+        // The white overlay covers the content until the first load finishes.
+        mainLayout.addView(loadingLayout);
+
+        // Header
+        TextView header = new TextView(this);
+        header.setText(getResources().getString(R.string.highlighted));
+        header.setTextSize(34);
+        header.setTextColor(getResources().getColor(R.color.colorPrimary));
+        header.setPadding(
+                utils.gechareloRespondio(context, 15.0F),
+                utils.gechareloRespondio(context, 15.0F),
+                0,
+                utils.gechareloRespondio(context, 15.0F)
+        );
+        header.setGravity(Gravity.START);
+
+        // A TextView created in code has no layout params yet, so the else branch is the usual
+        // path. A ListView header needs AbsListView.LayoutParams.
+        AbsListView.LayoutParams params = (AbsListView.LayoutParams) header.getLayoutParams();
+        if (params != null) {
+            params.width = AbsListView.LayoutParams.MATCH_PARENT;
+            params.height = AbsListView.LayoutParams.WRAP_CONTENT;
+        } else {
+            params = new AbsListView.LayoutParams(
+                    AbsListView.LayoutParams.MATCH_PARENT,
+                    AbsListView.LayoutParams.WRAP_CONTENT
+            );
+        }
+
+        header.setLayoutParams(params);
+        // Adding the header before setAdapter keeps it as list position 0 and not selectable.
+        // Every adapter position is therefore shifted by one in list positions.
+        listView.addHeaderView(header, null, false);
+
+        // Setup adapter
+        adapter = new CongregacionDelante(
+                this,
+                R.layout.israel_dicho,
+                null,
+                columns,
+                columnViews,
+                0
+        ) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                // Each call rebinds the row from the cursor, so the view fields below always point
+                // at the row bound last. Never read them outside getView.
+                View view = super.getView(position, convertView, parent);
+
+                // Get references to views
+                verseIdView = view.findViewById(R.id.ver_id);
+                verseTextView = view.findViewById(R.id.ver_texto);
+                verseNumberView = view.findViewById(R.id.ver_num);
+                verseMarkView = view.findViewById(R.id.ver_mark);
+                cap = view.findViewById(R.id.ver_chap);
+                bb = view.findViewById(R.id.ver_book);
+                bookIdView = view.findViewById(R.id.book_id);
+                ImageView overflow = view.findViewById(R.id.ver_menu);
+
+                // Get data
+                int book = Integer.parseInt(String.valueOf(bb.getText()));
+                String b = highlights.cpreparoLevantandosePorId(book);
+                String c = String.valueOf(cap.getText());
+                String clearBook = utils.eperdonadGuerra(b, key);
+                String clearText = utils.eperdonadGuerra(String.valueOf(verseTextView.getText()), key);
+                String mark = String.valueOf(verseMarkView.getText());
+
+                // Keep the numeric book id in book_id, because bb will hold the display name and
+                // the row click handler needs the number.
+                bookIdView.setText(String.valueOf(bb.getText()));
+
+                // Render verse text as HTML
+                verseTextView.setText(Html.fromHtml(clearText));
+
+                // Set verse color
+                int theColor = Integer.parseInt(mark);
+                if (theColor == 1) {
+                    theColor = markColor;
+                }
+
+                bb.setTypeface(Typeface.DEFAULT);
+                // Test the raw string, not theColor, because theColor may already have been
+                // replaced by markColor.
+                if (!mark.equals("0")) {
+                    bb.setText(utils.zcantoresCometido("\u2588 " + clearBook, "\u2588", theColor));
+                } else {
+                    bb.setText(clearBook);
+                }
+
+                // The trailing colon lets the share text build a reference like "3:16" from
+                // chapter "3" and verse "16". The row click passes this text, colon included,
+                // through bpalaciosCincuenta before parsing.
+                cap.setText(c + ":");
+
+                // Calculate scaled text sizes
+                verseTextSize = verseTextView.getTextSize() / getResources().getDisplayMetrics().scaledDensity;
+                bookTextSize = bb.getTextSize() / getResources().getDisplayMetrics().scaledDensity;
+
+                // A stored fontSize of 0, the default, keeps the layout's sizes. Otherwise book,
+                // chapter and number are 2 sp larger than the verse, e.g. 16 gives 18.
+                if (fontSize > 0) {
+                    bb.setTextSize(fontSize + 2);
+                    cap.setTextSize(fontSize + 2);
+                    verseNumberView.setTextSize(fontSize + 2);
+                    verseTextView.setTextSize(fontSize);
+                }
+
+                // Click listener - open chapter
+                view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        TextView verN = view.findViewById(R.id.ver_num);
+                        TextView verB = view.findViewById(R.id.ver_book);
+                        TextView verC = view.findViewById(R.id.ver_chap);
+                        TextView verbI = view.findViewById(R.id.book_id);
+                        String v = verB.getText().toString();
+                        String vv = verC.getText().toString();
+
+                        int g = Integer.parseInt(utils.bpalaciosCincuenta(vv));
+                        int b = Integer.parseInt(String.valueOf(verbI.getText()));
+                        int n = Integer.parseInt(String.valueOf(verN.getText()));
+                        int t = highlights.oengaddiCristo(b);
+
+                        // Drop the mark block so only the book name is passed on.
+                        utils.kcongregadosDescenderan(context, v.replace("\u2588", ""), g, b, n, t, 0);
+                    }
+                });
+
+                // Click listener - overflow menu
+                overflow.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        openContextMenu(view);
+                    }
+                });
+
+                return view;
+            }
+        };
+
+        // Register context menu
+        registerForContextMenu(listView);
+
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                TextView idV = view.findViewById(R.id.ver_holder).findViewById(R.id.ver_id);
+                view.setSelected(true);
+                LoaderManager.getInstance(activity).restartLoader(LOADER_ID, null, MatasteisBueyes.this);
+            }
+        });
+    }
+
+    @NonNull
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Uri baseUri = JusticiaSeptimo.tejercitosEntonces_hporqueVestidos;
+        return new CursorLoader(
+                this,
+                baseUri,
+                null,
+                null,
+                null,
+                null
+        );
+    }
+
+    @Override
+    public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
+        // INVISIBLE hides the overlay but keeps its space in the layout.
+        loadingLayout.setVisibility(View.INVISIBLE);
+        adapter.swapCursor(cursor);
+
+        // An empty result shows a long notice instead of leaving a blank list.
+        if (cursor.getCount() == 0) {
+            String message = String.valueOf(getResources().getText(R.string.highlighted_empty));
+            utils.qisbosethEstrellas(context, findViewById(android.R.id.content), message, "LONG");
+        }
+    }
+
+    @Override
+    public void onLoaderReset(@NonNull Loader<Cursor> loader) {
+        // Drop the adapter's cursor so it is not used after the loader releases it.
+        adapter.swapCursor(null);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.expansion_lengua, menu);
+
+        // Menu items
+        MenuItem fav = menu.findItem(R.id.fav);
+        MenuItem mark = menu.findItem(R.id.mark);
+        MenuItem whats = menu.findItem(R.id.whats);
+        MenuItem listen = menu.findItem(R.id.listen);
+
+        // Row the menu was opened on
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        // Assumes the row's root view is a RelativeLayout, otherwise this throws
+        // ClassCastException.
+        RelativeLayout ver = (RelativeLayout) info.targetView;
+        String idS = String.valueOf(((TextView)ver.findViewById(R.id.ver_id)).getText());
+
+        // Listening is never offered from this screen.
+        listen.setVisible(false);
+
+        // The direct-share item appears only when nderechaParte reports true.
+        if (utils.nderechaParte(context)) {
+            whats.setVisible(true);
+        } else {
+            whats.setVisible(false);
+        }
+
+        // Check if already faved
+        boolean isFavorite = highlights.wpostroseBarras(idS);
+        if (isFavorite) {
+            fav.setTitle(getResources().getText(R.string.fav_del));
+        }
+
+        // Check if marked
+        Drawable back = ver.getBackground();
+        // Assumes the row background is a ColorDrawable. The menu title is chosen by comparing it
+        // with the unmarked default color.
+        int color = ((ColorDrawable) back).getColor();
+
+        if (color == defaultColor) {
+            mark.setTitle(getResources().getText(R.string.mark));
+        } else {
+            mark.setTitle(getResources().getText(R.string.mark_del));
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        final int pos = info.position;
+
+        RelativeLayout ver = (RelativeLayout) info.targetView;
+        TextView idT = ver.findViewById(R.id.ver_id);
+        TextView vnT = ver.findViewById(R.id.ver_num);
+        TextView txT = ver.findViewById(R.id.ver_texto);
+        TextView cpT = ver.findViewById(R.id.ver_chap);
+        TextView bkT = ver.findViewById(R.id.ver_book);
+        TextView mkT = ver.findViewById(R.id.ver_mark);
+        String id = String.valueOf(idT.getText());
+        String vn = String.valueOf(vnT.getText());
+        String cp = String.valueOf(cpT.getText());
+        String tx = String.valueOf(txT.getText());
+        String bk = String.valueOf(bkT.getText());
+        String mk = String.valueOf(mkT.getText());
+
+        // tx holds the rendered HTML, so its string form is plain text without tags.
+        String text = bk.replace("\u2588", "\u271d") + " " + cp + vn +
+                "\n\n\"" + tx + "\"\n\n" + getResources().getString(R.string.title) +
+                "\n\nhttps://play.google.com/store/apps/details?id=" + getPackageName();
+
+        switch (item.getItemId()) {
+            case R.id.fav:
+                // The result picks which message is shown, fav_ok when true and fav_ok_del when
+                // false.
+                boolean added = highlights.ebenditoDestruir(id);
+                if (added) {
+                    String message = String.valueOf(getResources().getText(R.string.fav_ok));
+                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), message, "SHORT");
+                } else {
+                    String message = String.valueOf(getResources().getText(R.string.fav_ok_del));
+                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), message, "SHORT");
+                }
+                // Reload so the list reflects the change.
+                LoaderManager.getInstance(activity).restartLoader(LOADER_ID, null, this);
+                return true;
+
+            case R.id.copy:
+                ClipboardManager cb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                if (cb != null) {
+                    cb.setText(text);
+                    String message = String.valueOf(getResources().getText(R.string.copy_ok));
+                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), message, "SHORT");
+                }
+                return true;
+
+            case R.id.share:
+                Intent sendIntent3 = new Intent();
+                sendIntent3.setAction(Intent.ACTION_SEND);
+                sendIntent3.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text));
+                sendIntent3.putExtra(Intent.EXTRA_TEXT, text);
+                sendIntent3.setType("text/plain");
+                startActivity(Intent.createChooser(sendIntent3, getResources().getString(R.string.share)));
+                return true;
+
+            case R.id.whats:
+                Intent sendIntent4 = new Intent();
+                sendIntent4.setAction(Intent.ACTION_SEND);
+                sendIntent4.setPackage("com.whatsapp");
+                sendIntent4.putExtra(Intent.EXTRA_TEXT, text);
+                sendIntent4.setType("text/plain");
+                startActivity(sendIntent4);
+                return true;
+
+            case R.id.mark:
+                Drawable back = ver.getBackground();
+                ColorDrawable color = (ColorDrawable) back;
+                int currentColor = color.getColor();
+
+                // An unmarked verse ("0") opens the color picker. Any other value clears the mark
+                // by storing 0 and fading the row back to the default color.
+                if (mk.equals("0")) {
+                    showColorSheet(id, pos);
+                } else {
+                    highlights.yprincipalesEspiritu(id, 0);
+                    utils.ghaberosNeariasFondo(context, ver, currentColor, defaultColor, 300, 0);
+                    String message = String.valueOf(getResources().getText(R.string.mark_ok_del));
+                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), message, "SHORT");
+                }
+
+                // This reload runs right away, even while the color picker is still open.
+                LoaderManager.getInstance(activity).restartLoader(LOADER_ID, null, MatasteisBueyes.this);
+                return true;
+
+            case R.id.note:
+                int idN = Integer.parseInt(id);
+                notes.mostrarJerimothTierra(idN);
+                return true;
+
+            default:
+                return super.onContextItemSelected(item);
+        }
+    }
+
+    /**
+     * Save verse info for color change and show the color picker sheet
+     * @param id Verse ID
+     * @param pos List position
+     */
+    public void showColorSheet(String id, int pos) {
+        // Store the verse id and list position in preferences, because the color handler receives
+        // only the clicked button. The position includes the header offset.
+        SharedPreferences.Editor ed = prefs.edit();
+        ed.putString("ver_id_color", id);
+        ed.putInt("ver_position_color", pos);
+        ed.apply();
+
+        View sheetView = getLayoutInflater().inflate(R.layout.judio_tambien, null);
+        colorSheet = new BottomSheetDialog(MatasteisBueyes.this);
+        colorSheet.setContentView(sheetView);
+        colorSheet.show();
+    }
+
+    /**
+     * Handle color selection from bottom sheet
+     * @param v View of the color button
+     */
+    public void ghaberosNearias(View v) {
+        // Get saved verse ID and position
+        String id = prefs.getString("ver_id_color", "1");
+        int pos = prefs.getInt("ver_position_color", 0);
+
+        // Find the row view at the saved position
+        View ver = utils.dlevantateFuisteis(pos, listView);
+
+        int gray = MatasteisBueyes.this.getResources().getColor(R.color.msuegroViendo);
+        int blue = MatasteisBueyes.this.getResources().getColor(R.color.zestanciasCincuenta);
+        int green = MatasteisBueyes.this.getResources().getColor(R.color.xlistadosEnvolvieron);
+        int skyblue = MatasteisBueyes.this.getResources().getColor(R.color.hpabloTuviese);
+        int marineblue = MatasteisBueyes.this.getResources().getColor(R.color.valejarseOchocientos);
+        int pink = MatasteisBueyes.this.getResources().getColor(R.color.ocuerdasSalvacion);
+        int yellow = MatasteisBueyes.this.getResources().getColor(R.color.hdijeronCapernaum);
+        int orange = MatasteisBueyes.this.getResources().getColor(R.color.zdejandolesQuerido);
+        int violet = MatasteisBueyes.this.getResources().getColor(R.color.dverdeMedida);
+        int brown = MatasteisBueyes.this.getResources().getColor(R.color.xprenadasPosesion);
+
+        // When yprincipalesEspiritu returns true, the row fades from the default to the chosen
+        // color and a message is shown. Otherwise it fades from that color back to the default.
+        // Ids not listed here change nothing but still reload and close the sheet.
+        switch (v.getId()) {
+            case R.id.gray:
+                if (highlights.yprincipalesEspiritu(id, gray)) {
+                    utils.ghaberosNeariasFondo(context, ver, defaultColor, gray, 300, 0);
+                    String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
+                    utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
+                } else {
+                    utils.ghaberosNeariasFondo(context, ver, gray, defaultColor, 300, 0);
+                }
+                break;
+
+            case R.id.blue:
+                if (highlights.yprincipalesEspiritu(id, blue)) {
+                    utils.ghaberosNeariasFondo(context, ver, defaultColor, blue, 300, 0);
+                    String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
+                    utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
+                } else {
+                    utils.ghaberosNeariasFondo(context, ver, blue, defaultColor, 300, 0);
+                }
+                break;
+
+            case R.id.green:
+                if (highlights.yprincipalesEspiritu(id, green)) {
+                    utils.ghaberosNeariasFondo(context, ver, defaultColor, green, 300, 0);
+                    String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
+                    utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
+                } else {
+                    utils.ghaberosNeariasFondo(context, ver, green, defaultColor, 300, 0);
+                }
+                break;
+
+            case R.id.skyblue:
+                if (highlights.yprincipalesEspiritu(id, skyblue)) {
+                    utils.ghaberosNeariasFondo(context, ver, defaultColor, skyblue, 300, 0);
+                    String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
+                    utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
+                } else {
+                    utils.ghaberosNeariasFondo(context, ver, skyblue, defaultColor, 300, 0);
+                }
+                break;
+
+            case R.id.marineblue:
+                if (highlights.yprincipalesEspiritu(id, marineblue)) {
+                    utils.ghaberosNeariasFondo(context, ver, defaultColor, marineblue, 300, 0);
+                    String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
+                    utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
+                } else {
+                    utils.ghaberosNeariasFondo(context, ver, marineblue, defaultColor, 300, 0);
+                }
+                break;
+
+            case R.id.pink:
+                if (highlights.yprincipalesEspiritu(id, pink)) {
+                    utils.ghaberosNeariasFondo(context, ver, defaultColor, pink, 300, 0);
+                    String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
+                    utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
+                } else {
+                    utils.ghaberosNeariasFondo(context, ver, pink, defaultColor, 300, 0);
+                }
+                break;
+
+            case R.id.yellow:
+                if (highlights.yprincipalesEspiritu(id, yellow)) {
+                    utils.ghaberosNeariasFondo(context, ver, defaultColor, yellow, 300, 0);
+                    String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
+                    utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
+                } else {
+                    utils.ghaberosNeariasFondo(context, ver, yellow, defaultColor, 300, 0);
+                }
+                break;
+
+            case R.id.orange:
+                if (highlights.yprincipalesEspiritu(id, orange)) {
+                    utils.ghaberosNeariasFondo(context, ver, defaultColor, orange, 300, 0);
+                    String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
+                    utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
+                } else {
+                    utils.ghaberosNeariasFondo(context, ver, orange, defaultColor, 300, 0);
+                }
+                break;
+
+            case R.id.violet:
+                if (highlights.yprincipalesEspiritu(id, violet)) {
+                    utils.ghaberosNeariasFondo(context, ver, defaultColor, violet, 300, 0);
+                    String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
+                    utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
+                } else {
+                    utils.ghaberosNeariasFondo(context, ver, orange, defaultColor, 300, 0);
+                }
+                break;
+
+            case R.id.brown:
+                if (highlights.yprincipalesEspiritu(id, brown)) {
+                    utils.ghaberosNeariasFondo(context, ver, defaultColor, brown, 300, 0);
+                    String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
+                    utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
+                } else {
+                    utils.ghaberosNeariasFondo(context, ver, green, defaultColor, 300, 0);
+                }
+                break;
+        }
+
+        // Trigger a refresh
+        v.setSelected(true);
+        // Reload so the stored color shows in the list.
+        LoaderManager.getInstance(activity).restartLoader(LOADER_ID, null, MatasteisBueyes.this);
+
+        // Hide the bottom sheet
+        if (colorSheet != null) {
+            colorSheet.dismiss();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Close the screen, then let the superclass handle the item too.
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Set the transition before the activity finishes on back.
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Clear "ExtraData" on every return to this screen.
+        prefs.edit().putString("ExtraData", "").apply();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,68 @@
+package biblia.reina.valera.gratis.completa;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+
+public class NaciesePeladura extends LocationCallback {
+
+    private static NaciesePeladura instance;
+    private FusedLocationProviderClient fusedClient;
+    private LocationCallback locationCallback;
+    private Callback callback;
+
+    public interface Callback {
+        void onLocationResult(LocationResult result);
+    }
+
+    public static NaciesePeladura getInstance() {
+        if (instance == null) {
+            instance = new NaciesePeladura();
+        }
+        return instance;
+    }
+
+    @SuppressLint("MissingPermission")
+    public void start(Context context, Callback callback) {
+        this.callback = callback;
+        locationCallback = new CaminoOruga(this);
+        fusedClient = LocationServices.getFusedLocationProviderClient(context);
+        fusedClient.requestLocationUpdates(
+                createLocationRequest(),
+                locationCallback,
+                null);
+    }
+
+    public void pararNaciesePeladura() {
+        if (fusedClient != null) {
+            try {
+                fusedClient.removeLocationUpdates(locationCallback);
+                fusedClient = null;
+            } catch (SecurityException ignore) {
+            }
+            callback = null;
+        }
+    }
+
+    @Override
+    public void onLocationResult(LocationResult locationResult) {
+        if (callback != null) {
+            callback.onLocationResult(locationResult);
+        }
+        if (locationResult != null)
+            ExtiendeHabiendo.tquienesMonumentos = locationResult.getLastLocation();
+    }
+
+    private LocationRequest createLocationRequest() {
+        return LocationRequest.create()
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                .setExpirationDuration(5000)
+                .setInterval(30 * 1000)
+                .setFastestInterval(20 * 1000);
+    }
+}

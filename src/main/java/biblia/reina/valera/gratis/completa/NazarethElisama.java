@@ -1,0 +1,19 @@
+package biblia.reina.valera.gratis.completa;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class NazarethElisama extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        OrientalesGentiles utils = OrientalesGentiles.hsantuarioHubieres;
+        String action = intent.getAction();
+        if (action != null) {
+            if (utils.ngigantesNahathNotificacion(context))
+                utils.ndeclinarHermanos(context);
+        }
+    }
+
+}
