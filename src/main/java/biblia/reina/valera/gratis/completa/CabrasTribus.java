@@ -109,7 +109,7 @@ public class CabrasTribus extends AlgunaSeguro implements EasyPermissions.Permis
         //Initialize
         verseImage = findViewById(R.id.verseImg);
         adContainer = findViewById(R.id.afterAds);
-        EnemigosAlabanza textView = findViewById(R.id.verseTitle);
+        HighlightTextView textView = findViewById(R.id.verseTitle);
         TextView verseNumberView = findViewById(R.id.verseNumber);
         TextView pkgName = findViewById(R.id.pkgName);
         pkgName.setText(context.getPackageName());

@@ -33,7 +33,7 @@ public class PalestinosAguaceros extends FragmentPagerAdapter {
     @NonNull
     public Fragment getItem(int position) {
         // Returns current fragment with current position
-        return ConozcanGolondrina.newInstance(pages.get(position), getCount());
+        return PermissionSlideFragment.newInstance(pages.get(position), getCount());
     }
 
     // Returns total number of pages

@@ -1,0 +1,9 @@
+package biblia.reina.valera.gratis.completa;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Base of every activity of the app.
+ */
+public class AlgunaSeguro extends AppCompatActivity {
+}
