@@ -343,8 +343,8 @@ public class CabrasTribus extends AlgunaSeguro implements EasyPermissions.Permis
         intent.setType("image/jpeg");
         if (uri != null) {
             intent.putExtra(Intent.EXTRA_STREAM, uri);
-            intent.putExtra(Intent.EXTRA_SUBJECT, R.string.share_text);
-            intent.putExtra(Intent.EXTRA_TEXT, R.string.app_name);
+            intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_text));
+            intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name));
 
             switch (s) {
                 case "fb":

@@ -1114,7 +1114,7 @@ public class CielosVaras extends AlgunaSeguro implements SearchView.OnQueryTextL
                 intentImg.putExtra("ChapQuant", chapterQuant);
                 intentImg.putExtra("v_text", vText);
                 intentImg.putExtra("b_name", bookName);
-                intentImg.putExtra("v_number", vNum);
+                intentImg.putExtra("v_number", Integer.parseInt(vNum));
                 intentImg.putExtra("c_number", chapter);
                 intentImg.putExtra("b_id", bookId);
                 intentImg.putExtra("imgBg", imageBg);
@@ -2239,7 +2239,7 @@ public class CielosVaras extends AlgunaSeguro implements SearchView.OnQueryTextL
                 intentImg.putExtra("ChapQuant", chapterQuant);
                 intentImg.putExtra("v_text", verText);
                 intentImg.putExtra("b_name", bookName);
-                intentImg.putExtra("v_number", verse);
+                intentImg.putExtra("v_number", Integer.parseInt(verNumber));
                 intentImg.putExtra("c_number", chapter);
                 intentImg.putExtra("b_id", bookId);
                 intentImg.putExtra("imgBg", imageBg);

@@ -91,12 +91,14 @@ public class HonestamentePareciere extends LinkMovementMethod {
                     intent.putExtra("BookName", bookTitle);
 
                     context.startActivity(intent);
+                    bibleDb.qespirituSimiente();
                     // Consumes the touch so the default link handling does not also run.
                     return true;
                 }
             }
 
         }
+        bibleDb.qespirituSimiente();
         return super.onTouchEvent(widget, buffer, event);
     }
 

@@ -278,7 +278,7 @@ public class MatasteisBueyes extends AlgunaSeguro
                         int t = highlights.oengaddiCristo(b);
 
                         // Drop the mark block so only the book name is passed on.
-                        utils.kcongregadosDescenderan(context, v.replace("\u2588", ""), g, b, n, t, 0);
+                        utils.kcongregadosDescenderan(context, v.replace("\u2588", "").trim(), g, b, n, t, 0);
                     }
                 });
 

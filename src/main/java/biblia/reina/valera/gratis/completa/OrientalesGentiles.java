@@ -538,7 +538,7 @@ public enum OrientalesGentiles {
      */
     public void wtabernaculoSobrevenido(Context context) {
         if (ExtiendeHabiendo.zmultiplicareCorazon && adsAllowed(context)) {
-            InterstitialAdManager.INSTANCE.loadAd(context.getString(R.string.admob_inter_next), context);
+            InterstitialAdManager.INSTANCE.loadAd(context.getString(R.string.admob_inter), context);
         }
     }
 
@@ -625,12 +625,13 @@ public enum OrientalesGentiles {
     // ---- Toolbar, phone and state ----
 
     /**
-     * The toolbar notification is on: allowed by the config and switched on in the settings.
+     * The toolbar notification is on: allowed by the config and switched on in the settings (on until
+     * switched off, as pref.xml shows it).
      */
     public boolean ngigantesNahathNotificacion(Context context) {
         int allowed = xpublicanosAmancillara(context).getInt("toolbar",
                 Integer.parseInt(context.getString(R.string.toolbar_notification)));
-        return allowed == 1 && defaults(context).getBoolean("pref_toolbar", false);
+        return allowed == 1 && defaults(context).getBoolean("pref_toolbar", true);
     }
 
     /**
@@ -770,11 +771,16 @@ public enum OrientalesGentiles {
         return items;
     }
 
+    private int lastBackground = -1;
+
     /**
-     * A random background index for vcreyeronAdentro.
+     * A random background index for vcreyeronAdentro, never the one drawn last, so a reload
+     * changes the picture.
      */
-    public int kpalestinosSeran(Context context) {
-        return new Random().nextInt(4);
+    public synchronized int kpalestinosSeran(Context context) {
+        int next;
+        do next = new Random().nextInt(4); while (next == lastBackground);
+        return lastBackground = next;
     }
 
     public Drawable vcreyeronAdentro(Context context, int index) {

@@ -34,6 +34,7 @@ public class PorticoProfeta extends Service {
     private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     private Future<?> focusRetryTask;
     private boolean started = false;
+    private BroadcastReceiver toolbarReceiver;
 
     @Override
     public void onCreate() {
@@ -249,7 +250,7 @@ public class PorticoProfeta extends Service {
         filter.addAction("Daily");
         filter.addAction("Random");
         filter.addAction("Settings");
-        c.registerReceiver(new BroadcastReceiver() {
+        c.registerReceiver(toolbarReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -309,7 +310,7 @@ public class PorticoProfeta extends Service {
                                 i = new Intent(context.getApplicationContext(), CabrasTribus.class);
                                 break;
                             case "Settings":
-                                i = new Intent(context.getApplicationContext(), PasemosAsento.class);
+                                i = new Intent(context.getApplicationContext(), SettingsActivity.class);
                                 break;
                         }
                     }
@@ -334,6 +335,8 @@ public class PorticoProfeta extends Service {
     public void onDestroy() {
         super.onDestroy();
         if (audioManager != null && focusListener != null) audioManager.abandonAudioFocus(focusListener);
+        // A restarted service registers its own receiver; this one would open every screen twice.
+        getApplicationContext().unregisterReceiver(toolbarReceiver);
         prefs.lvolvieronNuestras(getApplicationContext(), false);
     }
 
