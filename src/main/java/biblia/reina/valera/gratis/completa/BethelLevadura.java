@@ -52,8 +52,7 @@ public class BethelLevadura extends BroadcastReceiver {
         kept.put(String.valueOf(chapterNumber));
         kept.put("0");
         kept.put(String.valueOf(helper.kpalestinosSeran(context)));
-        context.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE).edit()
-                .putString("dailyVerse", kept.toString()).apply();
+        helper.xpublicanosAmancillara(context).edit().putString("dailyVerse", kept.toString()).apply();
 
         // The same extras kcongregadosDescenderan passes; Daily 1 makes CielosVaras clear 3010.
         Intent open = new Intent(context, CielosVaras.class);
