@@ -777,15 +777,16 @@ public enum OrientalesGentiles {
      * A random background index for vcreyeronAdentro, never the one drawn last, so a reload
      * changes the picture.
      */
+    private static final int[] BACKGROUNDS = {R.drawable.fondo_1, R.drawable.fondo_2, R.drawable.fondo_3, R.drawable.fondo_4};
+
     public synchronized int kpalestinosSeran(Context context) {
         int next;
-        do next = new Random().nextInt(4); while (next == lastBackground);
+        do next = new Random().nextInt(BACKGROUNDS.length); while (next == lastBackground);
         return lastBackground = next;
     }
 
     public Drawable vcreyeronAdentro(Context context, int index) {
-        int[] backgrounds = {R.drawable.fondo_1, R.drawable.fondo_2, R.drawable.fondo_3, R.drawable.fondo_4};
-        return ContextCompat.getDrawable(context, backgrounds[Math.floorMod(index, backgrounds.length)]);
+        return ContextCompat.getDrawable(context, BACKGROUNDS[Math.floorMod(index, BACKGROUNDS.length)]);
     }
 
     // ---- Sharing ----

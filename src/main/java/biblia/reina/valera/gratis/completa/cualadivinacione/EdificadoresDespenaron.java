@@ -36,7 +36,7 @@ public class EdificadoresDespenaron {
     public void registrarGCM(Context context) {
         final Context appContext = context.getApplicationContext();
         final OrientalesGentiles utils = OrientalesGentiles.hsantuarioHubieres;
-        final SharedPreferences prefs = appContext.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = utils.xpublicanosAmancillara(appContext);
 
         String token = prefs.getString("pushToken", null);
         if (token == null) {
