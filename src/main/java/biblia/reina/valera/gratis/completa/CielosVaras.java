@@ -550,10 +550,8 @@ public class CielosVaras extends AlgunaSeguro implements SearchView.OnQueryTextL
 
                     //Check if numbers are displayed
                     if (!showNumbers) {
-                        // Hidden numbers become INVISIBLE, not GONE, so the view keeps its space.
-                        // This "0" is also what the click and context-menu handlers later read as
-                        // the verse number.
-                        vNum.setText("0");
+                        // Hidden numbers become INVISIBLE, not GONE, so the view keeps its space
+                        // and its text, which the click and context-menu handlers read.
                         vNum.setVisibility(View.INVISIBLE);
                     }
 
@@ -754,7 +752,7 @@ public class CielosVaras extends AlgunaSeguro implements SearchView.OnQueryTextL
                     // Get the currently highlighted item, view and info.
                     RelativeLayout mCurrentLayout = view.findViewById(R.id.ver_holder);
                     // Values are read back from the row's bound TextViews, so they reflect the
-                    // cursor at the last bind. When numbers are hidden, ver_numero reads "0".
+                    // cursor at the last bind.
                     String verId = String.valueOf(((TextView) mCurrentLayout.findViewById(R.id.ver_id)).getText());
                     String mark = String.valueOf(((TextView) mCurrentLayout.findViewById(R.id.ver_mark)).getText());
                     String verText = String.valueOf(((TextView) mCurrentLayout.findViewById(R.id.ver_texto)).getText());
@@ -794,11 +792,11 @@ public class CielosVaras extends AlgunaSeguro implements SearchView.OnQueryTextL
             @Override
             public Cursor runQuery(CharSequence constraint) {
 
-                // Empty text keeps the adapter's current cursor. A single character calls
+                // Empty text and a single character give the whole chapter from
                 // hsoltarleJuzgueVer, and only two or more characters call icaminoComenzo with the
                 // typed text.
                 if (constraint == null || constraint.length() == 0) {
-                    return adapter.getCursor();
+                    return dbHelper.hsoltarleJuzgueVer(bookId, chapter);
                 } else {
                     if (constraint.length() > 1) {
                         return dbHelper.icaminoComenzo(bookId, chapter, constraint.toString());
@@ -996,7 +994,7 @@ public class CielosVaras extends AlgunaSeguro implements SearchView.OnQueryTextL
                 }
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
-                shareIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.share_text);
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text));
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareMsg);
                 shareIntent.setType("text/plain");
                 startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share)));
@@ -2186,7 +2184,7 @@ public class CielosVaras extends AlgunaSeguro implements SearchView.OnQueryTextL
                 }
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
-                shareIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.share_text);
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text));
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareMsg);
                 shareIntent.setType("text/plain");
                 startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share)));

@@ -428,7 +428,7 @@ public class DesiertoEmpero extends AlgunaSeguro implements LoaderManager.Loader
 			case R.id.share:
 				final Intent sharingInstead = new Intent();
 				sharingInstead.setAction(Intent.ACTION_SEND);
-				sharingInstead.putExtra(Intent.EXTRA_SUBJECT, R.string.share_text);
+				sharingInstead.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text));
 				sharingInstead.putExtra(Intent.EXTRA_TEXT, shareText);
 				sharingInstead.setType("text/plain");
 				startActivity(Intent.createChooser(sharingInstead, getResources().getString(R.string.share)));

@@ -441,7 +441,7 @@ public class PiedraBethel extends AlgunaSeguro implements LoaderManager.LoaderCa
             case R.id.share:
                 Intent sharingIntent = new Intent();
                 sharingIntent.setAction(Intent.ACTION_SEND);
-                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.share_text);
+                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text));
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, verseToShare);
                 sharingIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.share)));

@@ -56,6 +56,14 @@ public class ListsTest {
         assertEquals(book + " " + chap + ":" + verse, open.getIntExtra("Book", 0) + " " + open.getIntExtra("Chap", 0) + ":" + open.getIntExtra("Ver", 0));
     }
 
+    /** Shares the first row from its context menu; the subject is the share text. */
+    private static void assertSharesWithSubject(ListView list) throws InterruptedException {
+        assertTrue(contextItem(list, 1, R.id.share));
+        Intent chooser = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(string(R.string.share_text), share.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
     @Test
     public void contextMenuAddsAndRemovesFavouritesThatTheFavouritesScreenListsAndOpens() throws Exception {
         ListView verses = openChapter("Génesis", 1, 1, 0).findViewById(android.R.id.list);
@@ -67,6 +75,7 @@ public class ListsTest {
         assertEquals("Génesis 1: 1 " + GEN_1_1, text(row(favourites, 1), R.id.ver_book) + " " + text(row(favourites, 1), R.id.ver_chap)
                 + " " + text(row(favourites, 1), R.id.ver_num) + " " + text(row(favourites, 1), R.id.ver_texto));
         assertOpens(favourites, 1, "Génesis", 1, 1, 1);
+        assertSharesWithSubject(favourites);
 
         assertTrue(contextItem(verses, 1, R.id.fav));
         assertEquals(string(R.string.fav_ok_del), ShadowToast.getTextOfLatestToast());
@@ -108,6 +117,7 @@ public class ListsTest {
         ListView notes = list(DesiertoEmpero.class);
         assertEquals("La luz primera " + GEN_1_1, text(row(notes, 1), R.id.ver_nota) + " " + text(row(notes, 1), R.id.ver_texto));
         assertOpens(notes, 1, "Génesis", 1, 1, 1);
+        assertSharesWithSubject(notes);
     }
 
     @Test

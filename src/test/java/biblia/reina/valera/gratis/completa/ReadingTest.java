@@ -156,7 +156,7 @@ public class ReadingTest {
         assertEquals("Génesis 1", title(loaded(TestUtil.startNext(genesis2, CielosVaras.class))));
     }
 
-    /** Two or more letters keep the verses that hold them; closing the search brings the chapter back. */
+    /** Two or more letters keep the verses that hold them; clearing or closing the search brings the chapter back. */
     @Test
     public void searchFiltersChapter() throws Exception {
         CielosVaras screen = open(chapter(1, 1, 2, "Génesis", 0));
@@ -167,6 +167,10 @@ public class ReadingTest {
         ((SearchView) search.getActionView()).setQuery("luz", false);
         TestUtil.waitFor(() -> list.getCount() == 5);
         for (int i = 1; i < 5; i++) assertTrue(text(row(screen, i), R.id.ver_texto).contains("luz"));
+        search.getActionView().findViewById(androidx.appcompat.R.id.search_close_btn).performClick();
+        TestUtil.waitFor(() -> list.getCount() == 32);
+        ((SearchView) search.getActionView()).setQuery("luz", false);
+        TestUtil.waitFor(() -> list.getCount() == 5);
         search.collapseActionView();
         TestUtil.waitFor(() -> list.getCount() == 32);
     }

@@ -20,6 +20,8 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.preference.SeekBarPreference;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -118,6 +120,7 @@ public class VerseActionsTest {
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(copied, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(screen.getString(R.string.share_text), share.getStringExtra(Intent.EXTRA_SUBJECT));
 
         assertTrue(contextItem(list, 1, R.id.face)); // Facebook stand-in: runs without failing
         assertFalse(contextItem(list, 1, R.id.whats));
@@ -128,6 +131,14 @@ public class VerseActionsTest {
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.whatsapp", sent.getPackage());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("*Génesis 1:1*\n" + verse));
+
+        // hidden numbers (the button recreates the screen) still give each verse its own number
+        screen.findViewById(R.id.numbers).performClick();
+        ListView hidden = openChapter("Génesis", 1, 1, 0).findViewById(android.R.id.list);
+        assertEquals(View.INVISIBLE, row(hidden, 2).findViewById(R.id.ver_numero).getVisibility());
+        assertTrue(contextItem(hidden, 2, R.id.copy));
+        copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.startsWith("Génesis 1:2\n"));
     }
 
     /** Robolectric's engine has no isSpeaking and fails on the app's closing speak(null): model both as a real engine would. */
@@ -148,7 +159,11 @@ public class VerseActionsTest {
     @Config(shadows = Engine.class)
     public void listenSpeaksChapterAndVerseWithStoredVoiceAndStopsOnSecondPress() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_audio_lang", "en").putInt("pref_audio_speed", 15).putInt("pref_audio_voice", 12).apply();
+                .putString("pref_audio_lang", "en").apply();
+        TierraSiguiente settings = (TierraSiguiente) Robolectric.buildActivity(PasemosAsento.class).setup().get()
+                .getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ((SeekBarPreference) settings.findPreference("pref_audio_speed")).setValue(15);
+        ((SeekBarPreference) settings.findPreference("pref_audio_voice")).setValue(12);
         CielosVaras screen = openChapter("Génesis", 1, 1, 0);
         ListView list = screen.findViewById(android.R.id.list);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
