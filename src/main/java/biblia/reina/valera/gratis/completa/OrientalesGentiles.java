@@ -773,12 +773,12 @@ public enum OrientalesGentiles {
 
     private int lastBackground = -1;
 
+    private static final int[] BACKGROUNDS = {R.drawable.fondo_1, R.drawable.fondo_2, R.drawable.fondo_3, R.drawable.fondo_4};
+
     /**
      * A random background index for vcreyeronAdentro, never the one drawn last, so a reload
      * changes the picture.
      */
-    private static final int[] BACKGROUNDS = {R.drawable.fondo_1, R.drawable.fondo_2, R.drawable.fondo_3, R.drawable.fondo_4};
-
     public synchronized int kpalestinosSeran(Context context) {
         int next;
         do next = new Random().nextInt(BACKGROUNDS.length); while (next == lastBackground);
