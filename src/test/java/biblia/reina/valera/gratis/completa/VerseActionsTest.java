@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.preference.SeekBarPreference;
 
@@ -65,6 +66,12 @@ public class VerseActionsTest {
         return row == null ? 0 : ((ColorDrawable) row.getBackground()).getColor();
     }
 
+    /** The mark the row was last bound with ("0" unmarked): the colour fades in before the reload lands, and the handlers read this. */
+    static String mark(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        return row == null ? "" : ((TextView) row.findViewById(R.id.ver_mark)).getText().toString();
+    }
+
     /** Long-presses a row and picks a context-menu item; false when the menu does not offer it. */
     static boolean contextItem(ListView list, int position, int itemId) throws InterruptedException {
         assertTrue(list.showContextMenuForChild(row(list, position)));
@@ -93,14 +100,14 @@ public class VerseActionsTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.yellow).performClick();
         assertFalse(sheet.isShowing());
-        TestUtil.waitFor(() -> colour(list, 1) == yellow);
+        TestUtil.waitFor(() -> colour(list, 1) == yellow && !mark(list, 1).equals("0"));
 
         list.performItemClick(row(list, 1), 1, list.getItemIdAtPosition(1));
-        TestUtil.waitFor(() -> colour(list, 1) == white);
+        TestUtil.waitFor(() -> colour(list, 1) == white && mark(list, 1).equals("0"));
 
         assertTrue(contextItem(list, 1, R.id.mark));
         ShadowDialog.getLatestDialog().findViewById(R.id.pink).performClick();
-        TestUtil.waitFor(() -> colour(list, 1) == pink);
+        TestUtil.waitFor(() -> colour(list, 1) == pink && !mark(list, 1).equals("0"));
         assertTrue(contextItem(list, 1, R.id.mark));
         TestUtil.waitFor(() -> colour(list, 1) == white);
     }
