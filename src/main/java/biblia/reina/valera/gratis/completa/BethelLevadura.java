@@ -54,15 +54,9 @@ public class BethelLevadura extends BroadcastReceiver {
         kept.put(String.valueOf(helper.kpalestinosSeran(context)));
         helper.xpublicanosAmancillara(context).edit().putString("dailyVerse", kept.toString()).apply();
 
-        // The same extras kcongregadosDescenderan passes; Daily 1 makes CielosVaras clear 3010.
-        Intent open = new Intent(context, CielosVaras.class);
+        // Daily 1 makes CielosVaras clear 3010.
+        Intent open = helper.chapterIntent(context, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        open.putExtra("Book", bookId);
-        open.putExtra("Chap", chapterNumber);
-        open.putExtra("Ver", verseNumber);
-        open.putExtra("ChapQuant", chapterCount);
-        open.putExtra("BookName", bookName);
-        open.putExtra("Daily", 1);
         PendingIntent pending = PendingIntent.getActivity(context, 3010, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 

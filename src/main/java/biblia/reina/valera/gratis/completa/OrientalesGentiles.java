@@ -321,6 +321,14 @@ public enum OrientalesGentiles {
      * Opens the chapter screen at a verse; daily 1 marks a daily-verse opening.
      */
     public void kcongregadosDescenderan(Context context, String bookName, int chapter, int book, int verse, int chapterCount, int daily) {
+        open(context, chapterIntent(context, bookName, chapter, book, verse, chapterCount, daily));
+    }
+
+    /**
+     * The chapter screen with its extras, for kcongregadosDescenderan and the daily-verse
+     * notification's PendingIntent.
+     */
+    Intent chapterIntent(Context context, String bookName, int chapter, int book, int verse, int chapterCount, int daily) {
         Intent intent = new Intent(context, CielosVaras.class);
         intent.putExtra("Book", book);
         intent.putExtra("Chap", chapter);
@@ -328,7 +336,7 @@ public enum OrientalesGentiles {
         intent.putExtra("ChapQuant", chapterCount);
         intent.putExtra("BookName", bookName);
         intent.putExtra("Daily", daily);
-        open(context, intent);
+        return intent;
     }
 
     /**
