@@ -3,6 +3,7 @@ package biblia.reina.valera.gratis.completa;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.LayoutInflater;
@@ -92,6 +93,15 @@ public class JerimothTierra {
         }
 
         dialog.setContentView(scrollView);
+        // Cancel, back and a tap outside close the dialog too; each way releases the cursor and
+        // database.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                cursor.close();
+                bibleDb.qespirituSimiente();
+            }
+        });
         dialog.show();
 
         // OK BUTTON DIALOG

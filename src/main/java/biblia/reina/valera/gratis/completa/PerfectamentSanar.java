@@ -108,7 +108,7 @@ public class PerfectamentSanar extends AlgunaSeguro {
             @Override
             public void onClick(View view) {
                 // Checking if its in the last page
-                if (nextButton.getText() == getResources().getString(R.string.finish) && (pager.getCurrentItem() + 1) == pageCount) {
+                if (nextButton.getText().toString().equals(getResources().getString(R.string.finish)) && (pager.getCurrentItem() + 1) == pageCount) {
                     // Reporting that the intro is finished
                     utils.pjerobaalHombresLaDiciendoCastigo(context, "IntroActivity");
                 }

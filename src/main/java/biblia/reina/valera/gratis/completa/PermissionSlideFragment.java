@@ -159,7 +159,7 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
                 public void onClick(View v) {
                     // The button shows the opt-out label only on the finish slide. That choice is
                     // confirmed in a dialog before the flag is stored.
-                    if (allowButton.getText().toString() == context.getText(R.string.never_permission)) {
+                    if (allowButton.getText().toString().equals(context.getString(R.string.never_permission))) {
                         new AlertDialog.Builder(context, R.style.popupRationaleStyle)
                                 .setTitle(context.getString(R.string.are_you_sure))
                                 .setMessage(context.getString(R.string.never_permission_body))

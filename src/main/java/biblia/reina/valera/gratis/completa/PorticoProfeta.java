@@ -98,9 +98,10 @@ public class PorticoProfeta extends Service {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
             // Focus is requested only when this check is false and nothing is already playing
-            // music.
+            // music. onCreate and onStartCommand both get here; a second listener would take the
+            // focus from the first, so the service keeps one.
             if (!prefs.lcarceleroPadre(0) && !audioManager.isMusicActive()) {
-                focusListener = new AudioManager.OnAudioFocusChangeListener() {
+                if (focusListener == null) focusListener = new AudioManager.OnAudioFocusChangeListener() {
                     public void onAudioFocusChange(int focusChange) {
                         switch (focusChange) {
                             case AudioManager.AUDIOFOCUS_GAIN:
@@ -132,6 +133,8 @@ public class PorticoProfeta extends Service {
                                         checkAudioMode(focusChange);
                                     }
                                 }, 5, TimeUnit.SECONDS);
+                                // The check still runs; the thread ends after it.
+                                executor.shutdown();
                                 break;
 
                             case AudioManager.AUDIOFOCUS_NONE:
@@ -250,6 +253,8 @@ public class PorticoProfeta extends Service {
         filter.addAction("Daily");
         filter.addAction("Random");
         filter.addAction("Settings");
+        // A retried start registers again, so the receiver of a failed start goes first.
+        if (toolbarReceiver != null) c.unregisterReceiver(toolbarReceiver);
         c.registerReceiver(toolbarReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -337,6 +342,8 @@ public class PorticoProfeta extends Service {
         if (audioManager != null && focusListener != null) audioManager.abandonAudioFocus(focusListener);
         // A restarted service registers its own receiver; this one would open every screen twice.
         getApplicationContext().unregisterReceiver(toolbarReceiver);
+        // Cancels the focus retry, which would otherwise run every minute after destruction.
+        scheduler.shutdown();
         prefs.lvolvieronNuestras(getApplicationContext(), false);
     }
 

@@ -29,6 +29,7 @@ public class SettingsActivity extends AlgunaSeguro {
         Intent intent = new Intent(SettingsActivity.this, PasemosAsento.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(intent);
+        finish();
     }
 
     @Override

@@ -281,7 +281,8 @@ public class TierraSiguiente extends PreferenceFragmentCompat implements
         }
 
         // Voice objects need API 21. Below that, or without an engine, the voice list is hidden.
-        if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        // An engine that failed or was shut down in onPause has no voice list.
+        if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && tts.getVoices() != null) {
             // Populate a list for the audio voices preference
             List<Language> voiceNames = new ArrayList<>();
 
@@ -384,9 +385,9 @@ public class TierraSiguiente extends PreferenceFragmentCompat implements
         } else {
             String time = "AM";
             // Converts the stored 24-hour value for the spinners. For example, 19 becomes "07"
-            // with PM. Hours up to 12 keep AM.
-            if (hour > 12) {
-                hour = hour - 12;
+            // with PM and noon "12" with PM. Hours below 12 keep AM.
+            if (hour >= 12) {
+                hour = hour > 12 ? hour - 12 : hour;
                 time = "PM";
             }
             String hourString = hour < 10 ? "0" + hour : String.valueOf(hour);
@@ -445,9 +446,10 @@ public class TierraSiguiente extends PreferenceFragmentCompat implements
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Turns the spinners back into 24-hour time, so "07" with PM gives 19. The
-                    // minute is saved as shown, zero padded, giving "19:05".
-                    int hour = Integer.parseInt(hoursSpinner.getSelectedItem().toString());
+                    // Turns the spinners back into 24-hour time, so "07" with PM gives 19, "12"
+                    // with PM gives 12 and "12" with AM gives 0. The minute is saved as shown,
+                    // zero padded, giving "19:05".
+                    int hour = Integer.parseInt(hoursSpinner.getSelectedItem().toString()) % 12;
                     if (timeSpinner.getSelectedItem().toString().equals("PM")) {
                         hour = hour + 12;
                     }

@@ -92,9 +92,8 @@ public class DailyVerseTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarms().peekNextScheduledAlarm().interval);
     }
 
-    @Test
-    public void spinnerTimePickerOfOlderDevicesSavesTheTime() {
-        TierraSiguiente settings = settings();
+    /** Opens the spinner dialog that API 21 to 23 show in place of the platform picker. */
+    private static Dialog spinnerPicker(TierraSiguiente settings) {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
         try {
@@ -102,12 +101,30 @@ public class DailyVerseTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((Spinner) dialog.findViewById(R.id.hourSpinner)).setSelection(7);
-        ((Spinner) dialog.findViewById(R.id.minuteSpinner)).setSelection(5);
-        ((Spinner) dialog.findViewById(R.id.timeSpinner)).setSelection(1);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static Spinner spinner(Dialog dialog, int id) {
+        return dialog.findViewById(id);
+    }
+
+    @Test
+    public void spinnerTimePickerOfOlderDevicesSavesTheTime() {
+        TierraSiguiente settings = settings();
+        Dialog dialog = spinnerPicker(settings);
+        spinner(dialog, R.id.hourSpinner).setSelection(7);
+        spinner(dialog, R.id.minuteSpinner).setSelection(5);
+        spinner(dialog, R.id.timeSpinner).setSelection(1);
         dialog.findViewById(R.id.promptSave).performClick();
         assertEquals("19:05", PreferenceManager.getDefaultSharedPreferences(app).getString("verTime", null));
         assertEquals(AlarmManager.INTERVAL_DAY, alarms().peekNextScheduledAlarm().interval);
+
+        // 12 PM is noon, saved as 12 and shown again as 12 PM
+        dialog = spinnerPicker(settings);
+        spinner(dialog, R.id.hourSpinner).setSelection(12);
+        dialog.findViewById(R.id.promptSave).performClick();
+        assertEquals("12:05", PreferenceManager.getDefaultSharedPreferences(app).getString("verTime", null));
+        dialog = spinnerPicker(settings);
+        assertEquals("12 PM", spinner(dialog, R.id.hourSpinner).getSelectedItem() + " " + spinner(dialog, R.id.timeSpinner).getSelectedItem());
     }
 }

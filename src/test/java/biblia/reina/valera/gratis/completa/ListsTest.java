@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -25,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /** Favourites (PiedraBethel), notes (JerimothTierra, DesiertoEmpero) and highlights (MatasteisBueyes). */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +41,11 @@ public class ListsTest {
 
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private static long openDatabases() {
+        List<SQLiteDatabase> active = ReflectionHelpers.callStaticMethod(SQLiteDatabase.class, "getActiveDatabases");
+        return active.stream().filter(SQLiteDatabase::isOpen).count();
     }
 
     /** Starts a list screen and waits for its first load. */
@@ -107,12 +116,15 @@ public class ListsTest {
         TestUtil.waitFor(() -> reread.getChildCount() > 1 && "La luz primera".equals(
                 ((TextView) reread.getChildAt(1 - reread.getFirstVisiblePosition()).findViewById(R.id.ver_nota)).getText().toString()));
 
+        long open = openDatabases();
         assertTrue(contextItem(reread, 1, R.id.note));
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("La luz primera", text(dialog.findViewById(R.id.ver_nota), R.id.ver_nota));
         TextView date = dialog.findViewById(R.id.note_date);
         assertTrue(date.getText().toString(), date.isShown() && date.getText().toString().matches("\\(.*\\d{4}\\)"));
         dialog.findViewById(R.id.cancel).performClick();
+        TestUtil.idle();
+        assertEquals("cancel releases the dialog's database", open, openDatabases());
 
         ListView notes = list(DesiertoEmpero.class);
         assertEquals("La luz primera " + GEN_1_1, text(row(notes, 1), R.id.ver_nota) + " " + text(row(notes, 1), R.id.ver_texto));

@@ -25,11 +25,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -53,6 +57,7 @@ public class SettingsTest {
         Intent next = shadowOf(fromNotification).getNextStartedActivity();
         assertEquals(PasemosAsento.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
+        assertTrue("back from settings leaves no blank screen", fromNotification.isFinishing());
     }
 
     @Before
@@ -124,5 +129,23 @@ public class SettingsTest {
 
         prefs.findPreference("pref_subscribe").performClick();
         TestUtil.startNext(screen, MurosJediael.class);
+    }
+
+    /** A real engine has no voice list once it is shut down; Robolectric's keeps its list. */
+    @Implements(TextToSpeech.class)
+    public static class EndedEngine extends ShadowTextToSpeech {
+        @Implementation
+        protected Set<Voice> getVoices() {
+            return isShutdown() ? null : super.getVoices();
+        }
+    }
+
+    @Test
+    @Config(shadows = EndedEngine.class)
+    public void engineThatAnswersAfterThePauseHidesTheVoiceList() {
+        ActivityController<PasemosAsento> screen = Robolectric.buildActivity(PasemosAsento.class).setup();
+        screen.pause();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertFalse(fragmentOf(screen.get()).findPreference("pref_audio_voices").isVisible());
     }
 }

@@ -2,11 +2,15 @@ package biblia.reina.valera.gratis.completa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -16,8 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarTest {
@@ -73,5 +81,22 @@ public class ToolbarTest {
         assertEquals("daily", daily.getStringExtra("from"));
         assertEquals(OrientalesGentiles.hsantuarioHubieres.vastharothBaldeVersiculoDePreferencias(app).get(1),
                 daily.getStringExtra("v_text"));
+    }
+
+    @Test
+    public void toolbarServiceHoldsOneAudioFocusAndStopsRetryingWhenDestroyed() {
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        ServiceController<PorticoProfeta> service = Robolectric.buildService(PorticoProfeta.class).create();
+        AudioManager.OnAudioFocusChangeListener first = audio.getLastAudioFocusRequest().listener;
+        service.startCommand(0, 1);
+        // a request from another listener would take the focus from the first one, whose loss then gives it all up
+        AudioManager.OnAudioFocusChangeListener holder = audio.getLastAudioFocusRequest().listener;
+        assertSame(first, holder);
+
+        holder.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertSame(holder, audio.getLastAbandonedAudioFocusListener());
+        Future<?> retry = ReflectionHelpers.getField(service.get(), "focusRetryTask");
+        service.destroy();
+        assertTrue(retry.isCancelled());
     }
 }
