@@ -2114,7 +2114,7 @@ public class CielosVaras extends AlgunaSeguro implements SearchView.OnQueryTextL
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     //unmark
-                    utils.ghaberosNeariasFondo(context, verseLayout, orange, currentColor, 300, daily);
+                    utils.ghaberosNeariasFondo(context, verseLayout, violet, currentColor, 300, daily);
                 }
                 break;
             case R.id.orange:
@@ -2134,7 +2134,7 @@ public class CielosVaras extends AlgunaSeguro implements SearchView.OnQueryTextL
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     //unmark
-                    utils.ghaberosNeariasFondo(context, verseLayout, green, currentColor, 300, daily);
+                    utils.ghaberosNeariasFondo(context, verseLayout, brown, currentColor, 300, daily);
                 }
                 break;
             case R.id.yellow:

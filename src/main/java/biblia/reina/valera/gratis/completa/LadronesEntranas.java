@@ -2,6 +2,7 @@ package biblia.reina.valera.gratis.completa;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -138,11 +139,18 @@ public class LadronesEntranas {
             gridView.post(new Runnable() {
                 @Override
                 public void run() {
-                    gridView.setSelection(Integer.parseInt(lastChapter));
+                    gridView.setSelection(Integer.parseInt(lastChapter) - 1);
                 }
             });
         }
 
+        // The adapter's cursor is released when the dialog closes.
+        chapter_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                c.close();
+            }
+        });
         chapter_dialog.show();
     }
 

@@ -376,6 +376,10 @@ public class LevantaLlevadlo extends AlgunaSeguro implements InstallReferrerStat
 		preferences.apply();
 		if(ExtiendeHabiendo.jgabaonitasQuitada == 1 && (!updateInProgress)){
 			helper.pjerobaalHombresLaDiciendoCastigo(this, "Splash");
+		}else if(delayedRunnable != null && !updateInProgress){
+			// A pause without a stop removed the pending move on; it is posted again.
+			mHandler.removeCallbacks(delayedRunnable);
+			mHandler.postDelayed(delayedRunnable, 4000L);
 		}
 		if(helper.otocadoAcontecioApp(this)) finish();
 	}

@@ -619,7 +619,7 @@ public class MatasteisBueyes extends AlgunaSeguro
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, ver, orange, defaultColor, 300, 0);
+                    utils.ghaberosNeariasFondo(context, ver, violet, defaultColor, 300, 0);
                 }
                 break;
 
@@ -629,7 +629,7 @@ public class MatasteisBueyes extends AlgunaSeguro
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, ver, green, defaultColor, 300, 0);
+                    utils.ghaberosNeariasFondo(context, ver, brown, defaultColor, 300, 0);
                 }
                 break;
         }

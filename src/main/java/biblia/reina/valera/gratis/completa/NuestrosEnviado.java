@@ -204,14 +204,14 @@ public class NuestrosEnviado extends AlgunaSeguro implements LoaderManager.Loade
                 dialog.mostrarSepulcrosEcharon(book);
             }
         });
-        // Posted so the selection runs after the grid has been laid out. The stored chapter number
-        // is used directly as the grid position.
+        // Posted so the selection runs after the grid has been laid out. Chapter 1 is at grid
+        // position 0.
         if (lastChapter != null)
             gridView.post(new Runnable() {
                 @Override
                 public void run() {
                     // Selects the last read chapter
-                    gridView.setSelection(Integer.parseInt(lastChapter));
+                    gridView.setSelection(Integer.parseInt(lastChapter) - 1);
                 }
             });
     }

@@ -566,7 +566,7 @@ public class PiedraBethel extends AlgunaSeguro implements LoaderManager.LoaderCa
                     utils.ghaberosNeariasFondo(context, verse, whiteColor, violet, 300, 0);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, verse, orange, whiteColor, 300, 0);
+                    utils.ghaberosNeariasFondo(context, verse, violet, whiteColor, 300, 0);
                 }
                 break;
             case R.id.brown:
@@ -574,7 +574,7 @@ public class PiedraBethel extends AlgunaSeguro implements LoaderManager.LoaderCa
                     utils.ghaberosNeariasFondo(context, verse, whiteColor, brown, 300, 0);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, verse, green, whiteColor, 300, 0);
+                    utils.ghaberosNeariasFondo(context, verse, brown, whiteColor, 300, 0);
                 }
                 break;
         }
@@ -628,5 +628,6 @@ public class PiedraBethel extends AlgunaSeguro implements LoaderManager.LoaderCa
     @Override
     public void onDestroy() {
         super.onDestroy();
+        verseStore.qespirituSimiente();
     }
 }

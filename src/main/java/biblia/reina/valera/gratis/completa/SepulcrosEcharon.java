@@ -2,6 +2,7 @@ package biblia.reina.valera.gratis.completa;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.Gravity;
@@ -111,6 +112,13 @@ public class SepulcrosEcharon {
             });
         }
 
+        // The adapter's cursor is released when the dialog closes.
+        book_dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                c.close();
+            }
+        });
         book_dialog.show();
     }
 
