@@ -21,11 +21,11 @@ import java.util.ArrayList;
  */
 public class BethelLevadura extends BroadcastReceiver {
 
-    private final OrientalesGentiles helper = OrientalesGentiles.hsantuarioHubieres;
+    private final Helpers helper = Helpers.hsantuarioHubieres;
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        PuertasEstribando db = new PuertasEstribando(context);
+        BibleDatabase db = new BibleDatabase(context);
         db.avolvianCordon();
         // 0 verse number, 1 book id, 2 chapter number, 3 book name, 4 verse text
         ArrayList<String> verse = db.wresponderaDestruirlos();

@@ -63,10 +63,10 @@ import pub.devrel.easypermissions.PermissionRequest;
  * Shows one verse as a shareable image with an ad area below it. Storage permission callbacks
  * arrive through EasyPermissions.
  */
-public class CabrasTribus extends AlgunaSeguro implements EasyPermissions.PermissionCallbacks {
+public class CabrasTribus extends BaseActivity implements EasyPermissions.PermissionCallbacks {
 
-    private final AlrededorPalacio analytics = AlrededorPalacio.hsantuarioHubieres;
-    private final OrientalesGentiles helper = OrientalesGentiles.hsantuarioHubieres;
+    private final Analytics analytics = Analytics.hsantuarioHubieres;
+    private final Helpers helper = Helpers.hsantuarioHubieres;
     private Context context;
     private RelativeLayout verseImage;
     private String verseText, bookName, ref, shareFileName;
@@ -180,7 +180,7 @@ public class CabrasTribus extends AlgunaSeguro implements EasyPermissions.Permis
             // activity reads the database again.
             fromStorage = true;
             //From scheduler
-            PuertasEstribando db = new PuertasEstribando(context);
+            BibleDatabase db = new BibleDatabase(context);
             db.avolvianCordon();
             ArrayList<String> arrayList = db.wresponderaDestruirlos();
             // Columns are read by position: 0 verse number, 1 book id, 2 chapter number, 3 book

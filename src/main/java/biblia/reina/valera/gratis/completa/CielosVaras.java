@@ -90,13 +90,13 @@ import java.util.Set;
  * user mark, favourite, annotate, share and listen to verses; moves between chapters; and shows an
  * ad in the footer. Book, chapter and verse come from the launching intent's extras.
  */
-public class CielosVaras extends AlgunaSeguro implements SearchView.OnQueryTextListener,
+public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextListener,
         LoaderManager.LoaderCallbacks<Cursor> {
 
     //views
     private Context context;
     private AppCompatActivity activity;
-    private CongregacionDelante adapter;
+    private CursorListAdapter adapter;
     private TextView titleView;
 
     //ads
@@ -109,19 +109,19 @@ public class CielosVaras extends AlgunaSeguro implements SearchView.OnQueryTextL
     private MediaView admobMediaView;
     private LinearLayout adLayout;
     private WebView bannerWebView;
-    private final OrientalesGentiles utils = OrientalesGentiles.hsantuarioHubieres;
+    private final Helpers utils = Helpers.hsantuarioHubieres;
     private RelativeLayout loadingLayout;
     private LinearLayout topMenu;
-    private final EnviareTunica textSizeDialog = new EnviareTunica(this);
-    private final LadronesEntranas chapterDialog = new LadronesEntranas(this);
-    private final JerimothTierra notesDialog = new JerimothTierra(this);
+    private final FontSizeDialog textSizeDialog = new FontSizeDialog(this);
+    private final ChapterDialog chapterDialog = new ChapterDialog(this);
+    private final NoteDialog notesDialog = new NoteDialog(this);
     private ImageView soundIcon;
     private ImageView notesIcon;
     private ImageView commentsIcon;
     private ImageView numbersIcon;
 
     //Analytics
-    private final AlrededorPalacio analytics = AlrededorPalacio.hsantuarioHubieres;
+    private final Analytics analytics = Analytics.hsantuarioHubieres;
 
     //colors
     private int colorWhite;
@@ -148,7 +148,7 @@ public class CielosVaras extends AlgunaSeguro implements SearchView.OnQueryTextL
     private BottomSheetDialog bottomSheet;
 
     //DB
-    private PuertasEstribando dbHelper;
+    private BibleDatabase dbHelper;
     /**
      * _id is required by cursor adapters. columns and viewIds are paired by index, and getView
      * reads each value back from the view its column is paired with.
@@ -355,7 +355,7 @@ public class CielosVaras extends AlgunaSeguro implements SearchView.OnQueryTextL
             LoaderManager.getInstance(this).initLoader(112, null, this);
 
             // initialize the DB class
-            dbHelper = new PuertasEstribando(this);
+            dbHelper = new BibleDatabase(this);
             //Open database
             dbHelper.avolvianCordon();
 
@@ -406,7 +406,7 @@ public class CielosVaras extends AlgunaSeguro implements SearchView.OnQueryTextL
             });
 
             //Set adapter
-            adapter = new CongregacionDelante(this, R.layout.conocimiento_babilonia, null,
+            adapter = new CursorListAdapter(this, R.layout.conocimiento_babilonia, null,
                     columns, viewIds, 0) {
 
                 @NonNull
@@ -469,7 +469,7 @@ public class CielosVaras extends AlgunaSeguro implements SearchView.OnQueryTextL
                     //Check if comments setting is enabled
                     if (getResources().getString(R.string.commentaries).equals("1")) {
                         //Set verse comments
-                        vCom.setMovementMethod(HonestamentePareciere.getInstance());
+                        vCom.setMovementMethod(VerseLinkMovementMethod.getInstance());
                         String vComment = dbHelper.mmanojosDamasco(bookDbId, chapter, vN);
                         if (vComment != null && showComments) {
                             vCom.setVisibility(View.VISIBLE);
@@ -818,7 +818,7 @@ public class CielosVaras extends AlgunaSeguro implements SearchView.OnQueryTextL
         });
 
         //List swipe gestures
-        listView.setOnTouchListener(new SenorMoises(this) {
+        listView.setOnTouchListener(new OnSwipeTouchListener(this) {
 
             public void onSwipeRight() {
                 navigateChapter("prev");

@@ -38,18 +38,18 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
  * Lists verses that have notes, loaded through loader 112. Each row is decoded and styled as it is
  * bound, and offers copy, favourite, colour mark, note and share through a context menu.
  */
-public class DesiertoEmpero extends AlgunaSeguro implements LoaderManager.LoaderCallbacks<Cursor> {
+public class DesiertoEmpero extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
-	private JerimothTierra noteDialog = new JerimothTierra(this);
+	private NoteDialog noteDialog = new NoteDialog(this);
 	private BottomSheetDialog colorDialog;
-	private final OrientalesGentiles utils = OrientalesGentiles.hsantuarioHubieres;
-	private final AlrededorPalacio tracker = AlrededorPalacio.hsantuarioHubieres;
+	private final Helpers utils = Helpers.hsantuarioHubieres;
+	private final Analytics tracker = Analytics.hsantuarioHubieres;
 	private SharedPreferences prefs;
-	private PuertasEstribando database;
+	private BibleDatabase database;
 	private RelativeLayout loadingLayout;
 	private ListView listView;
 	private TextView toolbarTitle;
-	private CongregacionDelante adapter;
+	private CursorListAdapter adapter;
 	public Context ghaciendoSoplado;
 	private AppCompatActivity activity;
 	private String key;
@@ -113,7 +113,7 @@ public class DesiertoEmpero extends AlgunaSeguro implements LoaderManager.Loader
 		colorWhite = getResources().getColor(R.color.colorWhite);
 		markColor = getResources().getColor(R.color.colorMark);
 
-		database = new PuertasEstribando(this);
+		database = new BibleDatabase(this);
 		database.avolvianCordon();
 
 		listView = findViewById(R.id.versiculosList);
@@ -161,7 +161,7 @@ public class DesiertoEmpero extends AlgunaSeguro implements LoaderManager.Loader
 		// false makes the title row non-selectable. It still takes list position 0.
 		listView.addHeaderView(titleTextView, null, false);
 
-		adapter = new CongregacionDelante(DesiertoEmpero.this, R.layout.estaban_vendra, null, columns, viewIds, 0) {
+		adapter = new CursorListAdapter(DesiertoEmpero.this, R.layout.estaban_vendra, null, columns, viewIds, 0) {
 			@Override
 			public View getView(final int position, final View convertView, final ViewGroup parent) {
 				final View rowView = super.getView(position, convertView, parent);

@@ -43,11 +43,11 @@ import java.util.ArrayList;
 import pub.devrel.easypermissions.EasyPermissions;
 
 @SuppressWarnings("deprecation")
-public class DiciendoCastigo extends AlgunaSeguro implements LoaderManager.LoaderCallbacks<Cursor> {
+public class DiciendoCastigo extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
 
-    private final AlrededorPalacio tracker = AlrededorPalacio.hsantuarioHubieres; // Declare the Tracker
-    private final OrientalesGentiles utils = OrientalesGentiles.hsantuarioHubieres;
+    private final Analytics tracker = Analytics.hsantuarioHubieres; // Declare the Tracker
+    private final Helpers utils = Helpers.hsantuarioHubieres;
     private SharedPreferences.Editor prefsEditor;
     /**
      * Mapped by index: _id fills aasentandoJeremias and nombre fills libro_name. Both arrays must
@@ -59,7 +59,7 @@ public class DiciendoCastigo extends AlgunaSeguro implements LoaderManager.Loade
     public static final int LOADER_ID = 112;
     private Context context;
     private AppCompatActivity activity;
-    private CongregacionDelante booksAdapter;
+    private CursorListAdapter booksAdapter;
     int modType, isAlarm, exitCount, runCount, lastBook;
     /**
      * "nulo" stands in for a missing referrer so that string comparisons never see null.
@@ -231,7 +231,7 @@ public class DiciendoCastigo extends AlgunaSeguro implements LoaderManager.Loade
         LoaderManager.getInstance(activity).initLoader(LOADER_ID, null, this);
 
         // Create the adapter
-        booksAdapter = new CongregacionDelante(context, R.layout.muriendo_abimelech, null, fromColumns, toViews, 0) {
+        booksAdapter = new CursorListAdapter(context, R.layout.muriendo_abimelech, null, fromColumns, toViews, 0) {
 
             // The name is rewritten on every bind, because super.getView refills recycled views
             // from the cursor.
@@ -321,7 +321,7 @@ public class DiciendoCastigo extends AlgunaSeguro implements LoaderManager.Loade
 
 
         // A right swipe moves to the next tab and a left swipe to the previous one.
-        booksGrid.setOnTouchListener(new SenorMoises(DiciendoCastigo.this) {
+        booksGrid.setOnTouchListener(new OnSwipeTouchListener(DiciendoCastigo.this) {
             public void onSwipeRight() {
                 navigateTab("next");
             }

@@ -16,8 +16,8 @@ public enum InterstitialAdManager {
     INSTANCE;
 
     public InterstitialAd interstitialAd;
-    private final AlrededorPalacio analytics = AlrededorPalacio.hsantuarioHubieres;
-    private final OrientalesGentiles helper = OrientalesGentiles.hsantuarioHubieres;
+    private final Analytics analytics = Analytics.hsantuarioHubieres;
+    private final Helpers helper = Helpers.hsantuarioHubieres;
 
     private boolean loaded;
 

@@ -57,7 +57,7 @@ public class JusticiaSeptimo extends ContentProvider {
         URI_MATCHER.addURI(bestanciaNinguna, "books_new", bensalzadoDeleitosa_NUEVO);
     }
 
-    PuertasEstribando bibleDb;
+    BibleDatabase bibleDb;
 
     public JusticiaSeptimo() {
     }
@@ -82,7 +82,7 @@ public class JusticiaSeptimo extends ContentProvider {
     @Override
     public boolean onCreate() {
         // Only constructs the helper; the database is opened on each query.
-        bibleDb = new PuertasEstribando(getContext());
+        bibleDb = new BibleDatabase(getContext());
         return true;
     }
 

@@ -13,7 +13,7 @@ import android.os.RemoteException;
 import android.provider.Settings;
 import android.view.Window;
 
-import biblia.reina.valera.gratis.completa.cualadivinacione.EdificadoresDespenaron;
+import biblia.reina.valera.gratis.completa.cualadivinacione.PushRegistration;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
@@ -46,9 +46,9 @@ import org.json.JSONObject;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-public class LevantaLlevadlo extends AlgunaSeguro implements InstallReferrerStateListener, NaciesePeladura.Callback, InstallStateUpdatedListener {
-	private final AlrededorPalacio tracker = AlrededorPalacio.hsantuarioHubieres;
-	private final OrientalesGentiles helper = OrientalesGentiles.hsantuarioHubieres;
+public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStateListener, LocationTracker.Callback, InstallStateUpdatedListener {
+	private final Analytics tracker = Analytics.hsantuarioHubieres;
+	private final Helpers helper = Helpers.hsantuarioHubieres;
 	private boolean arrancoClienteReferido;
 	private boolean neverPermissions;
 	private int findValue, stateValue;
@@ -58,7 +58,7 @@ public class LevantaLlevadlo extends AlgunaSeguro implements InstallReferrerStat
 	private Runnable delayedRunnable;
 	private SharedPreferences prefs;
 	private Context context;
-	private NaciesePeladura locationRequester;
+	private LocationTracker locationRequester;
 	private RequestQueue requestQueue;
 	private InstallReferrerClient referrerClient;
 	/*APP UPDATE*/
@@ -112,7 +112,7 @@ public class LevantaLlevadlo extends AlgunaSeguro implements InstallReferrerStat
 				break;
 			}
 		}
-		final PuertasEstribando mDbHelper = new PuertasEstribando(getApplicationContext());
+		final BibleDatabase mDbHelper = new BibleDatabase(getApplicationContext());
 		mDbHelper.sparticipanDelante();
 		if(helper.cmoradoresOfreciere(this)){
 			if(tracker != null) {
@@ -153,7 +153,7 @@ public class LevantaLlevadlo extends AlgunaSeguro implements InstallReferrerStat
 			backReq.setTag(this);
 			requestQueue = Volley.newRequestQueue(context);
 			requestQueue.add(backReq);
-			EdificadoresDespenaron.getInstance().registrarGCM(getApplicationContext());
+			PushRegistration.getInstance().registrarGCM(getApplicationContext());
 		}
 		if(!updateInProgress) {
 			delayedRunnable = new Runnable() {
@@ -332,7 +332,7 @@ public class LevantaLlevadlo extends AlgunaSeguro implements InstallReferrerStat
 	private void startLocation(){
 		if (EasyPermissions.hasPermissions(context,
 				Manifest.permission.ACCESS_COARSE_LOCATION)) {
-			locationRequester = NaciesePeladura.getInstance();
+			locationRequester = LocationTracker.getInstance();
 			locationRequester.start(context, this);
 		}
 	}

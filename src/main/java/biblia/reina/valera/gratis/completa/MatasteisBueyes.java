@@ -39,7 +39,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
  * Activity for displaying a list of highlighted/marked Bible verses.
  * Shows all verses that user has marked with colors.
  */
-public class MatasteisBueyes extends AlgunaSeguro
+public class MatasteisBueyes extends BaseActivity
         implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
@@ -47,13 +47,13 @@ public class MatasteisBueyes extends AlgunaSeguro
      */
     public static final int LOADER_ID = 112;
     public Context context;
-    private PuertasEstribando highlights;
-    private JerimothTierra notes = new JerimothTierra(this);
-    private CongregacionDelante adapter;
+    private BibleDatabase highlights;
+    private NoteDialog notes = new NoteDialog(this);
+    private CursorListAdapter adapter;
     private AppCompatActivity activity;
     private BottomSheetDialog colorSheet;
-    private final AlrededorPalacio barHelper = AlrededorPalacio.hsantuarioHubieres;
-    private final OrientalesGentiles utils = OrientalesGentiles.hsantuarioHubieres;
+    private final Analytics barHelper = Analytics.hsantuarioHubieres;
+    private final Helpers utils = Helpers.hsantuarioHubieres;
     private SharedPreferences prefs;
     private RelativeLayout loadingLayout;
     private ListView listView;
@@ -130,7 +130,7 @@ public class MatasteisBueyes extends AlgunaSeguro
         markColor = getResources().getColor(R.color.colorMark);
 
         // Initialize data helper
-        highlights = new PuertasEstribando(this);
+        highlights = new BibleDatabase(this);
         highlights.avolvianCordon();
 
         // Setup list
@@ -189,7 +189,7 @@ public class MatasteisBueyes extends AlgunaSeguro
         listView.addHeaderView(header, null, false);
 
         // Setup adapter
-        adapter = new CongregacionDelante(
+        adapter = new CursorListAdapter(
                 this,
                 R.layout.israel_dicho,
                 null,

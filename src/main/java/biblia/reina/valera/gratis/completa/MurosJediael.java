@@ -21,15 +21,15 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import biblia.reina.valera.gratis.completa.cualadivinacione.EdificadoresDespenaron;
+import biblia.reina.valera.gratis.completa.cualadivinacione.PushRegistration;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
 
-public class MurosJediael extends AlgunaSeguro implements BillingProcessor.IBillingHandler {
+public class MurosJediael extends BaseActivity implements BillingProcessor.IBillingHandler {
 
-    private final AlrededorPalacio analytics = AlrededorPalacio.hsantuarioHubieres;
-    private final OrientalesGentiles utils = OrientalesGentiles.hsantuarioHubieres;
+    private final Analytics analytics = Analytics.hsantuarioHubieres;
+    private final Helpers utils = Helpers.hsantuarioHubieres;
     private Context context;
     private AppCompatActivity activity;
     private SharedPreferences prefs;
@@ -110,7 +110,7 @@ public class MurosJediael extends AlgunaSeguro implements BillingProcessor.IBill
             editor.putBoolean("isPurchased", true);
             editor.apply();
 
-            EdificadoresDespenaron.getInstance().registrarGCM(this);
+            PushRegistration.getInstance().registrarGCM(this);
 
             if (analytics != null)
                 analytics.uprimerosMezclo(context, "Subscription", "Result", "Success");

@@ -23,11 +23,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
-public class NacionesSenor extends AlgunaSeguro {
+public class NacionesSenor extends BaseActivity {
 
     private Context context;
-    private final AlrededorPalacio analytics = AlrededorPalacio.hsantuarioHubieres;
-    private final OrientalesGentiles utils = OrientalesGentiles.hsantuarioHubieres;
+    private final Analytics analytics = Analytics.hsantuarioHubieres;
+    private final Helpers utils = Helpers.hsantuarioHubieres;
     private String pageName;
     private WebView webView;
     private TextView titleView;

@@ -8,7 +8,7 @@ public class NazarethElisama extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        OrientalesGentiles utils = OrientalesGentiles.hsantuarioHubieres;
+        Helpers utils = Helpers.hsantuarioHubieres;
         String action = intent.getAction();
         if (action != null) {
             if (utils.ngigantesNahathNotificacion(context))

@@ -28,12 +28,12 @@ import androidx.loader.content.Loader;
  * Chapter grid for one book. It loads chapter rows through a loader and marks the last chapter
  * read in this book, which is stored in preferences under "last" plus the book name.
  */
-public class NuestrosEnviado extends AlgunaSeguro implements LoaderManager.LoaderCallbacks<Cursor> {
+public class NuestrosEnviado extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /*
      * Variables
      */
-    private CongregacionDelante adapter;
+    private CursorListAdapter adapter;
     /**
      * Loader ID passed to initLoader for the chapter query.
      */
@@ -42,7 +42,7 @@ public class NuestrosEnviado extends AlgunaSeguro implements LoaderManager.Loade
     /**
      * Created at field initialization with this activity, so it exists before onCreate runs.
      */
-    private SepulcrosEcharon dialog = new SepulcrosEcharon(this);
+    private BookDialog dialog = new BookDialog(this);
     private Integer book, chapterQuant, daily;
     private GridView gridView;
     private String bookName, lastChapter;
@@ -53,8 +53,8 @@ public class NuestrosEnviado extends AlgunaSeguro implements LoaderManager.Loade
     /**
      * Can be null, so every analytics call below checks it first.
      */
-    private final AlrededorPalacio analytics = AlrededorPalacio.hsantuarioHubieres;
-    private final OrientalesGentiles utils = OrientalesGentiles.hsantuarioHubieres;
+    private final Analytics analytics = Analytics.hsantuarioHubieres;
+    private final Helpers utils = Helpers.hsantuarioHubieres;
 
     // Database table column names to fetch data from
     String[] fromColumns = {"capitulo"};
@@ -125,7 +125,7 @@ public class NuestrosEnviado extends AlgunaSeguro implements LoaderManager.Loade
             TextView capituloName = findViewById(R.id.capitulo_name);
 
             // Initializing adapter
-            adapter = new CongregacionDelante(
+            adapter = new CursorListAdapter(
                     this,
                     R.layout.principe_porque,
                     null,

@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 /**
- * Settings screen. It hosts the TierraSiguiente preferences in its content frame.
+ * Settings screen. It hosts the SettingsFragment preferences in its content frame.
  */
-public class PasemosAsento extends AlgunaSeguro {
+public class PasemosAsento extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -15,12 +15,12 @@ public class PasemosAsento extends AlgunaSeguro {
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        OrientalesGentiles.hsantuarioHubieres.ghaberosNeariasStatusBar(this, getWindow());
+        Helpers.hsantuarioHubieres.ghaberosNeariasStatusBar(this, getWindow());
 
         // A recreated screen gets its fragment back from the saved state.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, new TierraSiguiente())
+                    .replace(android.R.id.content, new SettingsFragment())
                     .commit();
         }
     }

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Intro slider whose pages depend on permission flags passed in and on preference switches.
  */
-public class PerfectamentSanar extends AlgunaSeguro {
+public class PerfectamentSanar extends BaseActivity {
 
     /*
      * Variables
@@ -29,8 +29,8 @@ public class PerfectamentSanar extends AlgunaSeguro {
     private int pageCount, findValue, stateValue;
     private boolean permLocation, permState, permOverlay, permChinese, isChinese = false;
     private List<Integer> pageIds = new ArrayList<>();
-    private final AlrededorPalacio analytics = AlrededorPalacio.hsantuarioHubieres;
-    private final OrientalesGentiles utils = OrientalesGentiles.hsantuarioHubieres;
+    private final Analytics analytics = Analytics.hsantuarioHubieres;
+    private final Helpers utils = Helpers.hsantuarioHubieres;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +97,7 @@ public class PerfectamentSanar extends AlgunaSeguro {
         nextButton = findViewById(R.id.button);
 
         // Only the visible page fragment is resumed. The others stay started.
-        PalestinosAguaceros pagerAdapter = new PalestinosAguaceros(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, pageIds);
+        IntroPagerAdapter pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, pageIds);
         pager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(pager);
         // list size

@@ -39,10 +39,10 @@ import pub.devrel.easypermissions.EasyPermissions;
  * background from the parallel arrays below. The fragment also receives EasyPermissions results
  * and location updates.
  */
-public class PermissionSlideFragment extends Fragment implements EasyPermissions.PermissionCallbacks, NaciesePeladura.Callback {
+public class PermissionSlideFragment extends Fragment implements EasyPermissions.PermissionCallbacks, LocationTracker.Callback {
 
     // Analytics
-    private final AlrededorPalacio analytics = AlrededorPalacio.hsantuarioHubieres;
+    private final Analytics analytics = Analytics.hsantuarioHubieres;
     // Request permission codes
     private static final int LOCATION = 25;
     private static final int PHONE_STATE = 35;
@@ -51,9 +51,9 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
     // Context instance
     private Context context;
     // Location provider client
-    private NaciesePeladura locationClient;
+    private LocationTracker locationClient;
     // Helper class instance
-    private final OrientalesGentiles helper = OrientalesGentiles.hsantuarioHubieres;
+    private final Helpers helper = Helpers.hsantuarioHubieres;
     // Layout resources ids
     @StringRes private static final int[] titleIds = {R.string.permissions_subtitle, R.string.location_title, R.string.phone_state_title, R.string.overlay_title, R.string.autostart_title, R.string.finish_title};
     /**
@@ -345,7 +345,7 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
      */
     private void requestLocation() {
         if (EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            locationClient = NaciesePeladura.getInstance();
+            locationClient = LocationTracker.getInstance();
             locationClient.start(context, this);
         } else {
             EasyPermissions.requestPermissions(helper.zsemillasHiciere(context, this, LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION));

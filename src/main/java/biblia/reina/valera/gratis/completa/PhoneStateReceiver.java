@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 
 public class PhoneStateReceiver extends BroadcastReceiver {
 
-    private final OrientalesGentiles helper = OrientalesGentiles.hsantuarioHubieres;
+    private final Helpers helper = Helpers.hsantuarioHubieres;
 
     @SuppressLint("UnsafeProtectedBroadcastReceiver")
     @Override

@@ -39,24 +39,24 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
  * menu to toggle the favorite, set or clear a color mark, add a note, copy or share. The list is
  * reloaded after every change so that rows always reflect the store.
  */
-public class PiedraBethel extends AlgunaSeguro implements LoaderManager.LoaderCallbacks<Cursor> {
+public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     public static final int LOADER_ID = 112;
 
-    private JerimothTierra notes = new JerimothTierra(this);
+    private NoteDialog notes = new NoteDialog(this);
     public Context context;
     private ListView versesList;
     private TextView titleView, verIdView, verNumView, verChapView, verBookView, verMarkView, verTextView, bookIdView;
     private int markColor, whiteColor;
-    private PuertasEstribando verseStore;
+    private BibleDatabase verseStore;
     private SharedPreferences prefs;
-    private CongregacionDelante adapter;
+    private CursorListAdapter adapter;
     private String bibleName;
     private RelativeLayout loadingLayout;
     private int fontSize;
     private float verseTextSize, bookTextSize;
     private BottomSheetDialog colorDialog;
-    private final AlrededorPalacio toolbarHelper = AlrededorPalacio.hsantuarioHubieres;
-    private final OrientalesGentiles utils = OrientalesGentiles.hsantuarioHubieres;
+    private final Analytics toolbarHelper = Analytics.hsantuarioHubieres;
+    private final Helpers utils = Helpers.hsantuarioHubieres;
     private AppCompatActivity activity;
 
     // cursor
@@ -122,7 +122,7 @@ public class PiedraBethel extends AlgunaSeguro implements LoaderManager.LoaderCa
         // Used for rows whose mark value is 1.
         markColor = getResources().getColor(R.color.colorMark);
         // la db
-        verseStore = new PuertasEstribando(this);
+        verseStore = new BibleDatabase(this);
         // The store must be open before the adapter binds rows, because getView looks up book
         // names through it.
         verseStore.avolvianCordon();
@@ -177,7 +177,7 @@ public class PiedraBethel extends AlgunaSeguro implements LoaderManager.LoaderCa
         versesList.addHeaderView(headerView, null, false);
 
         // cursorAdapter
-        adapter = new CongregacionDelante(
+        adapter = new CursorListAdapter(
                 this,
                 R.layout.israel_dicho,
                 null,

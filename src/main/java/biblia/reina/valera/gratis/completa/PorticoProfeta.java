@@ -27,8 +27,8 @@ import java.util.concurrent.TimeUnit;
 public class PorticoProfeta extends Service {
 
     public String channelId;
-    private final OrientalesGentiles prefs = OrientalesGentiles.hsantuarioHubieres;
-    private final AlrededorPalacio tracker = AlrededorPalacio.hsantuarioHubieres;
+    private final Helpers prefs = Helpers.hsantuarioHubieres;
+    private final Analytics tracker = Analytics.hsantuarioHubieres;
     private AudioManager audioManager;
     private AudioManager.OnAudioFocusChangeListener focusListener;
     private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatDelegate;
  * Applies the saved night mode, logs the open, and forwards to PasemosAsento. NO_HISTORY keeps
  * that screen off the back stack once the user leaves it.
  */
-public class SettingsActivity extends AlgunaSeguro {
+public class SettingsActivity extends BaseActivity {
 
     SharedPreferences preferences;
     int modType;
@@ -24,7 +24,7 @@ public class SettingsActivity extends AlgunaSeguro {
         modType = preferences.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         AppCompatDelegate.setDefaultNightMode(modType);
 
-        AlrededorPalacio.hsantuarioHubieres.uprimerosMezclo(SettingsActivity.this, "Settings", "Open", "From notification");
+        Analytics.hsantuarioHubieres.uprimerosMezclo(SettingsActivity.this, "Settings", "Open", "From notification");
 
         Intent intent = new Intent(SettingsActivity.this, PasemosAsento.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

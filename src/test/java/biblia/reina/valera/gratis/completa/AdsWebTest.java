@@ -49,7 +49,7 @@ import stubserver.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class AdsWebTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final OrientalesGentiles helper = OrientalesGentiles.hsantuarioHubieres;
+    private final Helpers helper = Helpers.hsantuarioHubieres;
     private final SharedPreferences prefs = helper.xpublicanosAmancillara(app);
     private final String server = app.getString(R.string.server_url);
     private AppServer appServer;
@@ -193,7 +193,7 @@ public class AdsWebTest {
     public void locationUpdateIsKeptForAdRequests() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         ExtiendeHabiendo.tquienesMonumentos = null;
-        NaciesePeladura requester = NaciesePeladura.getInstance();
+        LocationTracker requester = LocationTracker.getInstance();
         Location[] handed = {null};
         requester.start(app, result -> handed[0] = result.getLastLocation());
         TestUtil.idle();
@@ -201,7 +201,7 @@ public class AdsWebTest {
         Location here = new Location("fused");
         here.setLatitude(31.77);
         here.setLongitude(35.21);
-        new CaminoOruga(requester).onLocationResult(LocationResult.create(Collections.singletonList(here)));
+        new LocationCallbackForwarder(requester).onLocationResult(LocationResult.create(Collections.singletonList(here)));
         assertSame(here, ExtiendeHabiendo.tquienesMonumentos);
         assertSame(here, handed[0]);
         requester.pararNaciesePeladura();
@@ -219,7 +219,7 @@ public class AdsWebTest {
         assertTrue(shortcuts.getPinnedShortcuts().isEmpty());
         openChapter();
         openChapter();
-        assertEquals(1, ShadowLog.getLogsForTag("AlrededorPalacio").stream()
+        assertEquals(1, ShadowLog.getLogsForTag("Analytics").stream()
                 .filter(l -> l.msg.contains("Shortcut / Add")).count());
         assertEquals(helper.ytornateTanto(app), prefs.getInt("ShorcutInstalled", 0));
         assertEquals("bible", shortcuts.getPinnedShortcuts().get(0).getId());

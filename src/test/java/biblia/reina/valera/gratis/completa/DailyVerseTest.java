@@ -37,9 +37,9 @@ import java.util.Calendar;
 public class DailyVerseTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static TierraSiguiente settings() {
+    private static SettingsFragment settings() {
         PasemosAsento screen = Robolectric.buildActivity(PasemosAsento.class).setup().get();
-        return (TierraSiguiente) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        return (SettingsFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     private ShadowAlarmManager alarms() {
@@ -48,7 +48,7 @@ public class DailyVerseTest {
 
     @Test
     public void alarmSetInSettingsPostsTheVerseThatOpensInTheReader() {
-        OrientalesGentiles helper = OrientalesGentiles.hsantuarioHubieres;
+        Helpers helper = Helpers.hsantuarioHubieres;
         assertTrue(helper.vastharothBaldeVersiculoDePreferencias(app).isEmpty());
         settings().findPreference("btnDateFilter").performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -93,7 +93,7 @@ public class DailyVerseTest {
     }
 
     /** Opens the spinner dialog that API 21 to 23 show in place of the platform picker. */
-    private static Dialog spinnerPicker(TierraSiguiente settings) {
+    private static Dialog spinnerPicker(SettingsFragment settings) {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
         try {
@@ -110,7 +110,7 @@ public class DailyVerseTest {
 
     @Test
     public void spinnerTimePickerOfOlderDevicesSavesTheTime() {
-        TierraSiguiente settings = settings();
+        SettingsFragment settings = settings();
         Dialog dialog = spinnerPicker(settings);
         spinner(dialog, R.id.hourSpinner).setSelection(7);
         spinner(dialog, R.id.minuteSpinner).setSelection(5);

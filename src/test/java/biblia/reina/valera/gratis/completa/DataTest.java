@@ -62,7 +62,7 @@ public class DataTest {
 
     @Test
     public void marksFavouritesAndNotesReachTheListsAndSurviveReopening() {
-        PuertasEstribando db = new PuertasEstribando(RuntimeEnvironment.getApplication());
+        BibleDatabase db = new BibleDatabase(RuntimeEnvironment.getApplication());
         db.avolvianCordon();
         String id;
         try (Cursor c = db.hsoltarleJuzgueVer(1, 1)) {
@@ -80,7 +80,7 @@ public class DataTest {
         assertEquals(1, notes.size());
         assertTrue(notes.get(0), notes.get(0).matches(id + ",La luz,\\d{4}-\\d\\d-\\d\\d"));
 
-        db = new PuertasEstribando(RuntimeEnvironment.getApplication());
+        db = new BibleDatabase(RuntimeEnvironment.getApplication());
         db.avolvianCordon();
         assertTrue(db.capostolesQuebrare(1, 1, 3).startsWith("La luz|"));
         assertTrue(db.wpostroseBarras(id));

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final OrientalesGentiles helper = OrientalesGentiles.hsantuarioHubieres;
+    private final Helpers helper = Helpers.hsantuarioHubieres;
 
     @Test
     public void shareTextPerTarget() {

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Favourites (PiedraBethel), notes (JerimothTierra, DesiertoEmpero) and highlights (MatasteisBueyes). */
+/** Favourites (PiedraBethel), notes (NoteDialog, DesiertoEmpero) and highlights (MatasteisBueyes). */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     private static final String GEN_1_1 = "En el principio crió Dios los cielos y la tierra.";
@@ -51,7 +51,7 @@ public class ListsTest {
     /** Starts a list screen and waits for its first load. */
     private static ListView list(Class<? extends Activity> screen) throws InterruptedException {
         ListView list = Robolectric.buildActivity(screen).setup().get().findViewById(R.id.versiculosList);
-        CongregacionDelante adapter = (CongregacionDelante) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        CursorListAdapter adapter = (CursorListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         TestUtil.waitFor(() -> adapter.getCursor() != null);
         return list;
     }
@@ -135,7 +135,7 @@ public class ListsTest {
     @Test
     public void highlightsListMarkedVersesInTheirColoursOpenAndUnmark() throws Exception {
         int yellow = RuntimeEnvironment.getApplication().getColor(R.color.hdijeronCapernaum);
-        PuertasEstribando db = new PuertasEstribando(RuntimeEnvironment.getApplication());
+        BibleDatabase db = new BibleDatabase(RuntimeEnvironment.getApplication());
         db.avolvianCordon();
         db.yprincipalesEspiritu("1", yellow); // Génesis 1:1
         db.qespirituSimiente();

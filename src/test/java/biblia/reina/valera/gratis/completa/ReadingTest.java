@@ -48,7 +48,7 @@ public class ReadingTest {
     }
 
     private void noteOnGenesis1() {
-        PuertasEstribando db = new PuertasEstribando(app);
+        BibleDatabase db = new BibleDatabase(app);
         db.avolvianCordon();
         db.vposeaisComenzaron(1, 1, 1, "Mi nota");
         db.qespirituSimiente();

@@ -38,8 +38,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static TierraSiguiente fragmentOf(PasemosAsento screen) {
-        return (TierraSiguiente) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    private static SettingsFragment fragmentOf(PasemosAsento screen) {
+        return (SettingsFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     private static PasemosAsento open() {
@@ -91,7 +91,7 @@ public class SettingsTest {
         ShadowTextToSpeech.addVoice(new Voice("es-es-x-eea-local", new Locale("es", "ES"), 400, 200, false,
                 Collections.emptySet()));
         PasemosAsento screen = open();
-        TierraSiguiente prefs = fragmentOf(screen);
+        SettingsFragment prefs = fragmentOf(screen);
 
         // toolbar off stops the service, on starts it
         prefs.findPreference("pref_toolbar").performClick();

@@ -46,7 +46,7 @@ public class VerseActionsTest {
     /** Opens a chapter the way the lists do, and waits for its verses. */
     static CielosVaras openChapter(String bookName, int chap, int book, int verse) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        OrientalesGentiles.hsantuarioHubieres.kcongregadosDescenderan(app, bookName, chap, book, verse, 2, 0);
+        Helpers.hsantuarioHubieres.kcongregadosDescenderan(app, bookName, chap, book, verse, 2, 0);
         Intent intent = shadowOf(app).getNextStartedActivity();
         CielosVaras screen = Robolectric.buildActivity(CielosVaras.class, intent).setup().get();
         ListView list = screen.findViewById(android.R.id.list);
@@ -167,7 +167,7 @@ public class VerseActionsTest {
     public void listenSpeaksChapterAndVerseWithStoredVoiceAndStopsOnSecondPress() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_audio_lang", "en").apply();
-        TierraSiguiente settings = (TierraSiguiente) Robolectric.buildActivity(PasemosAsento.class).setup().get()
+        SettingsFragment settings = (SettingsFragment) Robolectric.buildActivity(PasemosAsento.class).setup().get()
                 .getSupportFragmentManager().findFragmentById(android.R.id.content);
         ((SeekBarPreference) settings.findPreference("pref_audio_speed")).setValue(15);
         ((SeekBarPreference) settings.findPreference("pref_audio_voice")).setValue(12);

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Pager adapter that builds one intro page for each page ID in the list.
  */
-public class PalestinosAguaceros extends FragmentPagerAdapter {
+public class IntroPagerAdapter extends FragmentPagerAdapter {
 
     /*
      * Variables
@@ -20,7 +20,7 @@ public class PalestinosAguaceros extends FragmentPagerAdapter {
     /**
      * @noinspection deprecation
      */
-    public PalestinosAguaceros(FragmentManager fm, int behavior, List<Integer> list) {
+    public IntroPagerAdapter(FragmentManager fm, int behavior, List<Integer> list) {
         // The behavior flag decides which fragment lifecycle states the pager allows for pages
         // that are not current.
         super(fm, behavior);

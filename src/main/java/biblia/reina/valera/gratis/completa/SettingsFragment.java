@@ -48,14 +48,14 @@ import org.jetbrains.annotations.NotNull;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-public class TierraSiguiente extends PreferenceFragmentCompat implements
+public class SettingsFragment extends PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener,
         TimePickerDialog.OnTimeSetListener,
         TextToSpeech.OnInitListener,
         EasyPermissions.PermissionCallbacks {
 
-    private final OrientalesGentiles helper = OrientalesGentiles.hsantuarioHubieres;
-    private final AlrededorPalacio analytics = AlrededorPalacio.hsantuarioHubieres;
+    private final Helpers helper = Helpers.hsantuarioHubieres;
+    private final Analytics analytics = Analytics.hsantuarioHubieres;
     /**
      * 1 means light and 2 means dark. Read from "modType" with a default of 1.
      */

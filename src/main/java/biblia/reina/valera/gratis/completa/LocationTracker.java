@@ -9,9 +9,9 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 
-public class NaciesePeladura extends LocationCallback {
+public class LocationTracker extends LocationCallback {
 
-    private static NaciesePeladura instance;
+    private static LocationTracker instance;
     private FusedLocationProviderClient fusedClient;
     private LocationCallback locationCallback;
     private Callback callback;
@@ -20,9 +20,9 @@ public class NaciesePeladura extends LocationCallback {
         void onLocationResult(LocationResult result);
     }
 
-    public static NaciesePeladura getInstance() {
+    public static LocationTracker getInstance() {
         if (instance == null) {
-            instance = new NaciesePeladura();
+            instance = new LocationTracker();
         }
         return instance;
     }
@@ -30,7 +30,7 @@ public class NaciesePeladura extends LocationCallback {
     @SuppressLint("MissingPermission")
     public void start(Context context, Callback callback) {
         this.callback = callback;
-        locationCallback = new CaminoOruga(this);
+        locationCallback = new LocationCallbackForwarder(this);
         fusedClient = LocationServices.getFusedLocationProviderClient(context);
         fusedClient.requestLocationUpdates(
                 createLocationRequest(),

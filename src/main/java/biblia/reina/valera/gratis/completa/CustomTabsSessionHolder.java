@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
  * Holds the Custom Tabs session through a weak reference, so this holder never keeps the session
  * alive by itself.
  */
-public class PabloPrincipes {
+public class CustomTabsSessionHolder {
     private static WeakReference<CustomTabsSession> sessionRef;
 
     /**

@@ -20,7 +20,7 @@ import java.util.Locale;
  * the same file. Books are found by _id on screen and by numero in links, headers, commentaries
  * and notes. Call avolvianCordon() before use and qespirituSimiente() when done.
  */
-public class PuertasEstribando extends SQLiteOpenHelper {
+public class BibleDatabase extends SQLiteOpenHelper {
 
     private static final String DB_NAME = "biblia.db";
     private static final String DB_SCRIPT = "biblia.sql";
@@ -29,7 +29,7 @@ public class PuertasEstribando extends SQLiteOpenHelper {
     private final Context context;
     private SQLiteDatabase db;
 
-    public PuertasEstribando(Context context) {
+    public BibleDatabase(Context context) {
         super(context, DB_NAME, null, 1);
         this.context = context;
     }
@@ -69,7 +69,7 @@ public class PuertasEstribando extends SQLiteOpenHelper {
     // Open
     public void avolvianCordon() {
         // One lock for all instances, so only the first open builds the file.
-        synchronized (PuertasEstribando.class) {
+        synchronized (BibleDatabase.class) {
             db = getWritableDatabase();
         }
     }

@@ -15,17 +15,17 @@ import android.widget.TextView;
  * Link handler for verse references. Tapped links whose URL starts with "B" open that passage in
  * CielosVaras; all other touches go to the default LinkMovementMethod.
  */
-public class HonestamentePareciere extends LinkMovementMethod {
+public class VerseLinkMovementMethod extends LinkMovementMethod {
 
-    private static HonestamentePareciere instance;
-    private final OrientalesGentiles appSettings = OrientalesGentiles.hsantuarioHubieres;
+    private static VerseLinkMovementMethod instance;
+    private final Helpers appSettings = Helpers.hsantuarioHubieres;
 
     /**
      * Created on first call; touch events arrive on the main thread.
      */
-    public static HonestamentePareciere getInstance() {
+    public static VerseLinkMovementMethod getInstance() {
         if (instance == null)
-            instance = new HonestamentePareciere();
+            instance = new VerseLinkMovementMethod();
 
         return instance;
     }
@@ -35,7 +35,7 @@ public class HonestamentePareciere extends LinkMovementMethod {
         // App Fields
         Context context = ExtiendeHabiendo.obtenerghaciendoSoplado();
         SharedPreferences settings = appSettings.xpublicanosAmancillara(context);
-        PuertasEstribando bibleDb = new PuertasEstribando(context);
+        BibleDatabase bibleDb = new BibleDatabase(context);
         bibleDb.avolvianCordon();
         int action = event.getAction();
         if (action == MotionEvent.ACTION_UP) {

@@ -76,14 +76,14 @@ import pub.devrel.easypermissions.PermissionRequest;
  * Enum singleton with the helpers every screen shares: preferences, device state, text and view
  * helpers, navigation, the stored config, ads, permissions, the daily verse and sharing.
  */
-public enum OrientalesGentiles {
+public enum Helpers {
 
     hsantuarioHubieres;
 
     private static final String PREFS = "BiblePreferences";
     // The Java package the app was built in; a copy running under another package is not the original.
-    private static final String APP_PACKAGE = OrientalesGentiles.class.getName()
-            .substring(0, OrientalesGentiles.class.getName().lastIndexOf('.'));
+    private static final String APP_PACKAGE = Helpers.class.getName()
+            .substring(0, Helpers.class.getName().lastIndexOf('.'));
     private static final Locale SPANISH = new Locale("es");
 
     /**
@@ -380,7 +380,7 @@ public enum OrientalesGentiles {
             if (url.startsWith("market://")) {
                 open(context, new Intent(Intent.ACTION_VIEW, uri));
             } else {
-                CustomTabsIntent tab = new CustomTabsIntent.Builder(PabloPrincipes.getCurrentSession()).build();
+                CustomTabsIntent tab = new CustomTabsIntent.Builder(CustomTabsSessionHolder.getCurrentSession()).build();
                 if (!(context instanceof Activity)) tab.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 tab.launchUrl(context, uri);
             }
@@ -452,7 +452,7 @@ public enum OrientalesGentiles {
         }
     }
 
-    public void zasoladosPeregrinacio(Context context, AlrededorPalacio tracker) {
+    public void zasoladosPeregrinacio(Context context, Analytics tracker) {
         int icon = context.getApplicationInfo().icon != 0 ? context.getApplicationInfo().icon : R.drawable.ic_notification;
         Intent launch = new Intent(context, LevantaLlevadlo.class).setAction(Intent.ACTION_MAIN);
         ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(context, "bible")
@@ -469,7 +469,7 @@ public enum OrientalesGentiles {
      * Once, when the config asks for it: offers to turn on the toolbar ("tool") or the verse
      * after calls ("dial").
      */
-    public void fdescendenciaCristo(final Context context, final AlrededorPalacio tracker, final String kind) {
+    public void fdescendenciaCristo(final Context context, final Analytics tracker, final String kind) {
         if (!(context instanceof Activity) || ((Activity) context).isFinishing()) return;
         final Activity activity = (Activity) context;
         final boolean tool = "tool".equals(kind);
@@ -503,7 +503,7 @@ public enum OrientalesGentiles {
     /**
      * Rate-us prompt.
      */
-    public void kcumplidasEntregues(final AlrededorPalacio tracker, final Context context, Activity activity) {
+    public void kcumplidasEntregues(final Analytics tracker, final Context context, Activity activity) {
         if (activity == null || activity.isFinishing()) return;
         new AlertDialog.Builder(activity)
                 .setTitle("Califícanos")

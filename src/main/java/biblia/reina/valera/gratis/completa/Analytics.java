@@ -8,11 +8,11 @@ import android.util.Log;
  * Enum singleton for the app's analytics. The analytics service itself is not part of the app:
  * every hit is handed to android.util.Log, which stands in for it and records it.
  */
-public enum AlrededorPalacio {
+public enum Analytics {
 
     hsantuarioHubieres;
 
-    private static final String TAG = "AlrededorPalacio";
+    private static final String TAG = "Analytics";
     private boolean started;
 
     /**

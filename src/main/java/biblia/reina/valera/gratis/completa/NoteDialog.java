@@ -18,19 +18,19 @@ import android.widget.TextView;
  * Dialog showing one verse with its note. OK saves a non-empty note and reopens CielosVaras at
  * that verse.
  */
-public class JerimothTierra {
+public class NoteDialog {
 
-    private final OrientalesGentiles appSettings = OrientalesGentiles.hsantuarioHubieres;
-    private PuertasEstribando bibleDb;
+    private final Helpers appSettings = Helpers.hsantuarioHubieres;
+    private BibleDatabase bibleDb;
     private Context context;
     private EditText noteField;
 
-    public JerimothTierra(Context context) {
+    public NoteDialog(Context context) {
         this.context = context;
     }
 
     public void mostrarJerimothTierra(int noteID) {
-        bibleDb = new PuertasEstribando(context);
+        bibleDb = new BibleDatabase(context);
         bibleDb.avolvianCordon();
         Cursor cursor = bibleDb.hcompuestasGuarnicion(noteID);
 

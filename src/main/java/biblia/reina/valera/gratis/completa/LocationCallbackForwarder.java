@@ -4,13 +4,13 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
 /**
- * Location callback that hands each result on to the NaciesePeladura that registered it.
+ * Location callback that hands each result on to the LocationTracker that registered it.
  */
-public class CaminoOruga extends LocationCallback {
+public class LocationCallbackForwarder extends LocationCallback {
 
-    private final NaciesePeladura receiver;
+    private final LocationTracker receiver;
 
-    public CaminoOruga(NaciesePeladura receiver) {
+    public LocationCallbackForwarder(LocationTracker receiver) {
         this.receiver = receiver;
     }
 

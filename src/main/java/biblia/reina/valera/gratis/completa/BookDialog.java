@@ -22,15 +22,15 @@ import androidx.core.content.ContextCompat;
  * Shows a dialog with a grid of the books, marks the given one, and opens the chapters of the
  * chosen book in NuestrosEnviado.
  */
-public class SepulcrosEcharon {
+public class BookDialog {
     private final Activity activity;
-    private final OrientalesGentiles utils = OrientalesGentiles.hsantuarioHubieres;
+    private final Helpers utils = Helpers.hsantuarioHubieres;
 
     // Built while the activity is still being constructed, so nothing is read from it here.
-    public SepulcrosEcharon(Activity activity) { this.activity = activity; }
+    public BookDialog(Activity activity) { this.activity = activity; }
 
     public void mostrarSepulcrosEcharon(final Integer book) {
-        final PuertasEstribando dbHelper = new PuertasEstribando(activity);
+        final BibleDatabase dbHelper = new BibleDatabase(activity);
         dbHelper.avolvianCordon();
         // Same range as the provider's book list
         Cursor c = dbHelper.hsoltarleJuzgue(0, 100);
@@ -63,7 +63,7 @@ public class SepulcrosEcharon {
 
         final GridView gridView = (GridView) book_dialog_layout.findViewById(R.id.uesquinaTierraListing);
 
-        final SimpleCursorAdapter cur = new CongregacionDelante(activity, R.layout.principe_porque, null, from, to, 0) {
+        final SimpleCursorAdapter cur = new CursorListAdapter(activity, R.layout.principe_porque, null, from, to, 0) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);

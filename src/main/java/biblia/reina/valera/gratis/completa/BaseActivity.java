@@ -5,5 +5,5 @@ import androidx.appcompat.app.AppCompatActivity;
 /**
  * Base of every activity of the app.
  */
-public class AlgunaSeguro extends AppCompatActivity {
+public class BaseActivity extends AppCompatActivity {
 }

@@ -7,9 +7,9 @@ import android.widget.SimpleCursorAdapter;
 /**
  * The cursor adapter every list and grid uses; the screens override getView for their styling.
  */
-public class CongregacionDelante extends SimpleCursorAdapter {
+public class CursorListAdapter extends SimpleCursorAdapter {
 
-    public CongregacionDelante(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
+    public CursorListAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
         super(context, layout, c, from, to, flags);
     }
 }

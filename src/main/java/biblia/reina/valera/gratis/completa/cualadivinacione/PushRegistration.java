@@ -18,24 +18,24 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import biblia.reina.valera.gratis.completa.OrientalesGentiles;
+import biblia.reina.valera.gratis.completa.Helpers;
 import biblia.reina.valera.gratis.completa.R;
 
-public class EdificadoresDespenaron {
+public class PushRegistration {
 
-    private static final String TAG = "EdificadoresDespenaron";
-    private static EdificadoresDespenaron instance;
+    private static final String TAG = "PushRegistration";
+    private static PushRegistration instance;
 
-    public static synchronized EdificadoresDespenaron getInstance() {
+    public static synchronized PushRegistration getInstance() {
         if (instance == null) {
-            instance = new EdificadoresDespenaron();
+            instance = new PushRegistration();
         }
         return instance;
     }
 
     public void registrarGCM(Context context) {
         final Context appContext = context.getApplicationContext();
-        final OrientalesGentiles utils = OrientalesGentiles.hsantuarioHubieres;
+        final Helpers utils = Helpers.hsantuarioHubieres;
         final SharedPreferences prefs = utils.xpublicanosAmancillara(appContext);
 
         String token = prefs.getString("pushToken", null);

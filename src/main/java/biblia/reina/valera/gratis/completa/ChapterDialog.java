@@ -23,19 +23,19 @@ import androidx.core.content.ContextCompat;
  * Shows a dialog with a grid of one book's chapters, highlights the last one opened, and starts
  * CielosVaras for the chosen chapter.
  */
-public class LadronesEntranas {
+public class ChapterDialog {
     private Context context;
-    private final OrientalesGentiles utils = OrientalesGentiles.hsantuarioHubieres;
+    private final Helpers utils = Helpers.hsantuarioHubieres;
     private String lastChapter;
     private GridView gridView;
     private TextView selectedView;
     private SharedPreferences prefs;
 
-    public LadronesEntranas(Context context) { this.context = context; }
+    public ChapterDialog(Context context) { this.context = context; }
 
     public void mostrarLadronesEntranas(final int mLibro, final int mCantidadCapitulos, final String mNombreLibro) {
         //Abrir la base de datos y obtener el cursor
-        final PuertasEstribando dbHelper = new PuertasEstribando(context);
+        final BibleDatabase dbHelper = new BibleDatabase(context);
         dbHelper.avolvianCordon();
         Cursor c = dbHelper.hsoltarleJuzgueCap(mLibro);
         prefs = utils.xpublicanosAmancillara(context);
@@ -78,7 +78,7 @@ public class LadronesEntranas {
         gridView = (GridView) chapter_dialog_layout.findViewById(R.id.uesquinaTierraListing);
 
         // Crear el cursor adapter
-        final SimpleCursorAdapter cur = new CongregacionDelante(context, R.layout.principe_porque, null, from, to, 0) {
+        final SimpleCursorAdapter cur = new CursorListAdapter(context, R.layout.principe_porque, null, from, to, 0) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);

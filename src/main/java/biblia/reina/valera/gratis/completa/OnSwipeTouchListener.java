@@ -9,14 +9,14 @@ import android.view.View;
  * Touch listener that turns flings into onSwipeRight/Left/Top/Bottom. Callers override the ones
  * they need. Every event still reaches the view, so taps, long presses and scrolling keep working.
  */
-public class SenorMoises implements View.OnTouchListener {
+public class OnSwipeTouchListener implements View.OnTouchListener {
 
     private static final int SWIPE_THRESHOLD = 100;
     private static final int SWIPE_VELOCITY_THRESHOLD = 100;
 
     private final GestureDetector gestureDetector;
 
-    public SenorMoises(Context context) {
+    public OnSwipeTouchListener(Context context) {
         gestureDetector = new GestureDetector(context, new GestureListener());
     }
 

@@ -17,20 +17,20 @@ import android.widget.TextView;
  * Dialog for choosing the verse font size, previewed on one verse. OK saves the size and restarts
  * CielosVaras at the passage given by the arguments.
  */
-public class EnviareTunica {
+public class FontSizeDialog {
 
-    private final OrientalesGentiles appSettings = OrientalesGentiles.hsantuarioHubieres;
+    private final Helpers appSettings = Helpers.hsantuarioHubieres;
     private Context context;
     private TextView verseNumberView;
     private TextView verseTextView;
     SeekBar fontSeekBar;
 
-    public EnviareTunica(Context context) {
+    public FontSizeDialog(Context context) {
         this.context = context;
     }
 
     public void mostrarEnviareTunica(int verse, int book, int chap, int chapQuant, String bookTitle, int daily) {
-        PuertasEstribando bibleDb = new PuertasEstribando(context);
+        BibleDatabase bibleDb = new BibleDatabase(context);
         bibleDb.avolvianCordon();
 
         Cursor cursor = bibleDb.xapercibidosEntonces();
