@@ -26,11 +26,11 @@ public class BethelLevadura extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         BibleDatabase db = new BibleDatabase(context);
-        db.avolvianCordon();
+        db.openDatabase();
         // 0 verse number, 1 book id, 2 chapter number, 3 book name, 4 verse text
-        ArrayList<String> verse = db.wresponderaDestruirlos();
+        ArrayList<String> verse = db.getRandomVerse();
         if (verse.size() == 0) {
-            db.qespirituSimiente();
+            db.closeDatabase();
             return;
         }
         String verseText = verse.get(4);
@@ -38,8 +38,8 @@ public class BethelLevadura extends BroadcastReceiver {
         int verseNumber = Integer.parseInt(verse.get(0));
         int chapterNumber = Integer.parseInt(verse.get(2));
         int bookId = Integer.parseInt(verse.get(1));
-        int chapterCount = db.oengaddiCristo(bookId);
-        db.qespirituSimiente();
+        int chapterCount = db.getChapterCount(bookId);
+        db.closeDatabase();
 
         // Order: chapter count, verse text, book, book name, verse number, chapter number, exit
         // value, background.

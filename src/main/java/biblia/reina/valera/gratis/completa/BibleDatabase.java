@@ -18,7 +18,7 @@ import java.util.Locale;
  * The Bible database. Books, verses, section headers and commentaries come from the script
  * assets/biblia.sql, run when the file is first opened; marks, favourites and notes are kept in
  * the same file. Books are found by _id on screen and by numero in links, headers, commentaries
- * and notes. Call avolvianCordon() before use and qespirituSimiente() when done.
+ * and notes. Call openDatabase() before use and closeDatabase() when done.
  */
 public class BibleDatabase extends SQLiteOpenHelper {
 
@@ -61,13 +61,13 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     // Create the database on first run
-    public void sparticipanDelante() {
-        avolvianCordon();
-        qespirituSimiente();
+    public void createDatabase() {
+        openDatabase();
+        closeDatabase();
     }
 
     // Open
-    public void avolvianCordon() {
+    public void openDatabase() {
         // One lock for all instances, so only the first open builds the file.
         synchronized (BibleDatabase.class) {
             db = getWritableDatabase();
@@ -75,79 +75,79 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     // Close
-    public void qespirituSimiente() {
+    public void closeDatabase() {
         close();
     }
 
     // Number of books
-    public int eacontecioColumnas() {
+    public int getBookCount() {
         return number("SELECT COUNT(*) FROM libros");
     }
 
     // Books with _id in from..to: _id, numero, nombre
-    public Cursor hsoltarleJuzgue(int from, int to) {
+    public Cursor getBooks(int from, int to) {
         return db.rawQuery("SELECT _id, numero, nombre FROM libros WHERE _id BETWEEN ? AND ? ORDER BY _id",
                 args(from, to));
     }
 
     // One row per chapter of a book: _id, capitulo
-    public Cursor hsoltarleJuzgueCap(int book) {
+    public Cursor getChapters(int book) {
         return db.rawQuery("SELECT MIN(_id) AS _id, capitulo FROM versiculos WHERE libro = ?"
                 + " GROUP BY capitulo ORDER BY capitulo", args(book));
     }
 
     // Verses of a chapter: _id, numero, texto, mark, bis
-    public Cursor hsoltarleJuzgueVer(int book, int chap) {
+    public Cursor getVerses(int book, int chap) {
         return db.rawQuery("SELECT _id, numero, texto, mark, bis FROM versiculos"
                 + " WHERE libro = ? AND capitulo = ? ORDER BY numero", args(book, chap));
     }
 
     // Verses of a chapter whose text holds the given text
-    public Cursor icaminoComenzo(int book, int chap, String text) {
+    public Cursor searchVerses(int book, int chap, String text) {
         return db.rawQuery("SELECT _id, numero, texto, mark, bis FROM versiculos"
                 + " WHERE libro = ? AND capitulo = ? AND texto LIKE ? ORDER BY numero",
                 args(book, chap, "%" + text + "%"));
     }
 
     // Book name by _id
-    public String cpreparoLevantandosePorId(int id) {
+    public String getBookNameById(int id) {
         return text("SELECT nombre FROM libros WHERE _id = ?", id);
     }
 
     // Book name by numero
-    public String cpreparoLevantandosePorNumero(int numero) {
+    public String getBookNameByNumber(int numero) {
         return text("SELECT nombre FROM libros WHERE numero = ?", numero);
     }
 
     // Book _id from its numero
-    public int econtaminadoJacobo(int numero) {
+    public int getBookIdByNumber(int numero) {
         return number("SELECT _id FROM libros WHERE numero = ?", numero);
     }
 
     // Book numero from its _id
-    public int rbendijoCerrojos(int id) {
+    public int getBookNumberById(int id) {
         return number("SELECT numero FROM libros WHERE _id = ?", id);
     }
 
     // Number of chapters of a book (those present in the verses)
-    public int oengaddiCristo(int id) {
+    public int getChapterCount(int id) {
         return number("SELECT COUNT(DISTINCT capitulo) FROM versiculos WHERE libro = ?", id);
     }
 
     // Sets the mark of a verse (0 none, 1 default colour, else the colour); true when it changed a row
-    public boolean yprincipalesEspiritu(String verseId, int colour) {
+    public boolean setVerseMark(String verseId, int colour) {
         ContentValues values = new ContentValues();
         values.put("mark", colour);
         return db.update("versiculos", values, "_id = ?", args(verseId)) > 0;
     }
 
     // Is the verse a favourite
-    public boolean wpostroseBarras(String verseId) {
+    public boolean isFavorite(String verseId) {
         return number("SELECT COUNT(*) FROM favoritos WHERE _id = ?", verseId) > 0;
     }
 
     // Adds or removes a favourite; true when added
-    public boolean ebenditoDestruir(String verseId) {
+    public boolean toggleFavorite(String verseId) {
         if (db.delete("favoritos", "_id = ?", args(verseId)) > 0) {
             return false;
         }
@@ -157,19 +157,19 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     // Favourite verses
-    public Cursor sreinaraVaron() {
+    public Cursor getFavorites() {
         return db.rawQuery("SELECT v._id, v.texto, v.numero, v.capitulo, v.libro, v.mark FROM versiculos v"
                 + " JOIN favoritos f ON f._id = v._id ORDER BY v.libro, v.capitulo, v.numero", null);
     }
 
     // Marked verses
-    public Cursor asaliendoSabiduria() {
+    public Cursor getMarkedVerses() {
         return db.rawQuery("SELECT _id, texto, numero, capitulo, libro, mark FROM versiculos"
                 + " WHERE mark <> 0 ORDER BY libro, capitulo, numero", null);
     }
 
     // Verses with a note, the note split into its text and date
-    public Cursor fabatireAfectando() {
+    public Cursor getVersesWithNotes() {
         return db.rawQuery("SELECT v._id, v.texto, v.numero, v.capitulo, v.libro, v.mark, v.bis,"
                 + " substr(n.nota, 1, instr(n.nota, '|') - 1) AS notas, substr(n.nota, instr(n.nota, '|') + 1) AS date"
                 + " FROM notas n JOIN libros b ON b.numero = n.libro"
@@ -178,12 +178,12 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     // Note of a verse as "note|yyyy-MM-dd", or null
-    public String capostolesQuebrare(int numero, int chap, int verse) {
+    public String getNote(int numero, int chap, int verse) {
         return text("SELECT nota FROM notas" + VERSE_KEY, numero, chap, verse);
     }
 
     // Saves the note of a verse with today's date
-    public void vposeaisComenzaron(int numero, int chap, int verse, String text) {
+    public void saveNote(int numero, int chap, int verse, String text) {
         ContentValues values = new ContentValues();
         values.put("libro", numero);
         values.put("capitulo", chap);
@@ -193,17 +193,17 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     // Section header before a verse, or null
-    public String ytenemosEgipto(int numero, int chap, int verse) {
+    public String getSectionHeader(int numero, int chap, int verse) {
         return text("SELECT titulo FROM titulos" + VERSE_KEY, numero, chap, verse);
     }
 
     // Commentary (HTML) of a verse, or null
-    public String mmanojosDamasco(int numero, int chap, int verse) {
+    public String getCommentary(int numero, int chap, int verse) {
         return text("SELECT comentario FROM comentarios" + VERSE_KEY, numero, chap, verse);
     }
 
     // Cursor on one verse (numero, libro, capitulo, texto), on its row
-    public Cursor hcompuestasGuarnicion(int verseId) {
+    public Cursor getVerse(int verseId) {
         Cursor cursor = db.rawQuery("SELECT _id, numero, libro, capitulo, texto FROM versiculos WHERE _id = ?",
                 args(verseId));
         cursor.moveToFirst();
@@ -211,14 +211,14 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     // Cursor on the first verse, on its row, for the font size preview
-    public Cursor xapercibidosEntonces() {
+    public Cursor getFirstVerse() {
         Cursor cursor = db.rawQuery("SELECT _id, numero, texto FROM versiculos ORDER BY _id LIMIT 1", null);
         cursor.moveToFirst();
         return cursor;
     }
 
     // A random verse: numero, libro (_id), capitulo, book name, texto; empty when there is none
-    public ArrayList<String> wresponderaDestruirlos() {
+    public ArrayList<String> getRandomVerse() {
         ArrayList<String> verse = new ArrayList<>();
         Cursor cursor = db.rawQuery("SELECT v.numero, v.libro, v.capitulo, b.nombre, v.texto FROM versiculos v"
                 + " JOIN libros b ON b._id = v.libro ORDER BY RANDOM() LIMIT 1", null);

@@ -31,9 +31,9 @@ public class BookDialog {
 
     public void mostrarSepulcrosEcharon(final Integer book) {
         final BibleDatabase dbHelper = new BibleDatabase(activity);
-        dbHelper.avolvianCordon();
+        dbHelper.openDatabase();
         // Same range as the provider's book list
-        Cursor c = dbHelper.hsoltarleJuzgue(0, 100);
+        Cursor c = dbHelper.getBooks(0, 100);
         final String translation = utils.ageneracionesFueron(activity);
 
         final Dialog book_dialog = new Dialog(activity);
@@ -101,7 +101,7 @@ public class BookDialog {
         });
         cur.swapCursor(c);
 
-        dbHelper.qespirituSimiente();
+        dbHelper.closeDatabase();
 
         if (book != null && book > 0) {
             gridView.post(new Runnable() {

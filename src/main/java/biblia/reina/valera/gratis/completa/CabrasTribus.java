@@ -181,8 +181,8 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
             fromStorage = true;
             //From scheduler
             BibleDatabase db = new BibleDatabase(context);
-            db.avolvianCordon();
-            ArrayList<String> arrayList = db.wresponderaDestruirlos();
+            db.openDatabase();
+            ArrayList<String> arrayList = db.getRandomVerse();
             // Columns are read by position: 0 verse number, 1 book id, 2 chapter number, 3 book
             // name, 4 verse text. On an empty list every field keeps its default, so the title
             // reads "null 0:0". A non-numeric id column makes Integer.parseInt throw
@@ -193,11 +193,11 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
                 verseNumber = Integer.parseInt(arrayList.get(0));
                 chapterNumber = Integer.parseInt(arrayList.get(2));
                 bookId = Integer.parseInt(arrayList.get(1));
-                chapterCount = db.oengaddiCristo(bookId);
+                chapterCount = db.getChapterCount(bookId);
                 imageBg = helper.kpalestinosSeran(context);
             }
-            // Runs whether or not a row was found, pairing with avolvianCordon above.
-            db.qespirituSimiente();
+            // Runs whether or not a row was found, pairing with openDatabase above.
+            db.closeDatabase();
         }
 
         //format data

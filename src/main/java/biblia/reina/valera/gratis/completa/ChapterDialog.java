@@ -36,8 +36,8 @@ public class ChapterDialog {
     public void mostrarLadronesEntranas(final int mLibro, final int mCantidadCapitulos, final String mNombreLibro) {
         //Abrir la base de datos y obtener el cursor
         final BibleDatabase dbHelper = new BibleDatabase(context);
-        dbHelper.avolvianCordon();
-        Cursor c = dbHelper.hsoltarleJuzgueCap(mLibro);
+        dbHelper.openDatabase();
+        Cursor c = dbHelper.getChapters(mLibro);
         prefs = utils.xpublicanosAmancillara(context);
         // The key is per book name. Null means no chapter of this book has been opened yet, so
         // nothing is highlighted or scrolled to.
@@ -131,7 +131,7 @@ public class ChapterDialog {
         // listener are in place.
         cur.swapCursor(c);
 
-        dbHelper.qespirituSimiente();
+        dbHelper.closeDatabase();
 
         if (lastChapter != null) {
             // The selection is posted so it runs after the grid has been laid out with the

@@ -357,13 +357,13 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             // initialize the DB class
             dbHelper = new BibleDatabase(this);
             //Open database
-            dbHelper.avolvianCordon();
+            dbHelper.openDatabase();
 
             //set Title
             titleView.setText(bookName + " " + chapter);
 
             //Get Book realID
-            bookDbId = dbHelper.rbendijoCerrojos(bookId);
+            bookDbId = dbHelper.getBookNumberById(bookId);
 
             //Add header view
             LinearLayout headerView = new LinearLayout(this);
@@ -450,7 +450,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                     //Check if headers setting is enabled
                     if (getResources().getString(R.string.headers).equals("1")) {
                         //Add headers if found
-                        vNt = dbHelper.ytenemosEgipto(bookDbId, chapter, vN);
+                        vNt = dbHelper.getSectionHeader(bookDbId, chapter, vN);
                         // Each branch sets visibility explicitly, because rows are recycled and
                         // may still carry a previous verse's state.
                         if (vNt != null) {
@@ -470,7 +470,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                     if (getResources().getString(R.string.commentaries).equals("1")) {
                         //Set verse comments
                         vCom.setMovementMethod(VerseLinkMovementMethod.getInstance());
-                        String vComment = dbHelper.mmanojosDamasco(bookDbId, chapter, vN);
+                        String vComment = dbHelper.getCommentary(bookDbId, chapter, vN);
                         if (vComment != null && showComments) {
                             vCom.setVisibility(View.VISIBLE);
                             vCom.setText(Html.fromHtml(vComment));
@@ -487,7 +487,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                     //Check if notes setting is enabled
                     if (getResources().getString(R.string.notary).equals("1")) {
                         //Add verse notes
-                        vNt = dbHelper.capostolesQuebrare(bookDbId, chapter, vN);
+                        vNt = dbHelper.getNote(bookDbId, chapter, vN);
                         if (vNt != null && showNotes) {
                             vNote.setVisibility(View.VISIBLE);
                             // Only the part before the first "|" is shown, so "abc|def" displays
@@ -771,7 +771,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
 
                     } else {
                         //unmark
-                        dbHelper.yprincipalesEspiritu(verId, 0);
+                        dbHelper.setVerseMark(verId, 0);
                         utils.ghaberosNeariasFondo(context, mCurrentLayout, currentColor, colorWhite, 300, daily);
                         utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
                                 String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
@@ -793,15 +793,15 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             public Cursor runQuery(CharSequence constraint) {
 
                 // Empty text and a single character give the whole chapter from
-                // hsoltarleJuzgueVer, and only two or more characters call icaminoComenzo with the
+                // getVerses, and only two or more characters call searchVerses with the
                 // typed text.
                 if (constraint == null || constraint.length() == 0) {
-                    return dbHelper.hsoltarleJuzgueVer(bookId, chapter);
+                    return dbHelper.getVerses(bookId, chapter);
                 } else {
                     if (constraint.length() > 1) {
-                        return dbHelper.icaminoComenzo(bookId, chapter, constraint.toString());
+                        return dbHelper.searchVerses(bookId, chapter, constraint.toString());
                     } else {
-                        return dbHelper.hsoltarleJuzgueVer(bookId, chapter);
+                        return dbHelper.getVerses(bookId, chapter);
                     }
 
                 }
@@ -846,7 +846,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // This is the only loader here. initLoader and every restartLoader in this class use id
         // 112. Restarting it is how new marks and favourites reach the list.
-        Uri uri = JusticiaSeptimo.tejercitosEntonces_qblasfemoAsaphdios;
+        Uri uri = JusticiaSeptimo.CONTENT_URI_VERSES;
         // The chapter is passed in the selection slot and the book id in the sort-order slot.
         // Swapping or moving them changes what the provider behind this URI is asked for.
         return new CursorLoader(this, uri, null, String.valueOf(chapter), null, String.valueOf(bookId));
@@ -937,9 +937,9 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             whatsitem.setVisible(false);
         }
 
-        // The favourite item keeps its resource title unless wpostroseBarras reports this verse,
+        // The favourite item keeps its resource title unless isFavorite reports this verse,
         // in which case it reads fav_del.
-        if (dbHelper.wpostroseBarras(verId)) {
+        if (dbHelper.isFavorite(verId)) {
             favitem.setTitle(getResources().getText(R.string.fav_del));
         }
 
@@ -1068,7 +1068,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
 
                 } else {
                     //unmark
-                    dbHelper.yprincipalesEspiritu(id, 0);
+                    dbHelper.setVerseMark(id, 0);
                     utils.ghaberosNeariasFondo(context, mCurrentLayout, currentColor, colorWhite, 300, 0);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
@@ -1092,7 +1092,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 if (analytics != null) {
                     analytics.uprimerosMezclo(context, "Chapter", "Menu", "Favorites");
                 }
-                if (dbHelper.ebenditoDestruir(id)) {
+                if (dbHelper.toggleFavorite(id)) {
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
@@ -1392,8 +1392,8 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                     int nextBook = bookId - 1; //Get previous book id
 
                     if (nextBook != 0) { //Check if it is first book
-                        String bName = utils.eperdonadGuerra(dbHelper.cpreparoLevantandosePorId(nextBook), translation); //get book name
-                        int qChaps = dbHelper.oengaddiCristo(nextBook); //get number of chapters
+                        String bName = utils.eperdonadGuerra(dbHelper.getBookNameById(nextBook), translation); //get book name
+                        int qChaps = dbHelper.getChapterCount(nextBook); //get number of chapters
 
                         SharedPreferences.Editor e = prefs.edit();
                         e.putString("last" + bName, String.valueOf(qChaps)); //Previous Book last chapter
@@ -1448,8 +1448,8 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                     // bookTotal. With bookTotal still at its default of 0, no next book is ever
                     // opened.
                     if (nextBook <= bookTotal) { //Check if it is last book
-                        String bName = utils.eperdonadGuerra(dbHelper.cpreparoLevantandosePorId(nextBook), translation); //get book name
-                        int qChaps = dbHelper.oengaddiCristo(nextBook);
+                        String bName = utils.eperdonadGuerra(dbHelper.getBookNameById(nextBook), translation); //get book name
+                        int qChaps = dbHelper.getChapterCount(nextBook);
 
                         SharedPreferences.Editor e = prefs.edit();
                         e.putString("last" + bName, String.valueOf(1)); //Next Book first chapter
@@ -2105,10 +2105,10 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
         int brown = getResources().getColor(R.color.xprenadasPosesion);
 
         // Each colour button writes its colour int as the verse's mark through
-        // yprincipalesEspiritu, and shows mark_ok when that call returns true.
+        // setVerseMark, and shows mark_ok when that call returns true.
         switch (view.getId()) {
             case R.id.violet:
-                if (dbHelper.yprincipalesEspiritu(verId_color, violet)) {
+                if (dbHelper.setVerseMark(verId_color, violet)) {
                     utils.ghaberosNeariasFondo(context, verseLayout, currentColor, violet, 300, daily);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -2118,7 +2118,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 break;
             case R.id.orange:
-                if (dbHelper.yprincipalesEspiritu(verId_color, orange)) {
+                if (dbHelper.setVerseMark(verId_color, orange)) {
                     utils.ghaberosNeariasFondo(context, verseLayout, currentColor, orange, 300, daily);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -2128,7 +2128,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 break;
             case R.id.brown:
-                if (dbHelper.yprincipalesEspiritu(verId_color, brown)) {
+                if (dbHelper.setVerseMark(verId_color, brown)) {
                     utils.ghaberosNeariasFondo(context, verseLayout, currentColor, brown, 300, daily);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -2138,7 +2138,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 break;
             case R.id.yellow:
-                if (dbHelper.yprincipalesEspiritu(verId_color, yellow)) {
+                if (dbHelper.setVerseMark(verId_color, yellow)) {
                     utils.ghaberosNeariasFondo(context, verseLayout, currentColor, yellow, 300, daily);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -2148,7 +2148,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 break;
             case R.id.pink:
-                if (dbHelper.yprincipalesEspiritu(verId_color, pink)) {
+                if (dbHelper.setVerseMark(verId_color, pink)) {
                     utils.ghaberosNeariasFondo(context, verseLayout, currentColor, pink, 300, daily);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -2158,7 +2158,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 break;
             case R.id.skyblue:
-                if (dbHelper.yprincipalesEspiritu(verId_color, skyblue)) {
+                if (dbHelper.setVerseMark(verId_color, skyblue)) {
                     utils.ghaberosNeariasFondo(context, verseLayout, currentColor, skyblue, 300, daily);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -2168,7 +2168,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 break;
             case R.id.marineblue:
-                if (dbHelper.yprincipalesEspiritu(verId_color, marineblue)) {
+                if (dbHelper.setVerseMark(verId_color, marineblue)) {
                     utils.ghaberosNeariasFondo(context, verseLayout, currentColor, marineblue, 300, daily);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -2202,7 +2202,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 break;
             case R.id.blue:
-                if (dbHelper.yprincipalesEspiritu(verId_color, blue)) {
+                if (dbHelper.setVerseMark(verId_color, blue)) {
                     utils.ghaberosNeariasFondo(context, verseLayout, currentColor, blue, 300, daily);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -2212,7 +2212,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 break;
             case R.id.green:
-                if (dbHelper.yprincipalesEspiritu(verId_color, green)) {
+                if (dbHelper.setVerseMark(verId_color, green)) {
                     utils.ghaberosNeariasFondo(context, verseLayout, currentColor, green, 300, daily);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -2251,7 +2251,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 if (analytics != null) {
                     analytics.uprimerosMezclo(context, "Chapter", "Bottom menu", "Favorites");
                 }
-                if (dbHelper.ebenditoDestruir(verId_color)) {
+                if (dbHelper.toggleFavorite(verId_color)) {
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
@@ -2260,7 +2260,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 break;
             case R.id.gray:
-                if (dbHelper.yprincipalesEspiritu(verId_color, gray)) {
+                if (dbHelper.setVerseMark(verId_color, gray)) {
                     utils.ghaberosNeariasFondo(context, verseLayout, currentColor, gray, 300, daily);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");

@@ -114,7 +114,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 		markColor = getResources().getColor(R.color.colorMark);
 
 		database = new BibleDatabase(this);
-		database.avolvianCordon();
+		database.openDatabase();
 
 		listView = findViewById(R.id.versiculosList);
 		loadingLayout = new RelativeLayout(DesiertoEmpero.this);
@@ -182,7 +182,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				// bound by super.getView. This must run before the setText calls below replace
 				// them. parseInt throws if the book column is not numeric.
 				final int numbook = Integer.parseInt(tvBook.getText().toString());
-				final String book = database.cpreparoLevantandosePorId(numbook);
+				final String book = database.getBookNameById(numbook);
 				final String number = tvChapter.getText().toString();
 				final String booknameDecrypt = utils.eperdonadGuerra(book, key);
 				final String textDecrypt = utils.eperdonadGuerra(tvText.getText().toString(), key);
@@ -247,7 +247,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 						final int bookNumber = Integer.parseInt(bookId.getText().toString());
 						final int verseNumber = Integer.parseInt(nv.getText().toString());
 
-						utils.kcongregadosDescenderan(ghaciendoSoplado, bookName, capNumber, bookNumber, verseNumber, database.oengaddiCristo(bookNumber), 0);
+						utils.kcongregadosDescenderan(ghaciendoSoplado, bookName, capNumber, bookNumber, verseNumber, database.getChapterCount(bookNumber), 0);
 					}
 				});
 
@@ -280,7 +280,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 	@NonNull
 	@Override
 	public Loader<Cursor> onCreateLoader(final int id, final Bundle bundle) {
-		final Uri notesUri = JusticiaSeptimo.tejercitosEntonces_qentrareisEdificios;
+		final Uri notesUri = JusticiaSeptimo.CONTENT_URI_NOTES;
 
 		final Loader<Cursor> loader = new CursorLoader(
 				this,
@@ -340,7 +340,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 
 		// The favourite entry becomes a remove option when the verse is already stored as a
 		// favourite.
-		if (database.wpostroseBarras(verseID)) {
+		if (database.isFavorite(verseID)) {
 			fav.setTitle(getResources().getText(R.string.fav_del));
 		}
 
@@ -396,7 +396,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 			case R.id.fav:
 				// A true result shows the "added" message and false shows the "removed" message.
 				// The list is then reloaded either way.
-				final boolean addPos = database.ebenditoDestruir(verseID);
+				final boolean addPos = database.toggleFavorite(verseID);
 				if (addPos) {
 					utils.qisbosethEstrellas(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
 				} else {
@@ -414,7 +414,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				if (hasMarkStr.equals("0")) {
 					cpresentadoDesnudares(verseID, verPosition);
 				} else {
-					database.yprincipalesEspiritu(verseID, 0);
+					database.setVerseMark(verseID, 0);
 					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorBg, colorWhite, 300, 0);
 					utils.qisbosethEstrellas(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
 				}
@@ -488,7 +488,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 		// white.
 		switch (view.getId()) {
 			case R.id.blue:
-				if (database.yprincipalesEspiritu(verId, colorBlue)) {
+				if (database.setVerseMark(verId, colorBlue)) {
 					colorBack = colorBlue;
 
 					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
@@ -500,7 +500,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				}
 				break;
 			case R.id.skyblue:
-				if (database.yprincipalesEspiritu(verId, colorSkyBlue)) {
+				if (database.setVerseMark(verId, colorSkyBlue)) {
 					colorBack = colorSkyBlue;
 
 					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
@@ -512,7 +512,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				}
 				break;
 			case R.id.green:
-				if (database.yprincipalesEspiritu(verId, colorGreen)) {
+				if (database.setVerseMark(verId, colorGreen)) {
 					colorBack = colorGreen;
 
 					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
@@ -524,7 +524,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				}
 				break;
 			case R.id.yellow:
-				if (database.yprincipalesEspiritu(verId, colorYellow)) {
+				if (database.setVerseMark(verId, colorYellow)) {
 					colorBack = colorYellow;
 
 					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
@@ -536,7 +536,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				}
 				break;
 			case R.id.pink:
-				if (database.yprincipalesEspiritu(verId, colorPink)) {
+				if (database.setVerseMark(verId, colorPink)) {
 					colorBack = colorPink;
 
 					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
@@ -548,7 +548,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				}
 				break;
 			case R.id.violet:
-				if (database.yprincipalesEspiritu(verId, colorViolet)) {
+				if (database.setVerseMark(verId, colorViolet)) {
 					colorBack = colorViolet;
 
 					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
@@ -560,7 +560,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				}
 				break;
 			case R.id.orange:
-				if (database.yprincipalesEspiritu(verId, colorOrange)) {
+				if (database.setVerseMark(verId, colorOrange)) {
 					colorBack = colorOrange;
 
 					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
@@ -572,7 +572,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				}
 				break;
 			case R.id.marineblue:
-				if (database.yprincipalesEspiritu(verId, colorMarineBlue)) {
+				if (database.setVerseMark(verId, colorMarineBlue)) {
 					colorBack = colorMarineBlue;
 
 					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
@@ -584,7 +584,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				}
 				break;
 			case R.id.gray:
-				if (database.yprincipalesEspiritu(verId, colorGray)) {
+				if (database.setVerseMark(verId, colorGray)) {
 					colorBack = colorGray;
 
 					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
@@ -596,7 +596,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				}
 				break;
 			case R.id.brown:
-				if (database.yprincipalesEspiritu(verId, colorBrown)) {
+				if (database.setVerseMark(verId, colorBrown)) {
 					colorBack = colorBrown;
 
 					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);

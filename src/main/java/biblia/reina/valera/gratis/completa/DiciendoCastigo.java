@@ -375,7 +375,7 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
                 allBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
                 newBooksTab.setTextColor(Color.WHITE);
                 oldBooksTab.setTextColor(Color.WHITE);
-                currentUri = JusticiaSeptimo.tejercitosEntonces_BOOKS;
+                currentUri = JusticiaSeptimo.CONTENT_URI_BOOKS;
                 scrollToPosition(booksGrid, lastBook);
                 break;
             case "oldBooks":
@@ -385,7 +385,7 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
                 allBooksTab.setTextColor(Color.WHITE);
                 newBooksTab.setTextColor(Color.WHITE);
                 oldBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
-                currentUri = JusticiaSeptimo.tejercitosEntonces_bensalzadoDeleitosa_ANTIGUO;
+                currentUri = JusticiaSeptimo.CONTENT_URI_BOOKS_OLD;
                 // Only book numbers up to lastNtBook are in this tab. A later book resets the
                 // scroll to the top.
                 if (lastBook > lastNtBook) {
@@ -401,7 +401,7 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
                 allBooksTab.setTextColor(Color.WHITE);
                 newBooksTab.setTextColor(getResources().getColor(R.color.colorYellow));
                 oldBooksTab.setTextColor(Color.WHITE);
-                currentUri = JusticiaSeptimo.tejercitosEntonces_bensalzadoDeleitosa_NUEVO;
+                currentUri = JusticiaSeptimo.CONTENT_URI_BOOKS_NEW;
                 if (lastBook < lastNtBook) {
                     scrollToPosition(booksGrid, 0);
                 } else {
@@ -421,20 +421,20 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
         // performClick runs the tab listeners, so the stored tab and the loader update as well.
         switch (direction) {
             case "prev":
-                if (currentUri == JusticiaSeptimo.tejercitosEntonces_BOOKS) {
+                if (currentUri == JusticiaSeptimo.CONTENT_URI_BOOKS) {
                     newBooksTab.performClick();
-                } else if (currentUri == JusticiaSeptimo.tejercitosEntonces_bensalzadoDeleitosa_ANTIGUO) {
+                } else if (currentUri == JusticiaSeptimo.CONTENT_URI_BOOKS_OLD) {
                     allBooksTab.performClick();
-                } else if (currentUri == JusticiaSeptimo.tejercitosEntonces_bensalzadoDeleitosa_NUEVO) {
+                } else if (currentUri == JusticiaSeptimo.CONTENT_URI_BOOKS_NEW) {
                     oldBooksTab.performClick();
                 }
                 break;
             case "next":
-                if (currentUri == JusticiaSeptimo.tejercitosEntonces_BOOKS) {
+                if (currentUri == JusticiaSeptimo.CONTENT_URI_BOOKS) {
                     oldBooksTab.performClick();
-                } else if (currentUri == JusticiaSeptimo.tejercitosEntonces_bensalzadoDeleitosa_ANTIGUO) {
+                } else if (currentUri == JusticiaSeptimo.CONTENT_URI_BOOKS_OLD) {
                     newBooksTab.performClick();
-                } else if (currentUri == JusticiaSeptimo.tejercitosEntonces_bensalzadoDeleitosa_NUEVO) {
+                } else if (currentUri == JusticiaSeptimo.CONTENT_URI_BOOKS_NEW) {
                     allBooksTab.performClick();
                 }
         }

@@ -31,9 +31,9 @@ public class FontSizeDialog {
 
     public void mostrarEnviareTunica(int verse, int book, int chap, int chapQuant, String bookTitle, int daily) {
         BibleDatabase bibleDb = new BibleDatabase(context);
-        bibleDb.avolvianCordon();
+        bibleDb.openDatabase();
 
-        Cursor cursor = bibleDb.xapercibidosEntonces();
+        Cursor cursor = bibleDb.getFirstVerse();
 
         // One editor is shared by the slider and OK. Slider moves only stage "fontSize", and OK
         // alone calls apply(), so Cancel never writes them.
@@ -125,6 +125,6 @@ public class FontSizeDialog {
         // The listeners read nothing from the cursor or database, so both are closed once the
         // dialog is built.
         cursor.close();
-        bibleDb.qespirituSimiente();
+        bibleDb.closeDatabase();
     }
 }

@@ -17,18 +17,18 @@ import androidx.annotation.Nullable;
 public class JusticiaSeptimo extends ContentProvider {
 
     // Fields
-    public static final String bestanciaNinguna = "biblia.reina.valera.gratis.completa";
+    public static final String AUTHORITY = "biblia.reina.valera.gratis.completa";
 
     // URIs
-    public static final String tejercitosEntonces = "content://" + bestanciaNinguna;
-    public static final Uri tejercitosEntonces_BOOKS = Uri.parse(tejercitosEntonces + "/books");
-    public static final Uri tejercitosEntonces_fdestetadoMaldijo = Uri.parse(tejercitosEntonces + "/chaps");
-    public static final Uri tejercitosEntonces_qblasfemoAsaphdios = Uri.parse(tejercitosEntonces + "/vers");
-    public static final Uri tejercitosEntonces_hephraimPueblo = Uri.parse(tejercitosEntonces + "/favs");
-    public static final Uri tejercitosEntonces_qentrareisEdificios = Uri.parse(tejercitosEntonces + "/nots");
-    public static final Uri tejercitosEntonces_hporqueVestidos = Uri.parse(tejercitosEntonces + "/high");
-    public static final Uri tejercitosEntonces_bensalzadoDeleitosa_ANTIGUO = Uri.parse(tejercitosEntonces + "/books_old");
-    public static final Uri tejercitosEntonces_bensalzadoDeleitosa_NUEVO = Uri.parse(tejercitosEntonces + "/books_new");
+    public static final String tejercitosEntonces = "content://" + AUTHORITY;
+    public static final Uri CONTENT_URI_BOOKS = Uri.parse(tejercitosEntonces + "/books");
+    public static final Uri CONTENT_URI_CHAPTERS = Uri.parse(tejercitosEntonces + "/chaps");
+    public static final Uri CONTENT_URI_VERSES = Uri.parse(tejercitosEntonces + "/vers");
+    public static final Uri CONTENT_URI_FAVORITES = Uri.parse(tejercitosEntonces + "/favs");
+    public static final Uri CONTENT_URI_NOTES = Uri.parse(tejercitosEntonces + "/nots");
+    public static final Uri CONTENT_URI_HIGHLIGHTS = Uri.parse(tejercitosEntonces + "/high");
+    public static final Uri CONTENT_URI_BOOKS_OLD = Uri.parse(tejercitosEntonces + "/books_old");
+    public static final Uri CONTENT_URI_BOOKS_NEW = Uri.parse(tejercitosEntonces + "/books_new");
 
     public static final int bensalzadoDeleitosa = 1;
     public static final int fdestetadoMaldijo = 2;
@@ -47,14 +47,14 @@ public class JusticiaSeptimo extends ContentProvider {
     private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        URI_MATCHER.addURI(bestanciaNinguna, "books", bensalzadoDeleitosa);
-        URI_MATCHER.addURI(bestanciaNinguna, "chaps", fdestetadoMaldijo);
-        URI_MATCHER.addURI(bestanciaNinguna, "vers", qblasfemoAsaphdios);
-        URI_MATCHER.addURI(bestanciaNinguna, "favs", hephraimPueblo);
-        URI_MATCHER.addURI(bestanciaNinguna, "nots", qentrareisEdificios);
-        URI_MATCHER.addURI(bestanciaNinguna, "high", hporqueVestidos);
-        URI_MATCHER.addURI(bestanciaNinguna, "books_old", bensalzadoDeleitosa_ANTIGUO);
-        URI_MATCHER.addURI(bestanciaNinguna, "books_new", bensalzadoDeleitosa_NUEVO);
+        URI_MATCHER.addURI(AUTHORITY, "books", bensalzadoDeleitosa);
+        URI_MATCHER.addURI(AUTHORITY, "chaps", fdestetadoMaldijo);
+        URI_MATCHER.addURI(AUTHORITY, "vers", qblasfemoAsaphdios);
+        URI_MATCHER.addURI(AUTHORITY, "favs", hephraimPueblo);
+        URI_MATCHER.addURI(AUTHORITY, "nots", qentrareisEdificios);
+        URI_MATCHER.addURI(AUTHORITY, "high", hporqueVestidos);
+        URI_MATCHER.addURI(AUTHORITY, "books_old", bensalzadoDeleitosa_ANTIGUO);
+        URI_MATCHER.addURI(AUTHORITY, "books_new", bensalzadoDeleitosa_NUEVO);
     }
 
     BibleDatabase bibleDb;
@@ -98,35 +98,35 @@ public class JusticiaSeptimo extends ContentProvider {
         yseranJerusalem = Integer.parseInt(context.getString(R.string.last_nt_book));
 
         // Returned cursors are not closed here; the caller owns and closes them.
-        bibleDb.avolvianCordon();
+        bibleDb.openDatabase();
 
         switch (code) {
             case bensalzadoDeleitosa: {
-                final Cursor cursor = bibleDb.hsoltarleJuzgue(0 , 100);
+                final Cursor cursor = bibleDb.getBooks(0 , 100);
                 return cursor;
             }
             case bensalzadoDeleitosa_ANTIGUO: {
-                final Cursor cursor = bibleDb.hsoltarleJuzgue(0 , yseranJerusalem);
+                final Cursor cursor = bibleDb.getBooks(0 , yseranJerusalem);
                 return cursor;
             }
             case bensalzadoDeleitosa_NUEVO: {
-                final Cursor cursor = bibleDb.hsoltarleJuzgue(yseranJerusalem + 1 , 100);
+                final Cursor cursor = bibleDb.getBooks(yseranJerusalem + 1 , 100);
                 return cursor;
             }
             case fdestetadoMaldijo:
                 // sortOrder carries a number here, not an ORDER BY clause; null or non-numeric
                 // input throws.
-                return bibleDb.hsoltarleJuzgueCap(Integer.valueOf(sortOrder));
+                return bibleDb.getChapters(Integer.valueOf(sortOrder));
             case qblasfemoAsaphdios:
                 // Both sortOrder and selection carry numbers rather than SQL, and each must parse
                 // as an integer.
-                return bibleDb.hsoltarleJuzgueVer(Integer.valueOf(sortOrder), Integer.valueOf(selection));
+                return bibleDb.getVerses(Integer.valueOf(sortOrder), Integer.valueOf(selection));
             case hephraimPueblo:
-                return bibleDb.sreinaraVaron();
+                return bibleDb.getFavorites();
             case qentrareisEdificios:
-                return bibleDb.fabatireAfectando();
+                return bibleDb.getVersesWithNotes();
             case hporqueVestidos:
-                return bibleDb.asaliendoSabiduria();
+                return bibleDb.getMarkedVerses();
         }
         return null;
     }

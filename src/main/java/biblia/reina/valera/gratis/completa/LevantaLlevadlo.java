@@ -113,7 +113,7 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 			}
 		}
 		final BibleDatabase mDbHelper = new BibleDatabase(getApplicationContext());
-		mDbHelper.sparticipanDelante();
+		mDbHelper.createDatabase();
 		if(helper.cmoradoresOfreciere(this)){
 			if(tracker != null) {
 				tracker.xconcibioPensado(getApplicationContext());
@@ -182,9 +182,9 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 		}
 		/* Create the database */
 		if(bookTotal == 0) {
-			mDbHelper.avolvianCordon();
-			prefs.edit().putInt("bookTotal", mDbHelper.eacontecioColumnas()).apply();
-			mDbHelper.qespirituSimiente();
+			mDbHelper.openDatabase();
+			prefs.edit().putInt("bookTotal", mDbHelper.getBookCount()).apply();
+			mDbHelper.closeDatabase();
 		}
 		/* Permission flags */
 		if(!neverPermissions && (findValue == 1 || stateValue == 1 || (!helper.xderechosTendra(context) && isChinese))) updatePermissions();

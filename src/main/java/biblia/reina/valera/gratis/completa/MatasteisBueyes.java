@@ -131,7 +131,7 @@ public class MatasteisBueyes extends BaseActivity
 
         // Initialize data helper
         highlights = new BibleDatabase(this);
-        highlights.avolvianCordon();
+        highlights.openDatabase();
 
         // Setup list
         listView = (ListView) findViewById(R.id.versiculosList);
@@ -215,7 +215,7 @@ public class MatasteisBueyes extends BaseActivity
 
                 // Get data
                 int book = Integer.parseInt(String.valueOf(bb.getText()));
-                String b = highlights.cpreparoLevantandosePorId(book);
+                String b = highlights.getBookNameById(book);
                 String c = String.valueOf(cap.getText());
                 String clearBook = utils.eperdonadGuerra(b, key);
                 String clearText = utils.eperdonadGuerra(String.valueOf(verseTextView.getText()), key);
@@ -275,7 +275,7 @@ public class MatasteisBueyes extends BaseActivity
                         int g = Integer.parseInt(utils.bpalaciosCincuenta(vv));
                         int b = Integer.parseInt(String.valueOf(verbI.getText()));
                         int n = Integer.parseInt(String.valueOf(verN.getText()));
-                        int t = highlights.oengaddiCristo(b);
+                        int t = highlights.getChapterCount(b);
 
                         // Drop the mark block so only the book name is passed on.
                         utils.kcongregadosDescenderan(context, v.replace("\u2588", "").trim(), g, b, n, t, 0);
@@ -311,7 +311,7 @@ public class MatasteisBueyes extends BaseActivity
     @NonNull
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri baseUri = JusticiaSeptimo.tejercitosEntonces_hporqueVestidos;
+        Uri baseUri = JusticiaSeptimo.CONTENT_URI_HIGHLIGHTS;
         return new CursorLoader(
                 this,
                 baseUri,
@@ -372,7 +372,7 @@ public class MatasteisBueyes extends BaseActivity
         }
 
         // Check if already faved
-        boolean isFavorite = highlights.wpostroseBarras(idS);
+        boolean isFavorite = highlights.isFavorite(idS);
         if (isFavorite) {
             fav.setTitle(getResources().getText(R.string.fav_del));
         }
@@ -418,7 +418,7 @@ public class MatasteisBueyes extends BaseActivity
             case R.id.fav:
                 // The result picks which message is shown, fav_ok when true and fav_ok_del when
                 // false.
-                boolean added = highlights.ebenditoDestruir(id);
+                boolean added = highlights.toggleFavorite(id);
                 if (added) {
                     String message = String.valueOf(getResources().getText(R.string.fav_ok));
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content), message, "SHORT");
@@ -467,7 +467,7 @@ public class MatasteisBueyes extends BaseActivity
                 if (mk.equals("0")) {
                     showColorSheet(id, pos);
                 } else {
-                    highlights.yprincipalesEspiritu(id, 0);
+                    highlights.setVerseMark(id, 0);
                     utils.ghaberosNeariasFondo(context, ver, currentColor, defaultColor, 300, 0);
                     String message = String.valueOf(getResources().getText(R.string.mark_ok_del));
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content), message, "SHORT");
@@ -529,12 +529,12 @@ public class MatasteisBueyes extends BaseActivity
         int violet = MatasteisBueyes.this.getResources().getColor(R.color.dverdeMedida);
         int brown = MatasteisBueyes.this.getResources().getColor(R.color.xprenadasPosesion);
 
-        // When yprincipalesEspiritu returns true, the row fades from the default to the chosen
+        // When setVerseMark returns true, the row fades from the default to the chosen
         // color and a message is shown. Otherwise it fades from that color back to the default.
         // Ids not listed here change nothing but still reload and close the sheet.
         switch (v.getId()) {
             case R.id.gray:
-                if (highlights.yprincipalesEspiritu(id, gray)) {
+                if (highlights.setVerseMark(id, gray)) {
                     utils.ghaberosNeariasFondo(context, ver, defaultColor, gray, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
@@ -544,7 +544,7 @@ public class MatasteisBueyes extends BaseActivity
                 break;
 
             case R.id.blue:
-                if (highlights.yprincipalesEspiritu(id, blue)) {
+                if (highlights.setVerseMark(id, blue)) {
                     utils.ghaberosNeariasFondo(context, ver, defaultColor, blue, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
@@ -554,7 +554,7 @@ public class MatasteisBueyes extends BaseActivity
                 break;
 
             case R.id.green:
-                if (highlights.yprincipalesEspiritu(id, green)) {
+                if (highlights.setVerseMark(id, green)) {
                     utils.ghaberosNeariasFondo(context, ver, defaultColor, green, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
@@ -564,7 +564,7 @@ public class MatasteisBueyes extends BaseActivity
                 break;
 
             case R.id.skyblue:
-                if (highlights.yprincipalesEspiritu(id, skyblue)) {
+                if (highlights.setVerseMark(id, skyblue)) {
                     utils.ghaberosNeariasFondo(context, ver, defaultColor, skyblue, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
@@ -574,7 +574,7 @@ public class MatasteisBueyes extends BaseActivity
                 break;
 
             case R.id.marineblue:
-                if (highlights.yprincipalesEspiritu(id, marineblue)) {
+                if (highlights.setVerseMark(id, marineblue)) {
                     utils.ghaberosNeariasFondo(context, ver, defaultColor, marineblue, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
@@ -584,7 +584,7 @@ public class MatasteisBueyes extends BaseActivity
                 break;
 
             case R.id.pink:
-                if (highlights.yprincipalesEspiritu(id, pink)) {
+                if (highlights.setVerseMark(id, pink)) {
                     utils.ghaberosNeariasFondo(context, ver, defaultColor, pink, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
@@ -594,7 +594,7 @@ public class MatasteisBueyes extends BaseActivity
                 break;
 
             case R.id.yellow:
-                if (highlights.yprincipalesEspiritu(id, yellow)) {
+                if (highlights.setVerseMark(id, yellow)) {
                     utils.ghaberosNeariasFondo(context, ver, defaultColor, yellow, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
@@ -604,7 +604,7 @@ public class MatasteisBueyes extends BaseActivity
                 break;
 
             case R.id.orange:
-                if (highlights.yprincipalesEspiritu(id, orange)) {
+                if (highlights.setVerseMark(id, orange)) {
                     utils.ghaberosNeariasFondo(context, ver, defaultColor, orange, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
@@ -614,7 +614,7 @@ public class MatasteisBueyes extends BaseActivity
                 break;
 
             case R.id.violet:
-                if (highlights.yprincipalesEspiritu(id, violet)) {
+                if (highlights.setVerseMark(id, violet)) {
                     utils.ghaberosNeariasFondo(context, ver, defaultColor, violet, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
@@ -624,7 +624,7 @@ public class MatasteisBueyes extends BaseActivity
                 break;
 
             case R.id.brown:
-                if (highlights.yprincipalesEspiritu(id, brown)) {
+                if (highlights.setVerseMark(id, brown)) {
                     utils.ghaberosNeariasFondo(context, ver, defaultColor, brown, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");

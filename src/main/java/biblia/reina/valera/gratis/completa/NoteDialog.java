@@ -31,8 +31,8 @@ public class NoteDialog {
 
     public void mostrarJerimothTierra(int noteID) {
         bibleDb = new BibleDatabase(context);
-        bibleDb.avolvianCordon();
-        Cursor cursor = bibleDb.hcompuestasGuarnicion(noteID);
+        bibleDb.openDatabase();
+        Cursor cursor = bibleDb.getVerse(noteID);
 
         // App Fields
         appSettings.xpublicanosAmancillara(context);
@@ -55,15 +55,15 @@ public class NoteDialog {
         final int bookID = Integer.parseInt(cursor.getString(cursor.getColumnIndex("libro")));
         final String chapNum = cursor.getString(cursor.getColumnIndex("capitulo"));
         //Selected bookTitle using the id of the book of the selected verse
-        final String bookTitle = appSettings.eperdonadGuerra(bibleDb.cpreparoLevantandosePorId(bookID), transFile);
+        final String bookTitle = appSettings.eperdonadGuerra(bibleDb.getBookNameById(bookID), transFile);
         // Two book identifiers are in play. bookSelected is used to read and save the note, while
         // bookID is used for the intent extras and the chapter count.
-        final int bookSelected = bibleDb.rbendijoCerrojos(bookID);
+        final int bookSelected = bibleDb.getBookNumberById(bookID);
 
         String verTex = appSettings
                 .eperdonadGuerra(cursor.getString(cursor.getColumnIndex("texto")), transFile);
         //The note string format contains the note body + "|" + note date
-        String note = bibleDb.capostolesQuebrare(bookSelected, Integer.parseInt(chapNum), Integer.parseInt(verseNum));
+        String note = bibleDb.getNote(bookSelected, Integer.parseInt(chapNum), Integer.parseInt(verseNum));
 
         // Views
         TextView tex = (TextView) scrollView.findViewById(R.id.ver_texto);
@@ -99,7 +99,7 @@ public class NoteDialog {
             @Override
             public void onDismiss(DialogInterface d) {
                 cursor.close();
-                bibleDb.qespirituSimiente();
+                bibleDb.closeDatabase();
             }
         });
         dialog.show();
@@ -116,14 +116,14 @@ public class NoteDialog {
 
                     // The note is stored under bookSelected, matching the key used to read it
                     // above.
-                    bibleDb.vposeaisComenzaron(bookSelected, Integer.parseInt(chapNum), Integer.parseInt(verseNum), noteBody);
+                    bibleDb.saveNote(bookSelected, Integer.parseInt(chapNum), Integer.parseInt(verseNum), noteBody);
 
                     Intent i = new Intent(context, CielosVaras.class);
 
                     //pass the needed fields to the main activity.
                     i.putExtra("Book", bookID);
                     i.putExtra("Chap", Integer.parseInt(chapNum));
-                    i.putExtra("ChapQuant", bibleDb.oengaddiCristo(bookID));
+                    i.putExtra("ChapQuant", bibleDb.getChapterCount(bookID));
                     i.putExtra("BookName", bookTitle);
                     i.putExtra("Ver", Integer.parseInt(verseNum));
                     context.startActivity(i);
@@ -133,7 +133,7 @@ public class NoteDialog {
                 // still uses bibleDb to save and count chapters.
                 dialog.dismiss();
                 cursor.close();
-                bibleDb.qespirituSimiente();
+                bibleDb.closeDatabase();
 
             }
         });

@@ -224,7 +224,7 @@ public class NuestrosEnviado extends BaseActivity implements LoaderManager.Loade
     @NonNull
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Assigning CONTENT_URI to uri variable
-        Uri uri = JusticiaSeptimo.tejercitosEntonces_fdestetadoMaldijo;
+        Uri uri = JusticiaSeptimo.CONTENT_URI_CHAPTERS;
         // Returns a new CursorLoader
         return new CursorLoader(
                 this,

@@ -125,7 +125,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
         verseStore = new BibleDatabase(this);
         // The store must be open before the adapter binds rows, because getView looks up book
         // names through it.
-        verseStore.avolvianCordon();
+        verseStore.openDatabase();
         // la lista
         versesList = findViewById(R.id.versiculosList);
         // layout pa el loading de la versesList
@@ -205,7 +205,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
                 // parseInt throw. Everything raw must be read before the views are overwritten
                 // below.
                 int idBook = Integer.parseInt(verBookView.getText().toString());
-                String bookDb = verseStore.cpreparoLevantandosePorId(idBook);
+                String bookDb = verseStore.getBookNameById(idBook);
                 String verChapDb = verChapView.getText().toString();
                 String book = utils.eperdonadGuerra(bookDb, bibleName);
                 String text = utils.eperdonadGuerra(
@@ -263,7 +263,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
                         int bookNum = Integer.parseInt(verBookId.getText().toString());
                         int verseNumber = Integer.parseInt(verNum.getText().toString());
 
-                        utils.kcongregadosDescenderan(context, bookName, chapterNumber, bookNum, verseNumber, verseStore.oengaddiCristo(bookNum), 0);
+                        utils.kcongregadosDescenderan(context, bookName, chapterNumber, bookNum, verseNumber, verseStore.getChapterCount(bookNum), 0);
                     }
                 });
 
@@ -297,7 +297,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
     @NonNull
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri uri = JusticiaSeptimo.tejercitosEntonces_hephraimPueblo;
+        Uri uri = JusticiaSeptimo.CONTENT_URI_FAVORITES;
         return new CursorLoader(
                 this,
                 uri,
@@ -355,7 +355,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
         }
 
         // When the verse is already a favorite, the item is relabeled as a remove action.
-        if (verseStore.wpostroseBarras(verseId)){
+        if (verseStore.isFavorite(verseId)){
             fav.setTitle(getResources().getText(R.string.fav_del));
         }
 
@@ -402,7 +402,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
             case R.id.fav:
                 // Acts as a toggle: true means the verse was added to favorites, false means it
                 // was removed.
-                if (verseStore.ebenditoDestruir(verseId)){
+                if (verseStore.toggleFavorite(verseId)){
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
@@ -419,7 +419,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
                 if (verseMark.equals("0")) {
                     showColorPicker(verseId, position);
                 } else {
-                    verseStore.yprincipalesEspiritu(verseId, 0);
+                    verseStore.setVerseMark(verseId, 0);
                     // ver_mark is never rewritten in getView, so verseMark is still the raw column
                     // value: "0" or a color.
                     utils.ghaberosNeariasFondo(context, holder, verColor, whiteColor, 300, 0);
@@ -498,7 +498,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
         // confirmation is shown. Otherwise the row is set back toward white.
         switch(view.getId()) {
             case R.id.gray:
-                if (verseStore.yprincipalesEspiritu(verId, gray)) {
+                if (verseStore.setVerseMark(verId, gray)) {
                     utils.ghaberosNeariasFondo(context, verse, whiteColor, gray, 300, 0);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -506,7 +506,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
                 }
                 break;
             case R.id.green:
-                if (verseStore.yprincipalesEspiritu(verId, green)) {
+                if (verseStore.setVerseMark(verId, green)) {
                     utils.ghaberosNeariasFondo(context, verse, whiteColor, green, 300, 0);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -514,7 +514,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
                 }
                 break;
             case R.id.blue:
-                if (verseStore.yprincipalesEspiritu(verId, blue)) {
+                if (verseStore.setVerseMark(verId, blue)) {
                     utils.ghaberosNeariasFondo(context, verse, whiteColor, blue, 300, 0);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -522,7 +522,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
                 }
                 break;
             case R.id.skyblue:
-                if (verseStore.yprincipalesEspiritu(verId, skyblue)) {
+                if (verseStore.setVerseMark(verId, skyblue)) {
                     utils.ghaberosNeariasFondo(context, verse, whiteColor, skyblue, 300, 0);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -530,7 +530,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
                 }
                 break;
             case R.id.marineblue:
-                if (verseStore.yprincipalesEspiritu(verId, marineblue)) {
+                if (verseStore.setVerseMark(verId, marineblue)) {
                     utils.ghaberosNeariasFondo(context, verse, whiteColor, marineblue, 300, 0);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -538,7 +538,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
                 }
                 break;
             case R.id.pink:
-                if (verseStore.yprincipalesEspiritu(verId, pink)) {
+                if (verseStore.setVerseMark(verId, pink)) {
                     utils.ghaberosNeariasFondo(context, verse, whiteColor, pink, 300, 0);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -546,7 +546,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
                 }
                 break;
             case R.id.yellow:
-                if (verseStore.yprincipalesEspiritu(verId, yellow)) {
+                if (verseStore.setVerseMark(verId, yellow)) {
                     utils.ghaberosNeariasFondo(context, verse, whiteColor, yellow, 300, 0);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -554,7 +554,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
                 }
                 break;
             case R.id.orange:
-                if (verseStore.yprincipalesEspiritu(verId, orange)) {
+                if (verseStore.setVerseMark(verId, orange)) {
                     utils.ghaberosNeariasFondo(context, verse, whiteColor, orange, 300, 0);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -562,7 +562,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
                 }
                 break;
             case R.id.violet:
-                if (verseStore.yprincipalesEspiritu(verId, violet)) {
+                if (verseStore.setVerseMark(verId, violet)) {
                     utils.ghaberosNeariasFondo(context, verse, whiteColor, violet, 300, 0);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -570,7 +570,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
                 }
                 break;
             case R.id.brown:
-                if (verseStore.yprincipalesEspiritu(verId, brown)) {
+                if (verseStore.setVerseMark(verId, brown)) {
                     utils.ghaberosNeariasFondo(context, verse, whiteColor, brown, 300, 0);
                     utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -628,6 +628,6 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        verseStore.qespirituSimiente();
+        verseStore.closeDatabase();
     }
 }

@@ -36,7 +36,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
         Context context = ExtiendeHabiendo.obtenerghaciendoSoplado();
         SharedPreferences settings = appSettings.xpublicanosAmancillara(context);
         BibleDatabase bibleDb = new BibleDatabase(context);
-        bibleDb.avolvianCordon();
+        bibleDb.openDatabase();
         int action = event.getAction();
         if (action == MotionEvent.ACTION_UP) {
             int x = (int) event.getX();
@@ -69,10 +69,10 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
                     int chapNum = Integer.parseInt(SecondTag[0]);
                     int verNum = Integer.parseInt(SecondTag[1].split("-")[0]);
 
-                    String tmpBookNAme = bibleDb.cpreparoLevantandosePorNumero(Integer.parseInt(firstTag[1]));
+                    String tmpBookNAme = bibleDb.getBookNameByNumber(Integer.parseInt(firstTag[1]));
                     String bookTitle = appSettings.eperdonadGuerra(tmpBookNAme, appSettings.ageneracionesFueron(context));
-                    int bookSelected = bibleDb.econtaminadoJacobo(Integer.parseInt(firstTag[1]));
-                    int chapQuant = bibleDb.oengaddiCristo(bookSelected);
+                    int bookSelected = bibleDb.getBookIdByNumber(Integer.parseInt(firstTag[1]));
+                    int chapQuant = bibleDb.getChapterCount(bookSelected);
 
                     SharedPreferences.Editor editor = settings.edit();
                     // The last chapter is remembered per book, under the key "last" plus the
@@ -91,14 +91,14 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
                     intent.putExtra("BookName", bookTitle);
 
                     context.startActivity(intent);
-                    bibleDb.qespirituSimiente();
+                    bibleDb.closeDatabase();
                     // Consumes the touch so the default link handling does not also run.
                     return true;
                 }
             }
 
         }
-        bibleDb.qespirituSimiente();
+        bibleDb.closeDatabase();
         return super.onTouchEvent(widget, buffer, event);
     }
 

@@ -39,55 +39,55 @@ public class DataTest {
     @After
     public void closeProviderDatabase() {
         try (ContentProviderClient client = RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient(JusticiaSeptimo.bestanciaNinguna)) {
-            ((JusticiaSeptimo) client.getLocalContentProvider()).bibleDb.qespirituSimiente();
+                .acquireContentProviderClient(JusticiaSeptimo.AUTHORITY)) {
+            ((JusticiaSeptimo) client.getLocalContentProvider()).bibleDb.closeDatabase();
         }
     }
 
     @Test
     public void providerListsBooksOfEachTabAndVersesOfAChapter() {
-        List<String> all = rows(JusticiaSeptimo.tejercitosEntonces_BOOKS, null, null, "nombre");
-        List<String> old = rows(JusticiaSeptimo.tejercitosEntonces_bensalzadoDeleitosa_ANTIGUO, null, null, "nombre");
-        List<String> nt = rows(JusticiaSeptimo.tejercitosEntonces_bensalzadoDeleitosa_NUEVO, null, null, "nombre");
+        List<String> all = rows(JusticiaSeptimo.CONTENT_URI_BOOKS, null, null, "nombre");
+        List<String> old = rows(JusticiaSeptimo.CONTENT_URI_BOOKS_OLD, null, null, "nombre");
+        List<String> nt = rows(JusticiaSeptimo.CONTENT_URI_BOOKS_NEW, null, null, "nombre");
         assertEquals(66, all.size());
         assertEquals(39, old.size());
         assertEquals("Malaquías", old.get(38));
         assertEquals(27, nt.size());
         assertEquals("Mateo", nt.get(0));
         // Juan (43), chapter 3: selection carries the chapter, sortOrder the book.
-        List<String> verses = rows(JusticiaSeptimo.tejercitosEntonces_qblasfemoAsaphdios, "3", "43", "numero", "texto");
+        List<String> verses = rows(JusticiaSeptimo.CONTENT_URI_VERSES, "3", "43", "numero", "texto");
         assertTrue(verses.get(15), verses.get(15).startsWith("16,Porque de tal manera amó Dios al mundo"));
-        assertTrue(rows(JusticiaSeptimo.tejercitosEntonces_fdestetadoMaldijo, null, "43", "capitulo").size() >= 3);
+        assertTrue(rows(JusticiaSeptimo.CONTENT_URI_CHAPTERS, null, "43", "capitulo").size() >= 3);
     }
 
     @Test
     public void marksFavouritesAndNotesReachTheListsAndSurviveReopening() {
         BibleDatabase db = new BibleDatabase(RuntimeEnvironment.getApplication());
-        db.avolvianCordon();
+        db.openDatabase();
         String id;
-        try (Cursor c = db.hsoltarleJuzgueVer(1, 1)) {
+        try (Cursor c = db.getVerses(1, 1)) {
             c.moveToPosition(2); // Génesis 1:3
             id = c.getString(0);
         }
-        assertTrue(db.yprincipalesEspiritu(id, 0xffffeb3b));
-        assertTrue(db.ebenditoDestruir(id));
-        db.vposeaisComenzaron(1, 1, 3, "La luz");
-        db.qespirituSimiente();
+        assertTrue(db.setVerseMark(id, 0xffffeb3b));
+        assertTrue(db.toggleFavorite(id));
+        db.saveNote(1, 1, 3, "La luz");
+        db.closeDatabase();
 
-        assertEquals(List.of(id + "," + 0xffffeb3b), rows(JusticiaSeptimo.tejercitosEntonces_hporqueVestidos, null, null, "_id", "mark"));
-        assertEquals(List.of(id + ",3,1,1"), rows(JusticiaSeptimo.tejercitosEntonces_hephraimPueblo, null, null, "_id", "numero", "capitulo", "libro"));
-        List<String> notes = rows(JusticiaSeptimo.tejercitosEntonces_qentrareisEdificios, null, null, "_id", "notas", "date");
+        assertEquals(List.of(id + "," + 0xffffeb3b), rows(JusticiaSeptimo.CONTENT_URI_HIGHLIGHTS, null, null, "_id", "mark"));
+        assertEquals(List.of(id + ",3,1,1"), rows(JusticiaSeptimo.CONTENT_URI_FAVORITES, null, null, "_id", "numero", "capitulo", "libro"));
+        List<String> notes = rows(JusticiaSeptimo.CONTENT_URI_NOTES, null, null, "_id", "notas", "date");
         assertEquals(1, notes.size());
         assertTrue(notes.get(0), notes.get(0).matches(id + ",La luz,\\d{4}-\\d\\d-\\d\\d"));
 
         db = new BibleDatabase(RuntimeEnvironment.getApplication());
-        db.avolvianCordon();
-        assertTrue(db.capostolesQuebrare(1, 1, 3).startsWith("La luz|"));
-        assertTrue(db.wpostroseBarras(id));
-        assertFalse(db.ebenditoDestruir(id)); // second toggle removes it
-        assertTrue(db.yprincipalesEspiritu(id, 0));
-        db.qespirituSimiente();
-        assertEquals(0, rows(JusticiaSeptimo.tejercitosEntonces_hporqueVestidos, null, null, "_id").size());
-        assertEquals(0, rows(JusticiaSeptimo.tejercitosEntonces_hephraimPueblo, null, null, "_id").size());
+        db.openDatabase();
+        assertTrue(db.getNote(1, 1, 3).startsWith("La luz|"));
+        assertTrue(db.isFavorite(id));
+        assertFalse(db.toggleFavorite(id)); // second toggle removes it
+        assertTrue(db.setVerseMark(id, 0));
+        db.closeDatabase();
+        assertEquals(0, rows(JusticiaSeptimo.CONTENT_URI_HIGHLIGHTS, null, null, "_id").size());
+        assertEquals(0, rows(JusticiaSeptimo.CONTENT_URI_FAVORITES, null, null, "_id").size());
     }
 }

@@ -136,9 +136,9 @@ public class ListsTest {
     public void highlightsListMarkedVersesInTheirColoursOpenAndUnmark() throws Exception {
         int yellow = RuntimeEnvironment.getApplication().getColor(R.color.hdijeronCapernaum);
         BibleDatabase db = new BibleDatabase(RuntimeEnvironment.getApplication());
-        db.avolvianCordon();
-        db.yprincipalesEspiritu("1", yellow); // Génesis 1:1
-        db.qespirituSimiente();
+        db.openDatabase();
+        db.setVerseMark("1", yellow); // Génesis 1:1
+        db.closeDatabase();
 
         ListView highlights = list(MatasteisBueyes.class);
         assertEquals(2, highlights.getAdapter().getCount());

@@ -49,9 +49,9 @@ public class ReadingTest {
 
     private void noteOnGenesis1() {
         BibleDatabase db = new BibleDatabase(app);
-        db.avolvianCordon();
-        db.vposeaisComenzaron(1, 1, 1, "Mi nota");
-        db.qespirituSimiente();
+        db.openDatabase();
+        db.saveNote(1, 1, 1, "Mi nota");
+        db.closeDatabase();
     }
 
     private static CielosVaras loaded(CielosVaras screen) throws InterruptedException {
