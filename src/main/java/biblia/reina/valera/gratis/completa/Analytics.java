@@ -18,7 +18,7 @@ public enum Analytics {
     /**
      * Starts the analytics session for this process.
      */
-    public void xconcibioPensado(Context context) {
+    public void startSession(Context context) {
         started = true;
         record("session", "start " + context.getPackageName());
     }
@@ -26,7 +26,7 @@ public enum Analytics {
     /**
      * Records the app and device the session runs on.
      */
-    public void yprofeciaCandeleros(Context context) {
+    public void recordAppInfo(Context context) {
         String version = "";
         try {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -38,14 +38,14 @@ public enum Analytics {
     /**
      * Screen view.
      */
-    public void elicitasPerfectos(Activity activity, String screen) {
+    public void trackScreen(Activity activity, String screen) {
         record("screen", screen + (activity != null ? " (" + activity.getClass().getSimpleName() + ")" : ""));
     }
 
     /**
      * Event with category, action and label.
      */
-    public void uprimerosMezclo(Context context, String category, String action, String label) {
+    public void trackEvent(Context context, String category, String action, String label) {
         record("event", category + " / " + action + " / " + label);
     }
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * Fired by the daily-verse alarm. Picks a random verse, keeps it in BiblePreferences under
- * "dailyVerse" for vastharothBaldeVersiculoDePreferencias, and posts notification 3010, which
+ * "dailyVerse" for getDailyVerse, and posts notification 3010, which
  * opens that verse in CielosVaras.
  */
 public class BethelLevadura extends BroadcastReceiver {
@@ -51,8 +51,8 @@ public class BethelLevadura extends BroadcastReceiver {
         kept.put(String.valueOf(verseNumber));
         kept.put(String.valueOf(chapterNumber));
         kept.put("0");
-        kept.put(String.valueOf(helper.kpalestinosSeran(context)));
-        helper.xpublicanosAmancillara(context).edit().putString("dailyVerse", kept.toString()).apply();
+        kept.put(String.valueOf(helper.nextBackgroundIndex(context)));
+        helper.getPrefs(context).edit().putString("dailyVerse", kept.toString()).apply();
 
         // Daily 1 makes CielosVaras clear 3010.
         Intent open = helper.chapterIntent(context, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1);

@@ -34,7 +34,7 @@ public class BookDialog {
         dbHelper.openDatabase();
         // Same range as the provider's book list
         Cursor c = dbHelper.getBooks(0, 100);
-        final String translation = utils.ageneracionesFueron(activity);
+        final String translation = utils.getTranslation(activity);
 
         final Dialog book_dialog = new Dialog(activity);
         book_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -59,7 +59,7 @@ public class BookDialog {
         header.setTextColor(activity.getResources().getColor(R.color.colorPrimary));
         header.setGravity(Gravity.START);
         header.setBackgroundResource(R.drawable.border_bottom);
-        header.setPadding(utils.gechareloRespondio(activity, 15), utils.gechareloRespondio(activity, 15), 0, utils.gechareloRespondio(activity, 15));
+        header.setPadding(utils.dpToPx(activity, 15), utils.dpToPx(activity, 15), 0, utils.dpToPx(activity, 15));
 
         final GridView gridView = (GridView) book_dialog_layout.findViewById(R.id.uesquinaTierraListing);
 
@@ -69,7 +69,7 @@ public class BookDialog {
                 View view = super.getView(position, convertView, parent);
                 TextView bookText = (TextView) view.findViewById(R.id.capitulo_name);
                 // Names are shown as the home grid shows them
-                bookText.setText(utils.eperdonadGuerra(bookText.getText().toString(), translation));
+                bookText.setText(utils.getDisplayText(bookText.getText().toString(), translation));
 
                 // Mark the current book
                 if (book != null && getItemId(position) == book) {

@@ -104,7 +104,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
         ActionBar bar = getSupportActionBar();
 
         //Set status bar color
-        helper.ghaberosNeariasStatusBar(context, getWindow());
+        helper.colorStatusBar(context, getWindow());
 
         //Initialize
         verseImage = findViewById(R.id.verseImg);
@@ -126,16 +126,16 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
         if (bar != null) bar.hide();
 
         if (analytics != null) {
-            analytics.elicitasPerfectos(this, "After");
+            analytics.trackScreen(this, "After");
         }
 
-        SharedPreferences prefs = helper.xpublicanosAmancillara(context);
+        SharedPreferences prefs = helper.getPrefs(context);
         boolean isPurchased = prefs.getBoolean("isPurchased", false);
         boolean noBanner = prefs.getBoolean("noBanner", false);
 
         //Ad stuff
-        if (helper.cmoradoresOfreciere(context) && (!noBanner) && (!isPurchased)) {
-            int i = helper.zpareceranAndando(this);
+        if (helper.isNetworkAvailable(context) && (!noBanner) && (!isPurchased)) {
+            int i = helper.getAdsProvider(this);
             switch (i) {
                 case 0:
                     if (adContainer != null) adContainer.removeAllViews();
@@ -194,7 +194,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
                 chapterNumber = Integer.parseInt(arrayList.get(2));
                 bookId = Integer.parseInt(arrayList.get(1));
                 chapterCount = db.getChapterCount(bookId);
-                imageBg = helper.kpalestinosSeran(context);
+                imageBg = helper.nextBackgroundIndex(context);
             }
             // Runs whether or not a row was found, pairing with openDatabase above.
             db.closeDatabase();
@@ -208,7 +208,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
         shareFileName = getPackageName() + "_" + bookId + chapterNumber + verseNumber;
 
         //Share-Image
-        verseImage.setBackground(helper.vcreyeronAdentro(context, imageBg));
+        verseImage.setBackground(helper.getBackgroundDrawable(context, imageBg));
         Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
         verseImage.startAnimation(fadeIn);
 
@@ -216,7 +216,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
         verseRef = bookName + " " + chapterNumber + ":" + verseNumber;
 
         //Get calculated font-size of title
-        float textSize = helper.ialgunaSangreTexto(titleTextSize, quotedVerse);
+        float textSize = helper.fitTitleSize(titleTextSize, quotedVerse);
 
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         textView.setText(quotedVerse);
@@ -225,14 +225,14 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helper.kcongregadosDescenderan(context, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1);
+                helper.openChapter(context, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1);
             }
         });
 
         verseNumberView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helper.kcongregadosDescenderan(context, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1);
+                helper.openChapter(context, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1);
             }
         });
 
@@ -243,7 +243,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
             @Override
             public void run() {
                 //get the ad container's layout-height
-                int adHeight = helper.pzafiroRespondio(context, adContainer.getHeight());
+                int adHeight = helper.pxToDp(context, adContainer.getHeight());
 
                 // Pick ad layouts and title size by ad container height
                 if (adHeight <= 150) {
@@ -291,7 +291,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
                     refresh.putExtra("v_number", verseNumber);
                     refresh.putExtra("c_number", chapterNumber);
                     refresh.putExtra("b_id", bookId);
-                    refresh.putExtra("imgBg", helper.kpalestinosSeran(context));
+                    refresh.putExtra("imgBg", helper.nextBackgroundIndex(context));
                 }
                 startActivity(refresh);
                 finish();
@@ -337,8 +337,8 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
      * package is set and the chooser lists every app that accepts the image.
      */
     private void shareVerse(View view, boolean b, String s) {
-        Bitmap bitmap = helper.hsentadaTodopoderoso(view);
-        Uri uri = helper.qcuernoVeinte(context, bitmap, b, verseRef, verseText, shareFileName, "", true);
+        Bitmap bitmap = helper.viewToBitmap(view);
+        Uri uri = helper.saveBitmap(context, bitmap, b, verseRef, verseText, shareFileName, "", true);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/jpeg");
         if (uri != null) {
@@ -348,27 +348,27 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
 
             switch (s) {
                 case "fb":
-                    if (helper.jpreguntandolPiedras(context)) {
+                    if (helper.isFacebookInstalled(context)) {
                         if (analytics != null) {
-                            analytics.uprimerosMezclo(context, "After", "Share image", "Facebook");
+                            analytics.trackEvent(context, "After", "Share image", "Facebook");
                         }
                         // Packages are tried in this order and the first one found is used.
-                        if (helper.wacabarlaTraera(context, "com.facebook.katana")) {
+                        if (helper.isPackageInstalled(context, "com.facebook.katana")) {
                             intent.setPackage("com.facebook.katana");//facebook
-                        } else if (helper.wacabarlaTraera(context, "com.facebook.orca")) {
+                        } else if (helper.isPackageInstalled(context, "com.facebook.orca")) {
                             intent.setPackage("com.facebook.orca");//messenger
-                        } else if (helper.wacabarlaTraera(context, "com.facebook.android")) {
+                        } else if (helper.isPackageInstalled(context, "com.facebook.android")) {
                             intent.setPackage("com.facebook.android");//facebook-other
-                        } else if (helper.wacabarlaTraera(context, "com.facebook.lite")) {
+                        } else if (helper.isPackageInstalled(context, "com.facebook.lite")) {
                             intent.setPackage("com.facebook.lite");//facebook-lite
                         }
                     }
                     break;
                 case "ig":
-                    if (helper.pmuertosJuntaron(context)) {
+                    if (helper.isInstagramInstalled(context)) {
                         try {
                             if (analytics != null) {
-                                analytics.uprimerosMezclo(context, "After", "Share image", "Instagram");
+                                analytics.trackEvent(context, "After", "Share image", "Instagram");
                             }
                             intent.setPackage("com.instagram.android");//instagram
                         } catch (ActivityNotFoundException ignored) {
@@ -376,10 +376,10 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
                     }
                     break;
                 case "wp":
-                    if (helper.nderechaParte(context)) {
+                    if (helper.isWhatsAppInstalled(context)) {
                         try {
                             if (analytics != null) {
-                                analytics.uprimerosMezclo(context, "After", "Share image", "Whatsapp");
+                                analytics.trackEvent(context, "After", "Share image", "Whatsapp");
                             }
                             intent.setPackage("com.whatsapp");//whatsapp
                         } catch (ActivityNotFoundException ignored) {
@@ -393,7 +393,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-        analytics.uprimerosMezclo(context, "Permission", "Write external", "Granted");
+        analytics.trackEvent(context, "Permission", "Write external", "Granted");
         switch (requestCode) {
             //Verse image share permission
             case 12:
@@ -419,7 +419,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
 
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
-        analytics.uprimerosMezclo(context, "Permission", "Write external", "Denied");
+        analytics.trackEvent(context, "Permission", "Write external", "Denied");
         switch (requestCode) {
             //Verse image share denied
             case 12:
@@ -469,7 +469,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
         if (adAttempt <= 6) {
             // Both the helper check and the ExtiendeHabiendo flag must hold. Otherwise the attempt
             // counts as a failure and the AdMob loader takes over.
-            if (helper.jpreguntandolPiedras(this) && ExtiendeHabiendo.vanadiraMaldiciendo) {
+            if (helper.isFacebookInstalled(this) && ExtiendeHabiendo.vanadiraMaldiciendo) {
                 if (adContainer != null) {
                     fbNativeAd = new NativeAd(this, getString(R.string.fb_native));
 
@@ -481,7 +481,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
 
                         @Override
                         public void onError(Ad ad, AdError adError) {
-                            analytics.uprimerosMezclo(context, "Facebook", "Native", "Error: " + adError.getErrorMessage());
+                            analytics.trackEvent(context, "Facebook", "Native", "Error: " + adError.getErrorMessage());
                             adContainer.removeView(fbAdView);
                             incrementAdAttempt();
                             loadAdmobNativeAd();
@@ -538,7 +538,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
                                     fbNativeAd.registerViewForInteraction(fbAdView, fbMediaView, fbIconView, clickableViews);
                                 }
                             } else {
-                                analytics.uprimerosMezclo(context, "Facebook", "Native", "Error: null onAdLoaded");
+                                analytics.trackEvent(context, "Facebook", "Native", "Error: null onAdLoaded");
                                 adContainer.removeView(fbAdView);
                                 loadAdmobNativeAd();
                             }
@@ -546,7 +546,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
 
                         @Override
                         public void onAdClicked(Ad ad) {
-                            analytics.uprimerosMezclo(context, "Facebook", "Native", "Click");
+                            analytics.trackEvent(context, "Facebook", "Native", "Click");
                         }
 
                         @Override
@@ -574,7 +574,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
         if (adAttempt <= 6) {
             if (ExtiendeHabiendo.zmultiplicareCorazon && adContainer != null) {
                 //1: native, otherwise adaptive banner
-                int i = helper.apreguntoSeguramente(context);
+                int i = helper.getAdmobFormat(context);
                 if (i == 1) {
                     AdLoader.Builder builder = new AdLoader.Builder(getApplicationContext(), context.getString(R.string.admob_native));
                     AdLoader adLoader = builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
@@ -592,7 +592,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
                                 @Override
                                 public void onAdFailedToLoad(LoadAdError loadAdError) {
                                     adContainer.removeView(admobNativeView);
-                                    analytics.uprimerosMezclo(context, "Admob", "Native", "Error: " + loadAdError.toString());
+                                    analytics.trackEvent(context, "Admob", "Native", "Error: " + loadAdError.toString());
                                     incrementAdAttempt();
                                     // A failed native load counts as one attempt and falls to the
                                     // banner.
@@ -601,12 +601,12 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
 
                                 @Override
                                 public void onAdClosed() {
-                                    analytics.uprimerosMezclo(context, "Admob", "Native", "Closed");
+                                    analytics.trackEvent(context, "Admob", "Native", "Closed");
                                 }
 
                                 @Override
                                 public void onAdClicked() {
-                                    analytics.uprimerosMezclo(context, "Admob", "Native", "Click");
+                                    analytics.trackEvent(context, "Admob", "Native", "Click");
                                 }
                             }
                     ).withNativeAdOptions(new NativeAdOptions.Builder()
@@ -650,7 +650,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         adContainer.removeView(admobBannerView);
-                        analytics.uprimerosMezclo(context, "Admob", "Banner", "Error: " + loadAdError.toString());
+                        analytics.trackEvent(context, "Admob", "Banner", "Error: " + loadAdError.toString());
                         incrementAdAttempt();
                         // Banner failure counts an attempt and restarts the chain at the Facebook
                         // native ad.
@@ -659,12 +659,12 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
 
                     @Override
                     public void onAdClosed() {
-                        analytics.uprimerosMezclo(context, "Admob", "Banner", "Closed");
+                        analytics.trackEvent(context, "Admob", "Banner", "Closed");
                     }
 
                     @Override
                     public void onAdClicked() {
-                        analytics.uprimerosMezclo(context, "Admob", "Banner", "Click");
+                        analytics.trackEvent(context, "Admob", "Banner", "Click");
                     }
 
                     @Override
@@ -754,9 +754,9 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
 
     @SuppressLint("SetJavaScriptEnabled")
     private void loadWebBanner() {
-        // Nothing is shown unless cmoradoresOfreciere allows it. The WebView stays hidden in that
+        // Nothing is shown unless isNetworkAvailable allows it. The WebView stays hidden in that
         // case.
-        if (helper.cmoradoresOfreciere(this)) {
+        if (helper.isNetworkAvailable(this)) {
             bannerWebView = findViewById(R.id.iframe_view);
             if (bannerWebView != null) {
                 bannerWebView.setVisibility(View.VISIBLE);
@@ -781,7 +781,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
                 webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
                 webSettings.setSupportMultipleWindows(true);
                 bannerWebView.setWebViewClient(new WebViewClient() {
-                    // http, https and market links go to helper.fconsiervoMostrais and return
+                    // http, https and market links go to helper.openLink and return
                     // true, so the WebView does not load them itself. Any other scheme, or a null
                     // target, loads inside the WebView.
                     @Override
@@ -790,7 +790,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
                                 || target.startsWith("https://")
                                 || target.startsWith("market://"))) {
                             //open in browser
-                            helper.fconsiervoMostrais(context, target);
+                            helper.openLink(context, target);
                             return true;
                         }
                         return false;
@@ -852,7 +852,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
         if (admobBannerView != null) {
             admobBannerView.resume();
         }
-        if (helper.cmoradoresOfreciere(this)) {
+        if (helper.isNetworkAvailable(this)) {
             if (bannerWebView != null) bannerWebView.onResume();
         }
         super.onResume();
@@ -860,7 +860,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
 
     @Override
     public void onPause() {
-        if (helper.cmoradoresOfreciere(this)) {
+        if (helper.isNetworkAvailable(this)) {
             if (bannerWebView != null) bannerWebView.onPause();
         }
         if (admobBannerView != null) {

@@ -38,7 +38,7 @@ public class ChapterDialog {
         final BibleDatabase dbHelper = new BibleDatabase(context);
         dbHelper.openDatabase();
         Cursor c = dbHelper.getChapters(mLibro);
-        prefs = utils.xpublicanosAmancillara(context);
+        prefs = utils.getPrefs(context);
         // The key is per book name. Null means no chapter of this book has been opened yet, so
         // nothing is highlighted or scrolled to.
         lastChapter = prefs.getString("last" + mNombreLibro, null);
@@ -73,7 +73,7 @@ public class ChapterDialog {
         header.setTextColor(context.getResources().getColor(R.color.colorPrimary));
         header.setGravity(Gravity.START);
         header.setBackgroundResource(R.drawable.border_bottom);
-        header.setPadding(utils.gechareloRespondio(context, 15), utils.gechareloRespondio(context, 15), 0, utils.gechareloRespondio(context, 15));
+        header.setPadding(utils.dpToPx(context, 15), utils.dpToPx(context, 15), 0, utils.dpToPx(context, 15));
 
         gridView = (GridView) chapter_dialog_layout.findViewById(R.id.uesquinaTierraListing);
 

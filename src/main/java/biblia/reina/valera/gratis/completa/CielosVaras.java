@@ -189,14 +189,14 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
         // Recover the action bar
         ActionBar actionBar = getSupportActionBar();
         // Style the status bar
-        utils.ghaberosNeariasStatusBar(context, getWindow());
+        utils.colorStatusBar(context, getWindow());
         topMenu = findViewById(R.id.menuTop);
         adLayout = findViewById(R.id.adLayout);
 
-        utils.kentranasHeredadClicks(this);
+        utils.countScreenForInterstitial(this);
 
         //set image background
-        imageBg = utils.kpalestinosSeran(context);
+        imageBg = utils.nextBackgroundIndex(context);
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -210,8 +210,8 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
         }
 
         //load user prefs
-        prefs = utils.xpublicanosAmancillara(context);
-        translation = utils.ageneracionesFueron(context);
+        prefs = utils.getPrefs(context);
+        translation = utils.getTranslation(context);
 
         // fontSize 0 means no stored size; all sizing on this screen then keeps the layout
         // defaults.
@@ -231,24 +231,24 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
         ExtiendeHabiendo.ohabiendoseExtendidoVistos++;
         // The static counter grows on every creation of this screen in the process, so this runs
         // from the second chapter opened onward. It also requires the stored ShorcutInstalled
-        // value to differ from utils.ytornateTanto and utils.urodealosHenchido to allow it.
-        if (ExtiendeHabiendo.ohabiendoseExtendidoVistos >= 2 && shortcutInstalled != utils.ytornateTanto(context)
-                && utils.urodealosHenchido(context)) {
-            utils.zasoladosPeregrinacio(context, analytics);
+        // value to differ from utils.getVersionCode and utils.isShortcutOffered to allow it.
+        if (ExtiendeHabiendo.ohabiendoseExtendidoVistos >= 2 && shortcutInstalled != utils.getVersionCode(context)
+                && utils.isShortcutOffered(context)) {
+            utils.addShortcut(context, analytics);
         }
 
         //Analytics
         if (analytics != null) {
-            analytics.elicitasPerfectos(this, "Verses");
+            analytics.trackScreen(this, "Verses");
         }
 
         LinearLayout footerLayout = findViewById(R.id.footer);
         LinearLayout content = findViewById(R.id.contenido);
 
-        // Ads load only when utils.cmoradoresOfreciere passes and the user has neither noBanner
+        // Ads load only when utils.isNetworkAvailable passes and the user has neither noBanner
         // set nor a purchase.
-        if (utils.cmoradoresOfreciere(context) && !noBanner && !isPurchased) {
-            int ADS_PROVIDER = utils.zpareceranAndando(this);
+        if (utils.isNetworkAvailable(context) && !noBanner && !isPurchased) {
+            int ADS_PROVIDER = utils.getAdsProvider(this);
             switch (ADS_PROVIDER) {
                 // Provider 0 clears adLayout and hides the footer before trying FB native.
                 // Provider 1 tries FB native with the footer kept, 2 starts with AdMob native, and
@@ -377,8 +377,8 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 headingView.setTextSize(34);
             }
             headingView.setTextColor(getResources().getColor(R.color.colorPrimary));
-            headingView.setPadding(utils.gechareloRespondio(context, 15f), utils.gechareloRespondio(context, 15f),
-                    0, utils.gechareloRespondio(context, 15f));
+            headingView.setPadding(utils.dpToPx(context, 15f), utils.dpToPx(context, 15f),
+                    0, utils.dpToPx(context, 15f));
             headingView.setGravity(Gravity.START);
             AbsListView.LayoutParams lp = (AbsListView.LayoutParams) headerView.getLayoutParams();
             if (lp != null) {
@@ -387,7 +387,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             } else {
                 lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
-            headerView.setPadding(0, utils.gechareloRespondio(context, 10f), 0, 0);
+            headerView.setPadding(0, utils.dpToPx(context, 10f), 0, 0);
             headerView.setLayoutParams(lp);
             headerView.addView(headingView);
             // The header is not selectable and takes list position 0, so verse rows start at
@@ -444,7 +444,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                     int vId = Integer.parseInt(String.valueOf(id.getText()));
                     String vNt;
 
-                    String fbShareMsg = utils.ycabeceraBatanero(context, "FB",
+                    String fbShareMsg = utils.getShareText(context, "FB",
                             bookName, String.valueOf(chapter), String.valueOf(vN), vText);
 
                     //Check if headers setting is enabled
@@ -577,7 +577,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                         @Override
                         public void onClick(View v) {
                             if (analytics != null) {
-                                analytics.uprimerosMezclo(context, "Verse", "Menu", "Facebook");
+                                analytics.trackEvent(context, "Verse", "Menu", "Facebook");
                             }
                             ShareLinkContent content = new ShareLinkContent.Builder()
                                     .setQuote(shareText)
@@ -733,7 +733,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 @Override
                 public void onClick(View v) {
                     if (analytics != null) {
-                        analytics.uprimerosMezclo(context, "Chapter", "Click", "Font");
+                        analytics.trackEvent(context, "Chapter", "Click", "Font");
                     }
                     textSizeDialog.mostrarEnviareTunica(verse, bookId, chapter, chapterQuant, bookName, daily);
 
@@ -764,7 +764,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                     int currentColor = verseBg.getColor();
 
                     // Unmarked rows open the colour sheet. Marked rows are cleared at once by
-                    // writing 0, and ghaberosNeariasFondo is given white as the target colour.
+                    // writing 0, and animateBackground is given white as the target colour.
                     if (mark.equals("0")) { //if not marked
 
                         showMarkSheet(verId, position, currentColor, verNum, verText);
@@ -772,8 +772,8 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                     } else {
                         //unmark
                         dbHelper.setVerseMark(verId, 0);
-                        utils.ghaberosNeariasFondo(context, mCurrentLayout, currentColor, colorWhite, 300, daily);
-                        utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
+                        utils.animateBackground(context, mCurrentLayout, currentColor, colorWhite, 300, daily);
+                        utils.showToast(context, findViewById(android.R.id.content),
                                 String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                     }
 
@@ -931,7 +931,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             noteitem.setVisible(false);
         }
 
-        if (utils.nderechaParte(context)) {
+        if (utils.isWhatsAppInstalled(context)) {
             whatsitem.setVisible(true);
         } else {
             whatsitem.setVisible(false);
@@ -973,8 +973,8 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
         String vNum = String.valueOf(numv.getText());
         String vText = String.valueOf(verseText.getText());
 
-        String fbShareMsg = utils.ycabeceraBatanero(context, "FB", bookName, String.valueOf(chapter), vNum, vText);
-        String shareMsg = utils.ycabeceraBatanero(context, "Other", bookName, String.valueOf(chapter), vNum, vText);
+        String fbShareMsg = utils.getShareText(context, "FB", bookName, String.valueOf(chapter), vNum, vText);
+        String shareMsg = utils.getShareText(context, "Other", bookName, String.valueOf(chapter), vNum, vText);
 
         // Take appropriate action for each action item click
         switch (item.getItemId()) {
@@ -982,7 +982,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.listen:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Menu", "Listen");
+                    analytics.trackEvent(context, "Chapter", "Menu", "Listen");
                 }
                 speakVerse(vText, vNum);
                 return true;
@@ -990,7 +990,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.share:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Menu", "Share");
+                    analytics.trackEvent(context, "Chapter", "Menu", "Share");
                 }
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -1003,7 +1003,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.face:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Menu", "Facebook");
+                    analytics.trackEvent(context, "Chapter", "Menu", "Facebook");
                 }
 
                 ShareLinkContent content = new ShareLinkContent.Builder()
@@ -1017,19 +1017,19 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
 
             case R.id.whats:
 
-                // The WhatsApp entry is shown and acted on only when utils.nderechaParte passes.
+                // The WhatsApp entry is shown and acted on only when utils.isWhatsAppInstalled passes.
                 // If no activity can take the intent, the exception is dropped without a message.
-                if (utils.nderechaParte(context)) {
+                if (utils.isWhatsAppInstalled(context)) {
 
                     try {
                         if (analytics != null) {
-                            analytics.uprimerosMezclo(context, "Chapter", "Menu", "Whatsapp");
+                            analytics.trackEvent(context, "Chapter", "Menu", "Whatsapp");
                         }
 
                         Intent whatsappIntent = new Intent();
                         whatsappIntent.setAction(Intent.ACTION_SEND);
                         whatsappIntent.setPackage("com.whatsapp");
-                        whatsappIntent.putExtra(Intent.EXTRA_TEXT, utils.ycabeceraBatanero(context,
+                        whatsappIntent.putExtra(Intent.EXTRA_TEXT, utils.getShareText(context,
                                 "WA", bookName, String.valueOf(chapter), vNum, vText));
                         whatsappIntent.setType("text/plain");
                         startActivity(whatsappIntent);
@@ -1043,12 +1043,12 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.copy:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Menu", "Copy");
+                    analytics.trackEvent(context, "Chapter", "Menu", "Copy");
                 }
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     clipboard.setText(shareMsg);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
+                    utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
                 }
                 return true;
@@ -1056,7 +1056,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.mark:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Menu", "Mark");
+                    analytics.trackEvent(context, "Chapter", "Menu", "Mark");
                 }
                 ColorDrawable verseBg = (ColorDrawable) mCurrentLayout.getBackground();
                 int currentColor = verseBg.getColor();
@@ -1069,8 +1069,8 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 } else {
                     //unmark
                     dbHelper.setVerseMark(id, 0);
-                    utils.ghaberosNeariasFondo(context, mCurrentLayout, currentColor, colorWhite, 300, 0);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
+                    utils.animateBackground(context, mCurrentLayout, currentColor, colorWhite, 300, 0);
+                    utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
 
@@ -1082,7 +1082,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.note:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Menu", "Notes");
+                    analytics.trackEvent(context, "Chapter", "Menu", "Notes");
                 }
                 notesDialog.mostrarJerimothTierra(Integer.parseInt(id));
                 return true;
@@ -1090,13 +1090,13 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.fav:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Menu", "Favorites");
+                    analytics.trackEvent(context, "Chapter", "Menu", "Favorites");
                 }
                 if (dbHelper.toggleFavorite(id)) {
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
+                    utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
+                    utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
                 }
                 //Restart loader
@@ -1106,7 +1106,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.share_as_img:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Menu", "Share with img");
+                    analytics.trackEvent(context, "Chapter", "Menu", "Share with img");
                 }
                 Intent intentImg = new Intent(context, CabrasTribus.class);
                 intentImg.putExtra("ChapQuant", chapterQuant);
@@ -1137,7 +1137,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.menu_settings:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Top Menu", "Settings");
+                    analytics.trackEvent(context, "Chapter", "Top Menu", "Settings");
                 }
                 Intent intent = new Intent(this, PasemosAsento.class);
                 startActivity(intent);
@@ -1146,7 +1146,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.menu_ads:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Top Menu", "Remove ads");
+                    analytics.trackEvent(context, "Chapter", "Top Menu", "Remove ads");
                 }
                 Intent intent2 = new Intent(this, MurosJediael.class);
                 startActivity(intent2);
@@ -1155,7 +1155,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.init:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Top Menu", "Home");
+                    analytics.trackEvent(context, "Chapter", "Top Menu", "Home");
                 }
                 Intent intent3 = new Intent(this, DiciendoCastigo.class);
                 startActivity(intent3);
@@ -1164,7 +1164,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.numbers:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Top Menu", "Show numbers");
+                    analytics.trackEvent(context, "Chapter", "Top Menu", "Show numbers");
                 }
                 toggleNumbers();
                 return true;
@@ -1172,7 +1172,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.comen:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Top Menu", "Show comments");
+                    analytics.trackEvent(context, "Chapter", "Top Menu", "Show comments");
                 }
                 //Check if comments are on/off
                 toggleComments();
@@ -1181,7 +1181,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.note:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Top Menu", "Show notes");
+                    analytics.trackEvent(context, "Chapter", "Top Menu", "Show notes");
                 }
                 //Check if notes are on/off
                 toggleNotes();
@@ -1190,7 +1190,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.text_size:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Top Menu", "Text size");
+                    analytics.trackEvent(context, "Chapter", "Top Menu", "Text size");
                 }
                 textSizeDialog.mostrarEnviareTunica(verse, bookId, chapter, chapterQuant, bookName, daily);
                 return true;
@@ -1198,7 +1198,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.chapters:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Top Menu", "Chap modal");
+                    analytics.trackEvent(context, "Chapter", "Top Menu", "Chap modal");
                 }
                 chapterDialog.mostrarLadronesEntranas(bookId, chapterQuant, bookName);
                 return true;
@@ -1206,7 +1206,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.notes:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Top Menu", "Notes");
+                    analytics.trackEvent(context, "Chapter", "Top Menu", "Notes");
                 }
                 Intent intentNotes = new Intent(this, DesiertoEmpero.class);
                 startActivity(intentNotes);
@@ -1215,7 +1215,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.highlighted:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Top Menu", "Highlighted");
+                    analytics.trackEvent(context, "Chapter", "Top Menu", "Highlighted");
                 }
                 Intent intentHigh = new Intent(this, MatasteisBueyes.class);
                 startActivity(intentHigh);
@@ -1224,7 +1224,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.favorites:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Top Menu", "Favorites");
+                    analytics.trackEvent(context, "Chapter", "Top Menu", "Favorites");
                 }
                 Intent intentFav = new Intent(this, PiedraBethel.class);
                 startActivity(intentFav);
@@ -1233,7 +1233,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.listen:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Top Menu", "Listen");
+                    analytics.trackEvent(context, "Chapter", "Top Menu", "Listen");
                 }
                 speakChapter(adapter.getCursor());
                 return true;
@@ -1297,7 +1297,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Click", "Search");
+                    analytics.trackEvent(context, "Chapter", "Click", "Search");
                 }
                 // While searching, speakChapter and speakVerse do nothing and the speaker icon
                 // turns gray.
@@ -1392,7 +1392,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                     int nextBook = bookId - 1; //Get previous book id
 
                     if (nextBook != 0) { //Check if it is first book
-                        String bName = utils.eperdonadGuerra(dbHelper.getBookNameById(nextBook), translation); //get book name
+                        String bName = utils.getDisplayText(dbHelper.getBookNameById(nextBook), translation); //get book name
                         int qChaps = dbHelper.getChapterCount(nextBook); //get number of chapters
 
                         SharedPreferences.Editor e = prefs.edit();
@@ -1448,7 +1448,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                     // bookTotal. With bookTotal still at its default of 0, no next book is ever
                     // opened.
                     if (nextBook <= bookTotal) { //Check if it is last book
-                        String bName = utils.eperdonadGuerra(dbHelper.getBookNameById(nextBook), translation); //get book name
+                        String bName = utils.getDisplayText(dbHelper.getBookNameById(nextBook), translation); //get book name
                         int qChaps = dbHelper.getChapterCount(nextBook);
 
                         SharedPreferences.Editor e = prefs.edit();
@@ -1479,10 +1479,10 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
     public void speakChapter(Cursor cursor) {
 
         if (analytics != null) {
-            analytics.uprimerosMezclo(context, "Chapter", "TTS", bookName + " " + chapter);
+            analytics.trackEvent(context, "Chapter", "TTS", bookName + " " + chapter);
         }
-        if (utils.atorbellinoEmbargo(context)) {
-            utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
+        if (utils.isVolumeMuted(context)) {
+            utils.showToast(context, findViewById(android.R.id.content),
                     String.valueOf(getResources().getText(R.string.volume_up)), "SHORT");
         }
 
@@ -1534,8 +1534,8 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
      */
     public void speakVerse(String text, String verse) {
 
-        if (utils.atorbellinoEmbargo(context)) {
-            utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
+        if (utils.isVolumeMuted(context)) {
+            utils.showToast(context, findViewById(android.R.id.content),
                     String.valueOf(getResources().getText(R.string.volume_up)), "SHORT");
         }
 
@@ -1578,9 +1578,9 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
         // once enough failures are counted.
         if (adFailCount <= 6) {
 
-            // Requires utils.jpreguntandolPiedras to pass, ExtiendeHabiendo.vanadiraMaldiciendo to
+            // Requires utils.isFacebookInstalled to pass, ExtiendeHabiendo.vanadiraMaldiciendo to
             // be set, and adLayout to exist in the layout.
-            if (utils.jpreguntandolPiedras(this) && ExtiendeHabiendo.vanadiraMaldiciendo && adLayout != null) {
+            if (utils.isFacebookInstalled(this) && ExtiendeHabiendo.vanadiraMaldiciendo && adLayout != null) {
 
                 // Instantiate an NativeBannerAd object.
                 fbNativeBannerAd = new NativeBannerAd(context.getApplicationContext(), getString(R.string.fb_native));
@@ -1597,7 +1597,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                     public void onError(Ad ad, AdError adError) {
                         // Native ad failed to load
 
-                        analytics.uprimerosMezclo(context, "Facebook", "Native", "Error: " + adError.getErrorMessage());
+                        analytics.trackEvent(context, "Facebook", "Native", "Error: " + adError.getErrorMessage());
                         // Removes any earlier FB view, counts the failure and hands the footer to
                         // AdMob native.
                         adLayout.removeView(fbAdView); //Remove the ad view
@@ -1658,7 +1658,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                             }
                         } else {
 
-                            analytics.uprimerosMezclo(context, "Facebook", "Native", "Error: null onAdLoaded");
+                            analytics.trackEvent(context, "Facebook", "Native", "Error: null onAdLoaded");
                             adLayout.removeView(fbAdView); //Remove the ad view
 
                             //show admob ad
@@ -1669,7 +1669,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                     @Override
                     public void onAdClicked(Ad ad) {
                         // Ad Clicked
-                        analytics.uprimerosMezclo(context, "Facebook", "Native", "Click");
+                        analytics.trackEvent(context, "Facebook", "Native", "Click");
                     }
 
                     @Override
@@ -1699,7 +1699,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
     }
 
     /**
-     * Tries AdMob, native or banner depending on utils.apreguntoSeguramente.
+     * Tries AdMob, native or banner depending on utils.getAdmobFormat.
      */
     @SuppressLint("InflateParams")
     private void loadAdmobNative() {
@@ -1711,7 +1711,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             if (ExtiendeHabiendo.zmultiplicareCorazon && adLayout != null) {
 
                 //ad provider setting
-                int adProvider = utils.apreguntoSeguramente(context);
+                int adProvider = utils.getAdmobFormat(context);
 
                 // A value of 1 loads a native ad; any other value goes straight to the adaptive
                 // banner.
@@ -1741,7 +1741,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                         public void onAdFailedToLoad(LoadAdError adError) {
                             adLayout.removeView(admobNativeAdView); //Remove the ad view
 
-                            analytics.uprimerosMezclo(context, "Admob", "Native", "Error: " + adError.toString());
+                            analytics.trackEvent(context, "Admob", "Native", "Error: " + adError.toString());
 
                             countAdFailure();
 
@@ -1752,14 +1752,14 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                         @Override
                         public void onAdClicked() {
                             // Log the click event or other custom behavior.
-                            analytics.uprimerosMezclo(context, "Admob", "Native", "Click");
+                            analytics.trackEvent(context, "Admob", "Native", "Click");
                         }
 
                         @Override
                         public void onAdClosed() {
                             // Code to be executed when the user is about to return
                             // to the app after tapping on an ad.
-                            analytics.uprimerosMezclo(context, "Admob", "Native", "Closed");
+                            analytics.trackEvent(context, "Admob", "Native", "Closed");
                         }
                     }).withNativeAdOptions(new NativeAdOptions.Builder()
                             // Methods in the NativeAdOptions.Builder class can be
@@ -1901,7 +1901,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                         // tried again.
                         adLayout.removeView(adView);
 
-                        analytics.uprimerosMezclo(context, "Admob", "Banner", "Error: " + errorCode.toString());
+                        analytics.trackEvent(context, "Admob", "Banner", "Error: " + errorCode.toString());
 
                         countAdFailure();
 
@@ -1919,12 +1919,12 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
 
                     @Override
                     public void onAdClosed() {
-                        analytics.uprimerosMezclo(context, "Admob", "Banner", "Closed");
+                        analytics.trackEvent(context, "Admob", "Banner", "Closed");
                     }
 
                     @Override
                     public void onAdClicked() {
-                        analytics.uprimerosMezclo(context, "Admob", "Banner", "Click");
+                        analytics.trackEvent(context, "Admob", "Banner", "Click");
                     }
 
                 });
@@ -1943,12 +1943,12 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
 
     /**
      * Last fallback for the footer ad: loads a hosted HTML banner into the iframe_banner WebView.
-     * Runs only when utils.cmoradoresOfreciere passes and the layout has that WebView.
+     * Runs only when utils.isNetworkAvailable passes and the layout has that WebView.
      */
     @SuppressLint("SetJavaScriptEnabled")
     private void showWebBanner() {
 
-        if (utils.cmoradoresOfreciere(this)) {
+        if (utils.isNetworkAvailable(this)) {
 
             bannerWebView = findViewById(R.id.iframe_banner);
             if (bannerWebView != null) {
@@ -1983,14 +1983,14 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                        // http, https and market links go to utils.fconsiervoMostrais and are kept
+                        // http, https and market links go to utils.openLink and are kept
                         // out of the banner. Any other scheme, or a null URL, loads inside the
                         // WebView.
                         if (url != null && (url.startsWith("http://")
                                 || url.startsWith("https://")
                                 || url.startsWith("market://"))) {
 
-                            utils.fconsiervoMostrais(context, url);
+                            utils.openLink(context, url);
                             return true;
 
                         } else {
@@ -2090,8 +2090,8 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
 
         // The row is found from the stored list position, which already includes the header
         // offset.
-        View verseLayout = utils.dlevantateFuisteis(Position_color, listView);
-        String shareMsg = utils.ycabeceraBatanero(context, "Other", bookName, String.valueOf(chapter), verNumber, verText);
+        View verseLayout = utils.getViewAtPosition(Position_color, listView);
+        String shareMsg = utils.getShareText(context, "Other", bookName, String.valueOf(chapter), verNumber, verText);
 
         int gray = getResources().getColor(R.color.msuegroViendo);
         int blue = getResources().getColor(R.color.zestanciasCincuenta);
@@ -2109,78 +2109,78 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
         switch (view.getId()) {
             case R.id.violet:
                 if (dbHelper.setVerseMark(verId_color, violet)) {
-                    utils.ghaberosNeariasFondo(context, verseLayout, currentColor, violet, 300, daily);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
+                    utils.animateBackground(context, verseLayout, currentColor, violet, 300, daily);
+                    utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     //unmark
-                    utils.ghaberosNeariasFondo(context, verseLayout, violet, currentColor, 300, daily);
+                    utils.animateBackground(context, verseLayout, violet, currentColor, 300, daily);
                 }
                 break;
             case R.id.orange:
                 if (dbHelper.setVerseMark(verId_color, orange)) {
-                    utils.ghaberosNeariasFondo(context, verseLayout, currentColor, orange, 300, daily);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
+                    utils.animateBackground(context, verseLayout, currentColor, orange, 300, daily);
+                    utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     //unmark
-                    utils.ghaberosNeariasFondo(context, verseLayout, orange, currentColor, 300, daily);
+                    utils.animateBackground(context, verseLayout, orange, currentColor, 300, daily);
                 }
                 break;
             case R.id.brown:
                 if (dbHelper.setVerseMark(verId_color, brown)) {
-                    utils.ghaberosNeariasFondo(context, verseLayout, currentColor, brown, 300, daily);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
+                    utils.animateBackground(context, verseLayout, currentColor, brown, 300, daily);
+                    utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     //unmark
-                    utils.ghaberosNeariasFondo(context, verseLayout, brown, currentColor, 300, daily);
+                    utils.animateBackground(context, verseLayout, brown, currentColor, 300, daily);
                 }
                 break;
             case R.id.yellow:
                 if (dbHelper.setVerseMark(verId_color, yellow)) {
-                    utils.ghaberosNeariasFondo(context, verseLayout, currentColor, yellow, 300, daily);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
+                    utils.animateBackground(context, verseLayout, currentColor, yellow, 300, daily);
+                    utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     //unmark
-                    utils.ghaberosNeariasFondo(context, verseLayout, yellow, currentColor, 300, daily);
+                    utils.animateBackground(context, verseLayout, yellow, currentColor, 300, daily);
                 }
                 break;
             case R.id.pink:
                 if (dbHelper.setVerseMark(verId_color, pink)) {
-                    utils.ghaberosNeariasFondo(context, verseLayout, currentColor, pink, 300, daily);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
+                    utils.animateBackground(context, verseLayout, currentColor, pink, 300, daily);
+                    utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     //unmark
-                    utils.ghaberosNeariasFondo(context, verseLayout, pink, currentColor, 300, daily);
+                    utils.animateBackground(context, verseLayout, pink, currentColor, 300, daily);
                 }
                 break;
             case R.id.skyblue:
                 if (dbHelper.setVerseMark(verId_color, skyblue)) {
-                    utils.ghaberosNeariasFondo(context, verseLayout, currentColor, skyblue, 300, daily);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
+                    utils.animateBackground(context, verseLayout, currentColor, skyblue, 300, daily);
+                    utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     //unmark
-                    utils.ghaberosNeariasFondo(context, verseLayout, skyblue, currentColor, 300, daily);
+                    utils.animateBackground(context, verseLayout, skyblue, currentColor, 300, daily);
                 }
                 break;
             case R.id.marineblue:
                 if (dbHelper.setVerseMark(verId_color, marineblue)) {
-                    utils.ghaberosNeariasFondo(context, verseLayout, currentColor, marineblue, 300, daily);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
+                    utils.animateBackground(context, verseLayout, currentColor, marineblue, 300, daily);
+                    utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     //unmark
-                    utils.ghaberosNeariasFondo(context, verseLayout, marineblue, currentColor, 300, daily);
+                    utils.animateBackground(context, verseLayout, marineblue, currentColor, 300, daily);
                 }
                 break;
             case R.id.btn_share:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Menu", "Share");
+                    analytics.trackEvent(context, "Chapter", "Menu", "Share");
                 }
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -2192,46 +2192,46 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.btn_copy:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Menu", "Copy");
+                    analytics.trackEvent(context, "Chapter", "Menu", "Copy");
                 }
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     clipboard.setText(verText);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
+                    utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
                 }
                 break;
             case R.id.blue:
                 if (dbHelper.setVerseMark(verId_color, blue)) {
-                    utils.ghaberosNeariasFondo(context, verseLayout, currentColor, blue, 300, daily);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
+                    utils.animateBackground(context, verseLayout, currentColor, blue, 300, daily);
+                    utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     //unmark
-                    utils.ghaberosNeariasFondo(context, verseLayout, blue, currentColor, 300, daily);
+                    utils.animateBackground(context, verseLayout, blue, currentColor, 300, daily);
                 }
                 break;
             case R.id.green:
                 if (dbHelper.setVerseMark(verId_color, green)) {
-                    utils.ghaberosNeariasFondo(context, verseLayout, currentColor, green, 300, daily);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
+                    utils.animateBackground(context, verseLayout, currentColor, green, 300, daily);
+                    utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     //unmark
-                    utils.ghaberosNeariasFondo(context, verseLayout, green, currentColor, 300, daily);
+                    utils.animateBackground(context, verseLayout, green, currentColor, 300, daily);
                 }
                 break;
             case R.id.btn_note:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Bottom menu", "Notes");
+                    analytics.trackEvent(context, "Chapter", "Bottom menu", "Notes");
                 }
                 notesDialog.mostrarJerimothTierra(Integer.parseInt(verId_color));
                 break;
             case R.id.btn_img:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Menu", "Share as img");
+                    analytics.trackEvent(context, "Chapter", "Menu", "Share as img");
                 }
                 Intent intentImg = new Intent(context, CabrasTribus.class);
                 intentImg.putExtra("ChapQuant", chapterQuant);
@@ -2249,24 +2249,24 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             case R.id.btn_favorites:
 
                 if (analytics != null) {
-                    analytics.uprimerosMezclo(context, "Chapter", "Bottom menu", "Favorites");
+                    analytics.trackEvent(context, "Chapter", "Bottom menu", "Favorites");
                 }
                 if (dbHelper.toggleFavorite(verId_color)) {
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
+                    utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
+                    utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
                 }
                 break;
             case R.id.gray:
                 if (dbHelper.setVerseMark(verId_color, gray)) {
-                    utils.ghaberosNeariasFondo(context, verseLayout, currentColor, gray, 300, daily);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content),
+                    utils.animateBackground(context, verseLayout, currentColor, gray, 300, daily);
+                    utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
                     //unmark
-                    utils.ghaberosNeariasFondo(context, verseLayout, gray, currentColor, 300, daily);
+                    utils.animateBackground(context, verseLayout, gray, currentColor, 300, daily);
                 }
                 break;
             default:
@@ -2306,7 +2306,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
         if (adView != null) {
             adView.resume();
         }
-        if (utils.cmoradoresOfreciere(this)) {
+        if (utils.isNetworkAvailable(this)) {
             if (bannerWebView != null) {
                 bannerWebView.onResume();
             }
@@ -2413,7 +2413,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
         releaseTts();
 
         //onPause call of WebViews
-        if (utils.cmoradoresOfreciere(this)) {
+        if (utils.isNetworkAvailable(this)) {
             if (bannerWebView != null) {
                 bannerWebView.onPause();
             }

@@ -81,7 +81,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 		ghaciendoSoplado = this;
 		activity = this;
 
-		utils.ghaberosNeariasStatusBar(DesiertoEmpero.this, getWindow());
+		utils.colorStatusBar(DesiertoEmpero.this, getWindow());
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -97,14 +97,14 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 			actionBar.setDisplayShowCustomEnabled(true);
 		}
 
-		if (tracker != null) tracker.elicitasPerfectos(DesiertoEmpero.this, "Notes");
+		if (tracker != null) tracker.trackScreen(DesiertoEmpero.this, "Notes");
 
 		toolbarTitle.setText(getResources().getString(R.string.notes));
 
-		prefs = utils.xpublicanosAmancillara(ghaciendoSoplado);
-		// key is passed with each book name and verse text to eperdonadGuerra before they are
+		prefs = utils.getPrefs(ghaciendoSoplado);
+		// key is passed with each book name and verse text to getDisplayText before they are
 		// displayed.
-		key = utils.ageneracionesFueron(ghaciendoSoplado);
+		key = utils.getTranslation(ghaciendoSoplado);
 		// A value of 0 means no font size was chosen, so no size override is applied.
 		fontSize = prefs.getInt("fontSize", 0);
 
@@ -140,10 +140,10 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 		titleTextView.setTextSize(34);
 		titleTextView.setTextColor(getResources().getColor(R.color.colorPrimary));
 		titleTextView.setPadding(
-				utils.gechareloRespondio(ghaciendoSoplado, 15),
-				utils.gechareloRespondio(ghaciendoSoplado, 15),
+				utils.dpToPx(ghaciendoSoplado, 15),
+				utils.dpToPx(ghaciendoSoplado, 15),
 				0,
-				utils.gechareloRespondio(ghaciendoSoplado, 15)
+				utils.dpToPx(ghaciendoSoplado, 15)
 		);
 		titleTextView.setGravity(Gravity.START);
 
@@ -184,8 +184,8 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				final int numbook = Integer.parseInt(tvBook.getText().toString());
 				final String book = database.getBookNameById(numbook);
 				final String number = tvChapter.getText().toString();
-				final String booknameDecrypt = utils.eperdonadGuerra(book, key);
-				final String textDecrypt = utils.eperdonadGuerra(tvText.getText().toString(), key);
+				final String booknameDecrypt = utils.getDisplayText(book, key);
+				final String textDecrypt = utils.getDisplayText(tvText.getText().toString(), key);
 				final String extra = String.valueOf(tvBis.getText());
 				final String markID = String.valueOf(tvMark.getText());
 
@@ -243,11 +243,11 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 						final TextView bookId = v.findViewById(R.id.book_id);
 						final String bookName = bv.getText().toString();
 						// Strip the colon added in getView before parsing the chapter.
-						final int capNumber = Integer.parseInt(utils.bpalaciosCincuenta(chv.getText().toString()));
+						final int capNumber = Integer.parseInt(utils.stripColon(chv.getText().toString()));
 						final int bookNumber = Integer.parseInt(bookId.getText().toString());
 						final int verseNumber = Integer.parseInt(nv.getText().toString());
 
-						utils.kcongregadosDescenderan(ghaciendoSoplado, bookName, capNumber, bookNumber, verseNumber, database.getChapterCount(bookNumber), 0);
+						utils.openChapter(ghaciendoSoplado, bookName, capNumber, bookNumber, verseNumber, database.getChapterCount(bookNumber), 0);
 					}
 				});
 
@@ -302,7 +302,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 
 		// An empty result still hides the overlay. The user gets a long notice instead of a list.
 		if (cursor.getCount() == 0) {
-			utils.qisbosethEstrellas(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.notes_empty)), "LONG");
+			utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.notes_empty)), "LONG");
 		}
 	}
 
@@ -331,8 +331,8 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 		// Ocultar
 		listen.setVisible(false);
 
-		// The WhatsApp entry is offered only when nderechaParte returns true.
-		if (utils.nderechaParte(ghaciendoSoplado)) {
+		// The WhatsApp entry is offered only when isWhatsAppInstalled returns true.
+		if (utils.isWhatsAppInstalled(ghaciendoSoplado)) {
 			whats.setVisible(true);
 		} else {
 			whats.setVisible(false);
@@ -390,7 +390,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				if (mClipboard != null) {
 					mClipboard.setText(shareText);
 
-					utils.qisbosethEstrellas(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
+					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
 				}
 				return true;
 			case R.id.fav:
@@ -398,9 +398,9 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				// The list is then reloaded either way.
 				final boolean addPos = database.toggleFavorite(verseID);
 				if (addPos) {
-					utils.qisbosethEstrellas(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
+					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
 				} else {
-					utils.qisbosethEstrellas(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
+					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
 				}
 
 				LoaderManager.getInstance(activity).restartLoader(hsantuarioHubieres, null, DesiertoEmpero.this);
@@ -415,8 +415,8 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 					cpresentadoDesnudares(verseID, verPosition);
 				} else {
 					database.setVerseMark(verseID, 0);
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorBg, colorWhite, 300, 0);
-					utils.qisbosethEstrellas(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
+					utils.animateBackground(ghaciendoSoplado, selected, colorBg, colorWhite, 300, 0);
+					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
 				}
 
 				LoaderManager.getInstance(activity).restartLoader(hsantuarioHubieres, null, DesiertoEmpero.this);
@@ -470,7 +470,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 		// The defaults apply only if cpresentadoDesnudares never stored a target.
 		final String verId = prefs.getString("ver_id_color", "1");
 		final int verPosition = prefs.getInt("ver_position_color", 0);
-		final View selected = utils.dlevantateFuisteis(verPosition, listView);
+		final View selected = utils.getViewAtPosition(verPosition, listView);
 		final int colorGray = getResources().getColor(R.color.msuegroViendo);
 		final int colorBlue = getResources().getColor(R.color.zestanciasCincuenta);
 		final int colorGreen = getResources().getColor(R.color.xlistadosEnvolvieron);
@@ -491,120 +491,120 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				if (database.setVerseMark(verId, colorBlue)) {
 					colorBack = colorBlue;
 
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
-					utils.qisbosethEstrellas(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+					utils.animateBackground(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
+					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
 					colorBack = colorWhite;
 
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorBlue, colorBack, 300, 0);
+					utils.animateBackground(ghaciendoSoplado, selected, colorBlue, colorBack, 300, 0);
 				}
 				break;
 			case R.id.skyblue:
 				if (database.setVerseMark(verId, colorSkyBlue)) {
 					colorBack = colorSkyBlue;
 
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
-					utils.qisbosethEstrellas(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+					utils.animateBackground(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
+					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
 					colorBack = colorWhite;
 
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorSkyBlue, colorBack, 300, 0);
+					utils.animateBackground(ghaciendoSoplado, selected, colorSkyBlue, colorBack, 300, 0);
 				}
 				break;
 			case R.id.green:
 				if (database.setVerseMark(verId, colorGreen)) {
 					colorBack = colorGreen;
 
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
-					utils.qisbosethEstrellas(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+					utils.animateBackground(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
+					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
 					colorBack = colorWhite;
 
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorGreen, colorBack, 300, 0);
+					utils.animateBackground(ghaciendoSoplado, selected, colorGreen, colorBack, 300, 0);
 				}
 				break;
 			case R.id.yellow:
 				if (database.setVerseMark(verId, colorYellow)) {
 					colorBack = colorYellow;
 
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
-					utils.qisbosethEstrellas(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+					utils.animateBackground(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
+					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
 					colorBack = colorWhite;
 
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorYellow, colorBack, 300, 0);
+					utils.animateBackground(ghaciendoSoplado, selected, colorYellow, colorBack, 300, 0);
 				}
 				break;
 			case R.id.pink:
 				if (database.setVerseMark(verId, colorPink)) {
 					colorBack = colorPink;
 
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
-					utils.qisbosethEstrellas(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+					utils.animateBackground(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
+					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
 					colorBack = colorWhite;
 
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorPink, colorBack, 300, 0);
+					utils.animateBackground(ghaciendoSoplado, selected, colorPink, colorBack, 300, 0);
 				}
 				break;
 			case R.id.violet:
 				if (database.setVerseMark(verId, colorViolet)) {
 					colorBack = colorViolet;
 
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
-					utils.qisbosethEstrellas(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+					utils.animateBackground(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
+					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
 					colorBack = colorWhite;
 
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorViolet, colorBack, 300, 0);
+					utils.animateBackground(ghaciendoSoplado, selected, colorViolet, colorBack, 300, 0);
 				}
 				break;
 			case R.id.orange:
 				if (database.setVerseMark(verId, colorOrange)) {
 					colorBack = colorOrange;
 
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
-					utils.qisbosethEstrellas(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+					utils.animateBackground(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
+					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
 					colorBack = colorWhite;
 
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorOrange, colorBack, 300, 0);
+					utils.animateBackground(ghaciendoSoplado, selected, colorOrange, colorBack, 300, 0);
 				}
 				break;
 			case R.id.marineblue:
 				if (database.setVerseMark(verId, colorMarineBlue)) {
 					colorBack = colorMarineBlue;
 
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
-					utils.qisbosethEstrellas(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+					utils.animateBackground(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
+					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
 					colorBack = colorWhite;
 
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorMarineBlue, colorBack, 300, 0);
+					utils.animateBackground(ghaciendoSoplado, selected, colorMarineBlue, colorBack, 300, 0);
 				}
 				break;
 			case R.id.gray:
 				if (database.setVerseMark(verId, colorGray)) {
 					colorBack = colorGray;
 
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
-					utils.qisbosethEstrellas(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+					utils.animateBackground(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
+					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
 					colorBack = colorWhite;
 
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorGray, colorBack, 300, 0);
+					utils.animateBackground(ghaciendoSoplado, selected, colorGray, colorBack, 300, 0);
 				}
 				break;
 			case R.id.brown:
 				if (database.setVerseMark(verId, colorBrown)) {
 					colorBack = colorBrown;
 
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
-					utils.qisbosethEstrellas(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+					utils.animateBackground(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
+					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
 					colorBack = colorWhite;
 
-					utils.ghaberosNeariasFondo(ghaciendoSoplado, selected, colorBrown, colorBack, 300, 0);
+					utils.animateBackground(ghaciendoSoplado, selected, colorBrown, colorBack, 300, 0);
 				}
 				break;
 			default:

@@ -86,7 +86,7 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
         context = this;
         activity = this;
 
-        utils.ghaberosNeariasStatusBar(this, getWindow());
+        utils.colorStatusBar(this, getWindow());
 
         allBooksTab = findViewById(R.id.allBooks);
         oldBooksTab = findViewById(R.id.oldBooks);
@@ -103,7 +103,7 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // App preferences
-        prefs = utils.xpublicanosAmancillara(context);
+        prefs = utils.getPrefs(context);
 
         // Gets saved data from private SharedPreferences
         prefs.getInt("fontSize", 0);
@@ -112,7 +112,7 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
         runCount = prefs.getInt("numRun", 0);
         isAlarm = prefs.getInt("isAlarm", 0);
         modType = prefs.getInt("modType", 1);
-        String verTime = defaultPrefs.getString("verTime", utils.afueronleIsrael());
+        String verTime = defaultPrefs.getString("verTime", utils.getDefaultVerseTime());
         exitCount = prefs.getInt("exits", Integer.parseInt(getString(R.string.exit_inter)));
         isPurchased = prefs.getBoolean("isPurchased", false);
         extraData = prefs.getString("ExtraData", "");
@@ -157,12 +157,12 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
 
         // Track screen
         if (tracker != null) {
-            tracker.elicitasPerfectos(this, "Home");
+            tracker.trackScreen(this, "Home");
         }
 
         // Only intents whose Ref is Splash or IntroActivity count as a run.
         if (referrer.equals("Splash") || referrer.equals("IntroActivity")) {
-            utils.fdescendenciaCristo(context, tracker, "tool");
+            utils.offerToTurnOn(context, tracker, "tool");
 
             runCount++;
             prefs.edit().putInt("numRun", runCount).apply();
@@ -174,7 +174,7 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
                     int minutes = Integer.parseInt(time[1]);
                     int hours = Integer.parseInt(time[0]);
 
-                    utils.papreciarseCuando(1,
+                    utils.scheduleAlarm(1,
                             hours + ":" + minutes,
                             context,
                             "day",
@@ -186,17 +186,17 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
                 }
             }
 
-            // Run counts on which kcumplidasEntregues may fire, spaced further apart as runs grow.
-            // It fires only when cmoradoresOfreciere is true and tracker is non-null.
+            // Run counts on which showRatePrompt may fire, spaced further apart as runs grow.
+            // It fires only when isNetworkAvailable is true and tracker is non-null.
             if (runCount == 3 || runCount == 5 || runCount == 7 ||
                     runCount == 9 || runCount == 12 || runCount == 15 ||
                     runCount == 18 || runCount == 22 || runCount == 27 ||
                     runCount == 33 || runCount == 38) {
 
-                if (utils.cmoradoresOfreciere(context)) {
+                if (utils.isNetworkAvailable(context)) {
                     if (referrer != null) {
                         if (tracker != null) {
-                            utils.kcumplidasEntregues(tracker, context, this);
+                            utils.showRatePrompt(tracker, context, this);
                         }
                     }
                 }
@@ -242,7 +242,7 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
                 TextView tv = v.findViewById(R.id.aasentandoJeremias);
                 TextView c = v.findViewById(R.id.libro_name);
                 String word = c.getText().toString();
-                word = utils.eperdonadGuerra(word, utils.ageneracionesFueron(context));
+                word = utils.getDisplayText(word, utils.getTranslation(context));
                 c.setText(word);
 
                 return v;
@@ -258,7 +258,7 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
         allBooksTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                utils.ahaciendaReducida(booksGrid, 1000);
+                utils.fadeIn(booksGrid, 1000);
 
                 prefsEditor.putString("lastTab", "allBooks").apply();
                 selectTab("allBooks");
@@ -269,7 +269,7 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
         oldBooksTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                utils.ahaciendaReducida(booksGrid, 1000);
+                utils.fadeIn(booksGrid, 1000);
 
                 prefsEditor.putString("lastTab", "oldBooks").apply();
                 selectTab("oldBooks");
@@ -280,7 +280,7 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
         newBooksTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                utils.ahaciendaReducida(booksGrid, 1000);
+                utils.fadeIn(booksGrid, 1000);
 
                 prefsEditor.putString("lastTab", "newBooks").apply();
                 selectTab("newBooks");
@@ -313,8 +313,8 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
             public void onClick(View view) {
                 if (tracker != null) {
 
-                    tracker.uprimerosMezclo(context, "Home title", "Click", "Play");
-                    utils.kcumplidasEntregues(tracker, context, DiciendoCastigo.this);
+                    tracker.trackEvent(context, "Home title", "Click", "Play");
+                    utils.showRatePrompt(tracker, context, DiciendoCastigo.this);
                 }
             }
         });
@@ -336,7 +336,7 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
         // allows for that.
         delayedRunnable = new Runnable() {
             public void run() {
-                requestQueue = utils.wprincipioTerminos(context);
+                requestQueue = utils.getRequestQueue(context);
             }
         };
         handler.postDelayed(delayedRunnable, 7000);
@@ -481,13 +481,13 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
         MenuItem store = menu.findItem(R.id.menu_store);
         MenuItem video = menu.findItem(R.id.menu_video);
 
-        // The store and video items stay visible only when ngigantesNahath returns true for their
+        // The store and video items stay visible only when isPageEnabled returns true for their
         // key.
-        if (!utils.ngigantesNahath(context, "str")) {
+        if (!utils.isPageEnabled(context, "str")) {
             store.setVisible(false);
         }
 
-        if (!utils.ngigantesNahath(context, "vid")) {
+        if (!utils.isPageEnabled(context, "vid")) {
             video.setVisible(false);
         }
 
@@ -505,7 +505,7 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
         switch (item.getItemId()) {
             case R.id.menu_ads:
                 if (tracker != null) {
-                    tracker.uprimerosMezclo(context, "Home menu", "Click", "Remove ads");
+                    tracker.trackEvent(context, "Home menu", "Click", "Remove ads");
                 }
 
                 // The purchase screen opens only when both product_id and merchant_id are
@@ -517,13 +517,13 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
                 break;
             case R.id.menu_fav:
                 if (tracker != null) {
-                    tracker.uprimerosMezclo(context, "Home menu", "Click", "Favorites");
+                    tracker.trackEvent(context, "Home menu", "Click", "Favorites");
                 }
                 startActivity(new Intent(DiciendoCastigo.this, PiedraBethel.class));
                 break;
             case R.id.menu_feedback:
                 if (tracker != null) {
-                    tracker.uprimerosMezclo(context, "Home menu", "Click", "Feedback");
+                    tracker.trackEvent(context, "Home menu", "Click", "Feedback");
                 }
                 // Create the text message with a string
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -536,14 +536,14 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
                 break;
             case R.id.menu_high:
                 if (tracker != null) {
-                    tracker.uprimerosMezclo(context, "Home menu", "Click", "Marked");
+                    tracker.trackEvent(context, "Home menu", "Click", "Marked");
                 }
                 startActivity(new Intent(DiciendoCastigo.this, MatasteisBueyes.class));
 
                 break;
             case R.id.menu_more:
                 if (tracker != null) {
-                    tracker.uprimerosMezclo(context, "Home menu", "Click", "More apps");
+                    tracker.trackEvent(context, "Home menu", "Click", "More apps");
                 }
 
                 Intent more = new Intent(Intent.ACTION_VIEW);
@@ -552,7 +552,7 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
                 break;
             case R.id.menu_night:
                 if (tracker != null) {
-                    tracker.uprimerosMezclo(context, "Home menu", "Click", "Night");
+                    tracker.trackEvent(context, "Home menu", "Click", "Night");
                 }
 
                 // Toggles between 1 and 2, and any other stored value falls back to 1. modType is
@@ -576,25 +576,25 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
                 break;
             case R.id.menu_notes:
                 if (tracker != null) {
-                    tracker.uprimerosMezclo(context, "Home menu", "Click", "Notes");
+                    tracker.trackEvent(context, "Home menu", "Click", "Notes");
                 }
                 startActivity(new Intent(DiciendoCastigo.this, DesiertoEmpero.class));
                 break;
             case R.id.menu_rateus:
                 if (tracker != null) {
-                    tracker.uprimerosMezclo(context, "Home menu", "Click", "Rate Us");
+                    tracker.trackEvent(context, "Home menu", "Click", "Rate Us");
                 }
                 utils.abrirElPlayPaquete(context);
                 break;
             case R.id.menu_settings:
                 if (tracker != null) {
-                    tracker.uprimerosMezclo(context, "Home menu", "Click", "Settings");
+                    tracker.trackEvent(context, "Home menu", "Click", "Settings");
                 }
                 startActivity(new Intent(DiciendoCastigo.this, PasemosAsento.class));
                 break;
             case R.id.menu_share:
                 if (tracker != null) {
-                    tracker.uprimerosMezclo(context, "Home menu", "Click", "Share app");
+                    tracker.trackEvent(context, "Home menu", "Click", "Share app");
                 }
                 Intent sharingIntent = new Intent();
                 sharingIntent.setAction(Intent.ACTION_SEND);
@@ -611,15 +611,15 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
 
             case R.id.menu_store:
                 if (tracker != null) {
-                    tracker.uprimerosMezclo(context, "Home menu", "Click", "Store");
+                    tracker.trackEvent(context, "Home menu", "Click", "Store");
                 }
-                utils.anecesarioSanara(context, "str");
+                utils.openWebPage(context, "str");
                 break;
             case R.id.menu_video:
                 if (tracker != null) {
-                    tracker.uprimerosMezclo(context, "Home menu", "Click", "Video");
+                    tracker.trackEvent(context, "Home menu", "Click", "Video");
                 }
-                utils.anecesarioSanara(context, "vid");
+                utils.openWebPage(context, "vid");
                 break;
         }
 
@@ -648,29 +648,29 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                // Only when exitCount > 0, cmoradoresOfreciere is true, nothing is purchased and
-                // ocaballosAssuero returns more than 1 does cinjustosSalomon run, and that branch
-                // does not finish here. Every other path calls vtrajeronCadmiel(false) and then
+                // Only when exitCount > 0, isNetworkAvailable is true, nothing is purchased and
+                // ocaballosAssuero returns more than 1 does exitWithInterstitial run, and that branch
+                // does not finish here. Every other path calls setAppOpen(false) and then
                 // finishAffinity, which closes every activity below this one in the task.
                 if (exitCount > 0) {
-                    if (utils.cmoradoresOfreciere(context)) {
+                    if (utils.isNetworkAvailable(context)) {
                         if (!isPurchased) {
                             if (((ExtiendeHabiendo) getApplication()).ocaballosAssuero() > 1) {
-                                utils.cinjustosSalomon(exitCount, context);
+                                utils.exitWithInterstitial(exitCount, context);
                             } else {
-                                utils.vtrajeronCadmiel(getApplicationContext(), false);
+                                utils.setAppOpen(getApplicationContext(), false);
                                 finishAffinity();
                             }
                         } else {
-                            utils.vtrajeronCadmiel(getApplicationContext(), false);
+                            utils.setAppOpen(getApplicationContext(), false);
                             finishAffinity();
                         }
                     } else {
-                        utils.vtrajeronCadmiel(getApplicationContext(), false);
+                        utils.setAppOpen(getApplicationContext(), false);
                         finishAffinity();
                     }
                 } else {
-                    utils.vtrajeronCadmiel(getApplicationContext(), false);
+                    utils.setAppOpen(getApplicationContext(), false);
                     finishAffinity();
                 }
             }
@@ -680,12 +680,12 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
             public void onClick(View view) {
                 dialog.dismiss();
                 if (tracker != null) {
-                    tracker.uprimerosMezclo(context, "Exit menu", "Button", "More");
+                    tracker.trackEvent(context, "Exit menu", "Button", "More");
                 }
                 Intent more = new Intent(Intent.ACTION_VIEW);
                 more.setData(Uri.parse(getString(R.string.exit_url)));
                 startActivity(more);
-                utils.vtrajeronCadmiel(getApplicationContext(), false);
+                utils.setAppOpen(getApplicationContext(), false);
                 finishAffinity();
             }
         });
@@ -732,7 +732,7 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
                         // count, verse text, book number, book name, verse number, chapter number,
                         // exit value, background. Entries 0, 2, 4, 5, 6 and 7 must parse as
                         // integers. An empty list opens the screen with no extras.
-                        ArrayList<String> vItems = utils.vastharothBaldeVersiculoDePreferencias(DiciendoCastigo.this);
+                        ArrayList<String> vItems = utils.getDailyVerse(DiciendoCastigo.this);
                         if (vItems.size() > 0) {
                             int chapQuantVal = Integer.parseInt(vItems.get(0));
                             String verseVal = vItems.get(1);
@@ -779,7 +779,7 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
     @Override
     public void onDestroy() {
         super.onDestroy();
-        utils.ureunieronHermanos(false, this);
+        utils.setAppOpenFromActivity(false, this);
         extraData = null;
 
         if (requestQueue != null) {

@@ -37,7 +37,7 @@ public class FontSizeDialog {
 
         // One editor is shared by the slider and OK. Slider moves only stage "fontSize", and OK
         // alone calls apply(), so Cancel never writes them.
-        SharedPreferences.Editor editor = appSettings.xpublicanosAmancillara(context).edit();
+        SharedPreferences.Editor editor = appSettings.getPrefs(context).edit();
 
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -57,9 +57,9 @@ public class FontSizeDialog {
         TextView cancelBtn = view.findViewById(R.id.cancel);
 
 
-        String transFile = appSettings.ageneracionesFueron(context);
+        String transFile = appSettings.getTranslation(context);
         String verTex = appSettings
-                .eperdonadGuerra(cursor.getString(cursor.getColumnIndex("texto")), transFile);
+                .getDisplayText(cursor.getString(cursor.getColumnIndex("texto")), transFile);
 
         verseTextView.setText(verTex);
         verseNumberView.setText(cursor.getString(cursor.getColumnIndex("numero")));

@@ -89,7 +89,7 @@ public enum Helpers {
     /**
      * Makers' autostart settings screens. None resolves on a device without them.
      */
-    public static final List<Intent> INTENTOS_PODER = Arrays.asList(
+    public static final List<Intent> AUTOSTART_INTENTS = Arrays.asList(
             autostart("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"),
             autostart("com.letv.android.letvsafe", "com.letv.android.letvsafe.AutobootManageActivity"),
             autostart("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
@@ -113,7 +113,7 @@ public enum Helpers {
 
     // ---- Preferences and device ----
 
-    public SharedPreferences xpublicanosAmancillara(Context context) {
+    public SharedPreferences getPrefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
@@ -124,14 +124,14 @@ public enum Helpers {
     /**
      * True when a network connection is up.
      */
-    public boolean cmoradoresOfreciere(Context context) {
+    public boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) return false;
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
-    public String mespacioDestructor(Context context) {
+    public String getDeviceId(Context context) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }
@@ -139,7 +139,7 @@ public enum Helpers {
     /**
      * Encodes a value for the server and for storage (Base64 of its UTF-8 bytes).
      */
-    public String xalzandoPadre(String s) {
+    public String encode(String s) {
         if (s == null) return "";
         return Base64.encodeToString(s.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
@@ -147,18 +147,18 @@ public enum Helpers {
     /**
      * Today's date, kept under "pazMundial" once encoded.
      */
-    public String grecibioPrestamente() {
+    public String getTodayDate() {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
     }
 
-    public String adesjarretaraDijeron(String s) {
-        return xalzandoPadre(s);
+    public String encodeDate(String s) {
+        return encode(s);
     }
 
     /**
      * The app's Volley queue, one for the process.
      */
-    public synchronized RequestQueue wprincipioTerminos(Context context) {
+    public synchronized RequestQueue getRequestQueue(Context context) {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
@@ -167,16 +167,16 @@ public enum Helpers {
 
     // ---- Text and view helpers ----
 
-    public int gechareloRespondio(Context context, float dp) {
+    public int dpToPx(Context context, float dp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 context.getResources().getDisplayMetrics()));
     }
 
-    public int pzafiroRespondio(Context context, int px) {
+    public int pxToDp(Context context, int px) {
         return Math.round(px / context.getResources().getDisplayMetrics().density);
     }
 
-    public void ghaberosNeariasStatusBar(Context context, Window window) {
+    public void colorStatusBar(Context context, Window window) {
         if (window == null) return;
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -186,7 +186,7 @@ public enum Helpers {
     /**
      * Fades a row's background from one colour to another over ms milliseconds.
      */
-    public void ghaberosNeariasFondo(Context context, final View view, int from, int to, int ms, Integer daily) {
+    public void animateBackground(Context context, final View view, int from, int to, int ms, Integer daily) {
         if (view == null) return;
         ValueAnimator animator = ValueAnimator.ofObject(new ArgbEvaluator(), from, to);
         animator.setDuration(ms);
@@ -202,11 +202,11 @@ public enum Helpers {
     /**
      * Shows a short message; length is "SHORT" or "LONG".
      */
-    public void qisbosethEstrellas(Context context, View view, String text, String length) {
+    public void showToast(Context context, View view, String text, String length) {
         Toast.makeText(context, text, "LONG".equals(length) ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
-    public void ahaciendaReducida(View view, int ms) {
+    public void fadeIn(View view, int ms) {
         if (view == null) return;
         AlphaAnimation fade = new AlphaAnimation(0.2f, 1f);
         fade.setDuration(ms);
@@ -216,7 +216,7 @@ public enum Helpers {
     /**
      * The row view at a list position (positions count header rows).
      */
-    public View dlevantateFuisteis(int position, AbsListView list) {
+    public View getViewAtPosition(int position, AbsListView list) {
         int first = list.getFirstVisiblePosition();
         int last = first + list.getChildCount() - 1;
         if (position < first || position > last) {
@@ -228,14 +228,14 @@ public enum Helpers {
     /**
      * "3:" gives "3".
      */
-    public String bpalaciosCincuenta(String s) {
+    public String stripColon(String s) {
         return s.replace(":", "").trim();
     }
 
     /**
      * The text with every occurrence of part shown in the given colour.
      */
-    public SpannableString zcantoresCometido(String text, String part, int color) {
+    public SpannableString highlightText(String text, String part, int color) {
         SpannableString span = new SpannableString(text);
         if (part == null || part.isEmpty()) return span;
         int i = text.indexOf(part);
@@ -249,7 +249,7 @@ public enum Helpers {
     /**
      * Capitalises each word: "estados unidos" gives "Estados Unidos".
      */
-    public String sprofetasNombre(String s) {
+    public String capitalizeWords(String s) {
         if (s == null) return "";
         StringBuilder out = new StringBuilder();
         for (String word : s.split(" ")) {
@@ -264,7 +264,7 @@ public enum Helpers {
     /**
      * Title size for the verse picture: short texts larger, long texts smaller.
      */
-    public float ialgunaSangreTexto(int size, String text) {
+    public float fitTitleSize(int size, String text) {
         int length = text == null ? 0 : text.length();
         if (length < 50) return size + 8;
         if (length < 100) return size + 5;
@@ -276,7 +276,7 @@ public enum Helpers {
     /**
      * A stored note date shown as "5 mar 2021"; text that is not a known date comes back unchanged.
      */
-    public String gsilbaraHinchio(String date) {
+    public String formatNoteDate(String date) {
         if (date == null) return "";
         String d = date.trim();
         SimpleDateFormat show = new SimpleDateFormat("d MMM yyyy", SPANISH);
@@ -293,20 +293,20 @@ public enum Helpers {
     /**
      * Default time of the daily verse notification.
      */
-    public String afueronleIsrael() {
+    public String getDefaultVerseTime() {
         return "8:00";
     }
 
     // ---- Text from the database ----
 
-    public String ageneracionesFueron(Context context) {
-        return xpublicanosAmancillara(context).getString("translation", "");
+    public String getTranslation(Context context) {
+        return getPrefs(context).getString("translation", "");
     }
 
     /**
      * The database text is stored plain: it is handed back as stored.
      */
-    public String eperdonadGuerra(String text, String key) {
+    public String getDisplayText(String text, String key) {
         return text;
     }
 
@@ -320,12 +320,12 @@ public enum Helpers {
     /**
      * Opens the chapter screen at a verse; daily 1 marks a daily-verse opening.
      */
-    public void kcongregadosDescenderan(Context context, String bookName, int chapter, int book, int verse, int chapterCount, int daily) {
+    public void openChapter(Context context, String bookName, int chapter, int book, int verse, int chapterCount, int daily) {
         open(context, chapterIntent(context, bookName, chapter, book, verse, chapterCount, daily));
     }
 
     /**
-     * The chapter screen with its extras, for kcongregadosDescenderan and the daily-verse
+     * The chapter screen with its extras, for openChapter and the daily-verse
      * notification's PendingIntent.
      */
     Intent chapterIntent(Context context, String bookName, int chapter, int book, int verse, int chapterCount, int daily) {
@@ -343,7 +343,7 @@ public enum Helpers {
      * Opens the home screen, telling it where the user came from; the calling screen (splash,
      * intro) is done.
      */
-    public void pjerobaalHombresLaDiciendoCastigo(Context context, String ref) {
+    public void openHome(Context context, String ref) {
         Intent intent = new Intent(context, DiciendoCastigo.class);
         intent.putExtra("Ref", ref);
         open(context, intent);
@@ -353,7 +353,7 @@ public enum Helpers {
     /**
      * Opens the web page screen: "str" the store, "vid" the videos.
      */
-    public void anecesarioSanara(Context context, String page) {
+    public void openWebPage(Context context, String page) {
         Intent intent = new Intent(context, NacionesSenor.class);
         intent.putExtra("whoUrl", page);
         open(context, intent);
@@ -374,7 +374,7 @@ public enum Helpers {
     /**
      * Opens a link: store links in the store app, web links in a Custom Tab.
      */
-    public void fconsiervoMostrais(Context context, String url) {
+    public void openLink(Context context, String url) {
         Uri uri = Uri.parse(url);
         try {
             if (url.startsWith("market://")) {
@@ -417,33 +417,33 @@ public enum Helpers {
     /**
      * Store ("str") or video ("vid") page enabled.
      */
-    public boolean ngigantesNahath(Context context, String item) {
-        return xpublicanosAmancillara(context).getInt("vid".equals(item) ? "video" : "store", 0) == 1;
+    public boolean isPageEnabled(Context context, String item) {
+        return getPrefs(context).getInt("vid".equals(item) ? "video" : "store", 0) == 1;
     }
 
     /**
      * Ad provider: 0 and 1 Facebook native (0 without footer), 2 AdMob native, 3 web banner.
      */
-    public int zpareceranAndando(Context context) {
-        return xpublicanosAmancillara(context).getInt("natives", 1);
+    public int getAdsProvider(Context context) {
+        return getPrefs(context).getInt("natives", 1);
     }
 
     /**
      * 1 AdMob native, otherwise banner.
      */
-    public int apreguntoSeguramente(Context context) {
-        return xpublicanosAmancillara(context).getInt("nat", 1);
+    public int getAdmobFormat(Context context) {
+        return getPrefs(context).getInt("nat", 1);
     }
 
-    public boolean urodealosHenchido(Context context) {
-        return xpublicanosAmancillara(context).getInt("shortcut", 0) == 1
+    public boolean isShortcutOffered(Context context) {
+        return getPrefs(context).getInt("shortcut", 0) == 1
                 && ShortcutManagerCompat.isRequestPinShortcutSupported(context);
     }
 
     /**
      * The app version; the shortcut is stored for it.
      */
-    public int ytornateTanto(Context context) {
+    public int getVersionCode(Context context) {
         try {
             return (int) PackageInfoCompat.getLongVersionCode(
                     context.getPackageManager().getPackageInfo(context.getPackageName(), 0));
@@ -452,7 +452,7 @@ public enum Helpers {
         }
     }
 
-    public void zasoladosPeregrinacio(Context context, Analytics tracker) {
+    public void addShortcut(Context context, Analytics tracker) {
         int icon = context.getApplicationInfo().icon != 0 ? context.getApplicationInfo().icon : R.drawable.ic_notification;
         Intent launch = new Intent(context, LevantaLlevadlo.class).setAction(Intent.ACTION_MAIN);
         ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(context, "bible")
@@ -461,19 +461,19 @@ public enum Helpers {
                 .setIntent(launch)
                 .build();
         boolean added = ShortcutManagerCompat.requestPinShortcut(context, shortcut, null);
-        xpublicanosAmancillara(context).edit().putInt("ShorcutInstalled", ytornateTanto(context)).apply();
-        if (tracker != null) tracker.uprimerosMezclo(context, "Shortcut", "Add", String.valueOf(added));
+        getPrefs(context).edit().putInt("ShorcutInstalled", getVersionCode(context)).apply();
+        if (tracker != null) tracker.trackEvent(context, "Shortcut", "Add", String.valueOf(added));
     }
 
     /**
      * Once, when the config asks for it: offers to turn on the toolbar ("tool") or the verse
      * after calls ("dial").
      */
-    public void fdescendenciaCristo(final Context context, final Analytics tracker, final String kind) {
+    public void offerToTurnOn(final Context context, final Analytics tracker, final String kind) {
         if (!(context instanceof Activity) || ((Activity) context).isFinishing()) return;
         final Activity activity = (Activity) context;
         final boolean tool = "tool".equals(kind);
-        final SharedPreferences prefs = xpublicanosAmancillara(context);
+        final SharedPreferences prefs = getPrefs(context);
         if (prefs.getInt(tool ? "tool_prompt" : "call_prompt", 0) != 1 || prefs.getBoolean(kind + "Asked", false)) return;
         final String pref = tool ? "pref_toolbar" : "pref_caller";
         boolean allowed = tool
@@ -487,15 +487,15 @@ public enum Helpers {
                 .setPositiveButton("Sí", (dialog, which) -> {
                     defaults(context).edit().putBoolean(pref, true).apply();
                     if (tool) {
-                        ndeclinarHermanos(context);
+                        startToolbarService(context);
                     } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                             != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, 35);
                     }
-                    if (tracker != null) tracker.uprimerosMezclo(context, "Prompt", kind, "Yes");
+                    if (tracker != null) tracker.trackEvent(context, "Prompt", kind, "Yes");
                 })
                 .setNegativeButton("No", (dialog, which) -> {
-                    if (tracker != null) tracker.uprimerosMezclo(context, "Prompt", kind, "No");
+                    if (tracker != null) tracker.trackEvent(context, "Prompt", kind, "No");
                 })
                 .show();
     }
@@ -503,17 +503,17 @@ public enum Helpers {
     /**
      * Rate-us prompt.
      */
-    public void kcumplidasEntregues(final Analytics tracker, final Context context, Activity activity) {
+    public void showRatePrompt(final Analytics tracker, final Context context, Activity activity) {
         if (activity == null || activity.isFinishing()) return;
         new AlertDialog.Builder(activity)
                 .setTitle("Califícanos")
                 .setMessage("Si te gusta esta Biblia, ayúdanos con tu calificación en la tienda.")
                 .setPositiveButton("Calificar", (dialog, which) -> {
-                    if (tracker != null) tracker.uprimerosMezclo(context, "Rate", "Prompt", "Yes");
+                    if (tracker != null) tracker.trackEvent(context, "Rate", "Prompt", "Yes");
                     abrirElPlayPaquete(context);
                 })
                 .setNegativeButton("Más tarde", (dialog, which) -> {
-                    if (tracker != null) tracker.uprimerosMezclo(context, "Rate", "Prompt", "Later");
+                    if (tracker != null) tracker.trackEvent(context, "Rate", "Prompt", "Later");
                 })
                 .show();
     }
@@ -523,7 +523,7 @@ public enum Helpers {
     /**
      * Starts the Facebook ad SDK.
      */
-    public void eegipciaHijos(Context context) {
+    public void initFacebookAds(Context context) {
         AudienceNetworkAds.initialize(context.getApplicationContext());
         ExtiendeHabiendo.vanadiraMaldiciendo = true;
     }
@@ -531,20 +531,20 @@ public enum Helpers {
     /**
      * Starts the AdMob SDK.
      */
-    public void ghollarasBuscaban(Context context) {
+    public void initAdmob(Context context) {
         MobileAds.initialize(context.getApplicationContext());
         ExtiendeHabiendo.zmultiplicareCorazon = true;
     }
 
     private boolean adsAllowed(Context context) {
-        SharedPreferences prefs = xpublicanosAmancillara(context);
-        return !prefs.getBoolean("isPurchased", false) && cmoradoresOfreciere(context);
+        SharedPreferences prefs = getPrefs(context);
+        return !prefs.getBoolean("isPurchased", false) && isNetworkAvailable(context);
     }
 
     /**
      * Loads the interstitial.
      */
-    public void wtabernaculoSobrevenido(Context context) {
+    public void loadInterstitial(Context context) {
         if (ExtiendeHabiendo.zmultiplicareCorazon && adsAllowed(context)) {
             InterstitialAdManager.INSTANCE.loadAd(context.getString(R.string.admob_inter), context);
         }
@@ -553,9 +553,9 @@ public enum Helpers {
     /**
      * Counts reading screens and shows the interstitial every "inters" of them.
      */
-    public void kentranasHeredadClicks(Activity activity) {
+    public void countScreenForInterstitial(Activity activity) {
         ExtiendeHabiendo.kentranasHeredadC++;
-        int every = xpublicanosAmancillara(activity).getInt("inters", 3);
+        int every = getPrefs(activity).getInt("inters", 3);
         if (every > 0 && ExtiendeHabiendo.kentranasHeredadC % every == 0 && adsAllowed(activity)) {
             InterstitialAdManager.INSTANCE.showAd(activity);
         }
@@ -564,15 +564,15 @@ public enum Helpers {
     /**
      * On exit: shows the interstitial when "exits" is on, then leaves.
      */
-    public void cinjustosSalomon(int exits, Context context) {
+    public void exitWithInterstitial(int exits, Context context) {
         if (exits > 0 && adsAllowed(context)) {
             InterstitialAdManager.INSTANCE.showAd(context);
         }
-        vtrajeronCadmiel(context, false);
+        setAppOpen(context, false);
         if (context instanceof Activity) ((Activity) context).finishAffinity();
     }
 
-    public boolean wacabarlaTraera(Context context, String pkg) {
+    public boolean isPackageInstalled(Context context, String pkg) {
         try {
             context.getPackageManager().getPackageInfo(pkg, 0);
             return true;
@@ -584,17 +584,17 @@ public enum Helpers {
     /**
      * A Facebook app is installed.
      */
-    public boolean jpreguntandolPiedras(Context context) {
-        return wacabarlaTraera(context, "com.facebook.katana") || wacabarlaTraera(context, "com.facebook.orca")
-                || wacabarlaTraera(context, "com.facebook.android") || wacabarlaTraera(context, "com.facebook.lite");
+    public boolean isFacebookInstalled(Context context) {
+        return isPackageInstalled(context, "com.facebook.katana") || isPackageInstalled(context, "com.facebook.orca")
+                || isPackageInstalled(context, "com.facebook.android") || isPackageInstalled(context, "com.facebook.lite");
     }
 
-    public boolean nderechaParte(Context context) {
-        return wacabarlaTraera(context, "com.whatsapp");
+    public boolean isWhatsAppInstalled(Context context) {
+        return isPackageInstalled(context, "com.whatsapp");
     }
 
-    public boolean pmuertosJuntaron(Context context) {
-        return wacabarlaTraera(context, "com.instagram.android");
+    public boolean isInstagramInstalled(Context context) {
+        return isPackageInstalled(context, "com.instagram.android");
     }
 
     // ---- Permissions ----
@@ -602,11 +602,11 @@ public enum Helpers {
     /**
      * True once the maker's autostart screen has been opened.
      */
-    public boolean xderechosTendra(Context context) {
-        return xpublicanosAmancillara(context).getInt("chinesePermission", 0) == 1;
+    public boolean isAutostartGranted(Context context) {
+        return getPrefs(context).getInt("chinesePermission", 0) == 1;
     }
 
-    public PermissionRequest zsemillasHiciere(Context context, Fragment host, int requestCode, String permission) {
+    public PermissionRequest buildPermissionRequest(Context context, Fragment host, int requestCode, String permission) {
         return new PermissionRequest.Builder(host, requestCode, permission)
                 .setRationale(context.getString(R.string.no_permission))
                 .setPositiveButtonText(context.getString(R.string.exit_yes))
@@ -619,7 +619,7 @@ public enum Helpers {
      * True when drawing over other apps is allowed; otherwise opens its settings screen, whose
      * result comes back to the fragment.
      */
-    public boolean zsemillasHiciereOverlay(Context context, Fragment fragment) {
+    public boolean checkOverlayPermission(Context context, Fragment fragment) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) return true;
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + context.getPackageName()));
@@ -636,8 +636,8 @@ public enum Helpers {
      * The toolbar notification is on: allowed by the config and switched on in the settings (on until
      * switched off, as pref.xml shows it).
      */
-    public boolean ngigantesNahathNotificacion(Context context) {
-        int allowed = xpublicanosAmancillara(context).getInt("toolbar",
+    public boolean isToolbarEnabled(Context context) {
+        int allowed = getPrefs(context).getInt("toolbar",
                 Integer.parseInt(context.getString(R.string.toolbar_notification)));
         return allowed == 1 && defaults(context).getBoolean("pref_toolbar", true);
     }
@@ -645,7 +645,7 @@ public enum Helpers {
     /**
      * Starts the toolbar service.
      */
-    public void ndeclinarHermanos(Context context) {
+    public void startToolbarService(Context context) {
         try {
             ContextCompat.startForegroundService(context, new Intent(context, PorticoProfeta.class));
         } catch (IllegalStateException ignored) {
@@ -656,33 +656,33 @@ public enum Helpers {
     /**
      * The verse after calls is on: allowed by the config and switched on in the settings.
      */
-    public boolean ngigantesNahathCaller(Context context) {
-        int allowed = xpublicanosAmancillara(context).getInt("state",
+    public boolean isCallerEnabled(Context context) {
+        int allowed = getPrefs(context).getInt("state",
                 Integer.parseInt(context.getString(R.string.state)));
         return allowed == 1 && defaults(context).getBoolean("pref_caller", true);
     }
 
-    public void lvolvieronNuestras(Context context, boolean running) {
-        xpublicanosAmancillara(context).edit().putBoolean("serviceRunning", running).apply();
+    public void setServiceRunning(Context context, boolean running) {
+        getPrefs(context).edit().putBoolean("serviceRunning", running).apply();
     }
 
-    public void vtrajeronCadmiel(Context context, boolean open) {
-        xpublicanosAmancillara(context).edit().putBoolean("appOpen", open).apply();
+    public void setAppOpen(Context context, boolean open) {
+        getPrefs(context).edit().putBoolean("appOpen", open).apply();
     }
 
-    public boolean uapartadoDiciendo(Context context) {
-        return xpublicanosAmancillara(context).getBoolean("appOpen", false);
+    public boolean isAppOpen(Context context) {
+        return getPrefs(context).getBoolean("appOpen", false);
     }
 
-    public void ureunieronHermanos(boolean open, Activity activity) {
-        vtrajeronCadmiel(activity.getApplicationContext(), open);
+    public void setAppOpenFromActivity(boolean open, Activity activity) {
+        setAppOpen(activity.getApplicationContext(), open);
     }
 
     /**
      * A call is in progress: the given call state is ringing or off-hook, or (for idle) the audio
      * mode shows a call.
      */
-    public boolean lcarceleroPadre(int state) {
+    public boolean isCallInProgress(int state) {
         if (state != TelephonyManager.CALL_STATE_IDLE) return true;
         Context context = ExtiendeHabiendo.obtenerghaciendoSoplado();
         if (context == null) return false;
@@ -695,20 +695,20 @@ public enum Helpers {
     /**
      * Audio status: "none", "music" or "phone".
      */
-    public void sbuscabaSacerdote(Context context, String status) {
-        xpublicanosAmancillara(context).edit().putString("audioStatus", status).apply();
+    public void setAudioStatus(Context context, String status) {
+        getPrefs(context).edit().putString("audioStatus", status).apply();
     }
 
-    public String lhonrareMilagros(Context context) {
-        return xpublicanosAmancillara(context).getString("audioStatus", "none");
+    public String getAudioStatus(Context context) {
+        return getPrefs(context).getString("audioStatus", "none");
     }
 
     /**
      * After a call: shows a verse picture when the verse after calls is on and the app may draw
      * over other apps.
      */
-    public void ttornandoseMigdol(Context context) {
-        if (!ngigantesNahathCaller(context)) return;
+    public void showVerseAfterCall(Context context) {
+        if (!isCallerEnabled(context)) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) return;
         Intent intent = new Intent(context, CabrasTribus.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -718,7 +718,7 @@ public enum Helpers {
     /**
      * Volume muted.
      */
-    public boolean atorbellinoEmbargo(Context context) {
+    public boolean isVolumeMuted(Context context) {
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         return audio != null && audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 0;
     }
@@ -726,8 +726,8 @@ public enum Helpers {
     /**
      * The install referrer has not been read yet.
      */
-    public boolean nbenjaminRapaces(Context context) {
-        return !xpublicanosAmancillara(context).contains("installReferer");
+    public boolean isInstallReferrerUnread(Context context) {
+        return !getPrefs(context).contains("installReferer");
     }
 
     // ---- Daily verse ----
@@ -736,7 +736,7 @@ public enum Helpers {
      * Stores the time "H:M" under key, then sets a daily or weekly alarm at the next H:M that fires
      * the named receiver, or cancels it for "never".
      */
-    public void papreciarseCuando(int id, String time, Context context, String repeat, String receiver, int code, String key) {
+    public void scheduleAlarm(int id, String time, Context context, String repeat, String receiver, int code, String key) {
         defaults(context).edit().putString(key, time).apply();
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(context.getPackageName(), APP_PACKAGE + "." + receiver));
@@ -765,9 +765,9 @@ public enum Helpers {
      * The verse of the day kept by BethelLevadura: chapter count, text, book, book name, verse,
      * chapter, exit value, background; empty when none is kept.
      */
-    public ArrayList<String> vastharothBaldeVersiculoDePreferencias(Context context) {
+    public ArrayList<String> getDailyVerse(Context context) {
         ArrayList<String> items = new ArrayList<>();
-        String stored = xpublicanosAmancillara(context).getString("dailyVerse", null);
+        String stored = getPrefs(context).getString("dailyVerse", null);
         if (stored == null) return items;
         try {
             JSONArray array = new JSONArray(stored);
@@ -784,16 +784,16 @@ public enum Helpers {
     private static final int[] BACKGROUNDS = {R.drawable.fondo_1, R.drawable.fondo_2, R.drawable.fondo_3, R.drawable.fondo_4};
 
     /**
-     * A random background index for vcreyeronAdentro, never the one drawn last, so a reload
+     * A random background index for getBackgroundDrawable, never the one drawn last, so a reload
      * changes the picture.
      */
-    public synchronized int kpalestinosSeran(Context context) {
+    public synchronized int nextBackgroundIndex(Context context) {
         int next;
         do next = new Random().nextInt(BACKGROUNDS.length); while (next == lastBackground);
         return lastBackground = next;
     }
 
-    public Drawable vcreyeronAdentro(Context context, int index) {
+    public Drawable getBackgroundDrawable(Context context, int index) {
         return ContextCompat.getDrawable(context, BACKGROUNDS[Math.floorMod(index, BACKGROUNDS.length)]);
     }
 
@@ -803,7 +803,7 @@ public enum Helpers {
      * Share text for "FB" (the quote; the link goes with the post), "WA" (bold reference) or any
      * other target.
      */
-    public String ycabeceraBatanero(Context context, String target, String book, String chapter, String verse, String text) {
+    public String getShareText(Context context, String target, String book, String chapter, String verse, String text) {
         String plain = text == null ? "" : HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim();
         String ref = book + " " + chapter + ":" + verse;
         String link = context.getString(R.string.app_name) + ": https://play.google.com/store/apps/details?id="
@@ -821,7 +821,7 @@ public enum Helpers {
     /**
      * The view drawn into a bitmap, or null before it has a size.
      */
-    public Bitmap hsentadaTodopoderoso(View view) {
+    public Bitmap viewToBitmap(View view) {
         if (view == null || view.getWidth() <= 0 || view.getHeight() <= 0) return null;
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -834,7 +834,7 @@ public enum Helpers {
      * Writes the picture as PNG to the cache "images" folder and returns a content Uri other apps
      * can read, or null.
      */
-    public Uri qcuernoVeinte(Context context, Bitmap bitmap, boolean fromClick, String ref, String text,
+    public Uri saveBitmap(Context context, Bitmap bitmap, boolean fromClick, String ref, String text,
                              String fileName, String folder, boolean png) {
         if (bitmap == null) return null;
         try {

@@ -44,7 +44,7 @@ public enum InterstitialAdManager {
                 if (ExtiendeHabiendo.rextendieraQuerubines < 3) {
                     loadAd(adUnitId, context);
                 }
-                analytics.uprimerosMezclo(context, "Admob", "Interstitial", "Failed: " + loadAdError.toString());
+                analytics.trackEvent(context, "Admob", "Interstitial", "Failed: " + loadAdError.toString());
             }
             @Override
             public void onAdLeftApplication() {
@@ -54,13 +54,13 @@ public enum InterstitialAdManager {
             public void onAdClosed() {
                 // After a close, a new ad is loaded using the next unit id, so another is ready
                 // for the following show.
-                analytics.uprimerosMezclo(context, "Admob", "Interstitial", "Closed");
+                analytics.trackEvent(context, "Admob", "Interstitial", "Closed");
                 // Load new ad on close
                 loadAd(context.getResources().getString(R.string.admob_inter_next), context);
             }
             @Override
             public void onAdClicked() {
-                analytics.uprimerosMezclo(context, "Admob", "Interstitial", "Click");
+                analytics.trackEvent(context, "Admob", "Interstitial", "Click");
             }
         });
     }

@@ -78,10 +78,10 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 		requestWindowFeature(Window.FEATURE_NO_TITLE); // No titlebar
 		setContentView(R.layout.taanach_delante);
 		context = this;
-		helper.ghaberosNeariasStatusBar(this,getWindow());
+		helper.colorStatusBar(this,getWindow());
 		ExtiendeHabiendo.jgabaonitasQuitada=0;
 		ExtiendeHabiendo.pcontinuamentMaestro=true;
-		prefs = helper.xpublicanosAmancillara(getApplicationContext());
+		prefs = helper.getPrefs(getApplicationContext());
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			prefs.edit().putBoolean("neverPermissions",true).apply();
 		}
@@ -100,12 +100,12 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 		}
 		/* TRACKER ANALYTICS */
 		if(tracker != null)
-			tracker.elicitasPerfectos(this,"Splash");
+			tracker.trackScreen(this,"Splash");
 
 		final Intent miuiIntent2 = new Intent("miui.intent.action.APP_PERM_EDITOR");
 		miuiIntent2.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
 		miuiIntent2.putExtra("extra_pkgname", getPackageName());
-		for(Intent intent: helper.INTENTOS_PODER){
+		for(Intent intent: helper.AUTOSTART_INTENTS){
 			if(getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null){
 				isChinese = true;
 				prefs.edit().putBoolean("is_chinese",true).apply();
@@ -114,14 +114,14 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 		}
 		final BibleDatabase mDbHelper = new BibleDatabase(getApplicationContext());
 		mDbHelper.createDatabase();
-		if(helper.cmoradoresOfreciere(this)){
+		if(helper.isNetworkAvailable(this)){
 			if(tracker != null) {
-				tracker.xconcibioPensado(getApplicationContext());
-				tracker.yprofeciaCandeleros(getApplicationContext());
+				tracker.startSession(getApplicationContext());
+				tracker.recordAppInfo(getApplicationContext());
 			}
-			helper.eegipciaHijos(context);
-			helper.ghollarasBuscaban(context);
-			helper.wtabernaculoSobrevenido(getApplicationContext());
+			helper.initFacebookAds(context);
+			helper.initAdmob(context);
+			helper.loadInterstitial(getApplicationContext());
 			final String myUrl = getResources().getString(R.string.server_url)+getPackageName()+".json";
 			StringRequest backReq = new StringRequest(Request.Method.POST, myUrl, new Response.Listener<String>() {
 				@Override
@@ -134,20 +134,20 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 						if(tracker != null)
-							tracker.uprimerosMezclo(context,"Message", "Error", String.valueOf(e));
+							tracker.trackEvent(context,"Message", "Error", String.valueOf(e));
 					}
 				}
 			}, new Response.ErrorListener(){
 				@Override
 				public void onErrorResponse(VolleyError error){
 					if(tracker != null)
-						tracker.uprimerosMezclo(context,"Json", "Read", "Error: " + error);
+						tracker.trackEvent(context,"Json", "Read", "Error: " + error);
 				}
 			}){
 				@Override
 				protected Map<String,String> getParams(){
 					Map<String,String> params = new HashMap<String, String>();
-					params.put("request", helper.xalzandoPadre(helper.mespacioDestructor(context)));
+					params.put("request", helper.encode(helper.getDeviceId(context)));
 					return params;
 				}};
 			backReq.setTag(this);
@@ -159,7 +159,7 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 			delayedRunnable = new Runnable() {
 				@Override
 				public void run() {
-					if(helper.ngigantesNahathNotificacion(context)) helper.ndeclinarHermanos(context);
+					if(helper.isToolbarEnabled(context)) helper.startToolbarService(context);
 					Intent laDiciendoCastigo;
 					if((hasLocationPermission && hasStatePermission && hasOverlayPermission && !isChinese) || neverPermissions || (findValue == 0 && stateValue == 0) || (findValue == 0 && stateValue == 1 && hasStatePermission) || (findValue == 1 && stateValue == 0 && hasLocationPermission)) {
 						laDiciendoCastigo = new Intent(LevantaLlevadlo.this, DiciendoCastigo.class);
@@ -187,7 +187,7 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 			mDbHelper.closeDatabase();
 		}
 		/* Permission flags */
-		if(!neverPermissions && (findValue == 1 || stateValue == 1 || (!helper.xderechosTendra(context) && isChinese))) updatePermissions();
+		if(!neverPermissions && (findValue == 1 || stateValue == 1 || (!helper.isAutostartGranted(context) && isChinese))) updatePermissions();
 	}
 
 	@Override
@@ -326,7 +326,7 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 		hasLocationPermission = true;
 		hasStatePermission = true;
 		hasOverlayPermission = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(context));
-		if(isChinese) hasChinesePermission = helper.xderechosTendra(context);
+		if(isChinese) hasChinesePermission = helper.isAutostartGranted(context);
 	}
 
 	private void startLocation(){
@@ -347,14 +347,14 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 	@Override
 	public void onStart() {
 		super.onStart();
-		if(helper.nbenjaminRapaces(getApplicationContext())){
+		if(helper.isInstallReferrerUnread(getApplicationContext())){
 			referrerClient = InstallReferrerClient.newBuilder(getApplicationContext()).build();
 			try{
 				referrerClient.startConnection((InstallReferrerStateListener) this);
 				arrancoClienteReferido = true;
 			}finally {
 				if(tracker != null)
-					tracker.uprimerosMezclo(context,"Referer","Error","No");
+					tracker.trackEvent(context,"Referer","Error","No");
 			}
 			if(findValue == 1)startLocation();
 		}
@@ -371,11 +371,11 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 	@Override
 	public void onResume(){
 		super.onResume();
-		SharedPreferences.Editor preferences = helper.xpublicanosAmancillara(getApplicationContext()).edit();
-		preferences.putString("pazMundial", helper.adesjarretaraDijeron(helper.grecibioPrestamente()));
+		SharedPreferences.Editor preferences = helper.getPrefs(getApplicationContext()).edit();
+		preferences.putString("pazMundial", helper.encodeDate(helper.getTodayDate()));
 		preferences.apply();
 		if(ExtiendeHabiendo.jgabaonitasQuitada == 1 && (!updateInProgress)){
-			helper.pjerobaalHombresLaDiciendoCastigo(this, "Splash");
+			helper.openHome(this, "Splash");
 		}else if(delayedRunnable != null && !updateInProgress){
 			// A pause without a stop removed the pending move on; it is posted again.
 			mHandler.removeCallbacks(delayedRunnable);
@@ -401,7 +401,7 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 			mHandler.removeCallbacks(delayedRunnable);
 		if(requestQueue != null)
 			requestQueue.cancelAll(this);
-		helper.ureunieronHermanos(false,this);
+		helper.setAppOpenFromActivity(false,this);
 		if(locationRequester != null)
 			locationRequester.pararNaciesePeladura();
 		if (appUpdateManager != null)

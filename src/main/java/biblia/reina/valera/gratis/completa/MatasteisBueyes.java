@@ -92,7 +92,7 @@ public class MatasteisBueyes extends BaseActivity
         activity = this;
 
         // Set status bar color
-        utils.ghaberosNeariasStatusBar(this, getWindow());
+        utils.colorStatusBar(this, getWindow());
 
         // Setup toolbar
         ActionBar actionBar = getSupportActionBar();
@@ -109,7 +109,7 @@ public class MatasteisBueyes extends BaseActivity
         }
 
         if (barHelper != null) {
-            barHelper.elicitasPerfectos(this, "Highlighted");
+            barHelper.trackScreen(this, "Highlighted");
         }
 
         titleView.setText(getResources().getString(R.string.highlighted));
@@ -118,7 +118,7 @@ public class MatasteisBueyes extends BaseActivity
         prefs = getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
 
         // Key used to decode stored text
-        key = utils.ageneracionesFueron(context);
+        key = utils.getTranslation(context);
         // 0 means no user font size, and getView then leaves the sizes alone.
         fontSize = prefs.getInt("fontSize", 0);
 
@@ -163,10 +163,10 @@ public class MatasteisBueyes extends BaseActivity
         header.setTextSize(34);
         header.setTextColor(getResources().getColor(R.color.colorPrimary));
         header.setPadding(
-                utils.gechareloRespondio(context, 15.0F),
-                utils.gechareloRespondio(context, 15.0F),
+                utils.dpToPx(context, 15.0F),
+                utils.dpToPx(context, 15.0F),
                 0,
-                utils.gechareloRespondio(context, 15.0F)
+                utils.dpToPx(context, 15.0F)
         );
         header.setGravity(Gravity.START);
 
@@ -217,8 +217,8 @@ public class MatasteisBueyes extends BaseActivity
                 int book = Integer.parseInt(String.valueOf(bb.getText()));
                 String b = highlights.getBookNameById(book);
                 String c = String.valueOf(cap.getText());
-                String clearBook = utils.eperdonadGuerra(b, key);
-                String clearText = utils.eperdonadGuerra(String.valueOf(verseTextView.getText()), key);
+                String clearBook = utils.getDisplayText(b, key);
+                String clearText = utils.getDisplayText(String.valueOf(verseTextView.getText()), key);
                 String mark = String.valueOf(verseMarkView.getText());
 
                 // Keep the numeric book id in book_id, because bb will hold the display name and
@@ -238,14 +238,14 @@ public class MatasteisBueyes extends BaseActivity
                 // Test the raw string, not theColor, because theColor may already have been
                 // replaced by markColor.
                 if (!mark.equals("0")) {
-                    bb.setText(utils.zcantoresCometido("\u2588 " + clearBook, "\u2588", theColor));
+                    bb.setText(utils.highlightText("\u2588 " + clearBook, "\u2588", theColor));
                 } else {
                     bb.setText(clearBook);
                 }
 
                 // The trailing colon lets the share text build a reference like "3:16" from
                 // chapter "3" and verse "16". The row click passes this text, colon included,
-                // through bpalaciosCincuenta before parsing.
+                // through stripColon before parsing.
                 cap.setText(c + ":");
 
                 // Calculate scaled text sizes
@@ -272,13 +272,13 @@ public class MatasteisBueyes extends BaseActivity
                         String v = verB.getText().toString();
                         String vv = verC.getText().toString();
 
-                        int g = Integer.parseInt(utils.bpalaciosCincuenta(vv));
+                        int g = Integer.parseInt(utils.stripColon(vv));
                         int b = Integer.parseInt(String.valueOf(verbI.getText()));
                         int n = Integer.parseInt(String.valueOf(verN.getText()));
                         int t = highlights.getChapterCount(b);
 
                         // Drop the mark block so only the book name is passed on.
-                        utils.kcongregadosDescenderan(context, v.replace("\u2588", "").trim(), g, b, n, t, 0);
+                        utils.openChapter(context, v.replace("\u2588", "").trim(), g, b, n, t, 0);
                     }
                 });
 
@@ -331,7 +331,7 @@ public class MatasteisBueyes extends BaseActivity
         // An empty result shows a long notice instead of leaving a blank list.
         if (cursor.getCount() == 0) {
             String message = String.valueOf(getResources().getText(R.string.highlighted_empty));
-            utils.qisbosethEstrellas(context, findViewById(android.R.id.content), message, "LONG");
+            utils.showToast(context, findViewById(android.R.id.content), message, "LONG");
         }
     }
 
@@ -364,8 +364,8 @@ public class MatasteisBueyes extends BaseActivity
         // Listening is never offered from this screen.
         listen.setVisible(false);
 
-        // The direct-share item appears only when nderechaParte reports true.
-        if (utils.nderechaParte(context)) {
+        // The direct-share item appears only when isWhatsAppInstalled reports true.
+        if (utils.isWhatsAppInstalled(context)) {
             whats.setVisible(true);
         } else {
             whats.setVisible(false);
@@ -421,10 +421,10 @@ public class MatasteisBueyes extends BaseActivity
                 boolean added = highlights.toggleFavorite(id);
                 if (added) {
                     String message = String.valueOf(getResources().getText(R.string.fav_ok));
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), message, "SHORT");
+                    utils.showToast(context, findViewById(android.R.id.content), message, "SHORT");
                 } else {
                     String message = String.valueOf(getResources().getText(R.string.fav_ok_del));
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), message, "SHORT");
+                    utils.showToast(context, findViewById(android.R.id.content), message, "SHORT");
                 }
                 // Reload so the list reflects the change.
                 LoaderManager.getInstance(activity).restartLoader(LOADER_ID, null, this);
@@ -435,7 +435,7 @@ public class MatasteisBueyes extends BaseActivity
                 if (cb != null) {
                     cb.setText(text);
                     String message = String.valueOf(getResources().getText(R.string.copy_ok));
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), message, "SHORT");
+                    utils.showToast(context, findViewById(android.R.id.content), message, "SHORT");
                 }
                 return true;
 
@@ -468,9 +468,9 @@ public class MatasteisBueyes extends BaseActivity
                     showColorSheet(id, pos);
                 } else {
                     highlights.setVerseMark(id, 0);
-                    utils.ghaberosNeariasFondo(context, ver, currentColor, defaultColor, 300, 0);
+                    utils.animateBackground(context, ver, currentColor, defaultColor, 300, 0);
                     String message = String.valueOf(getResources().getText(R.string.mark_ok_del));
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), message, "SHORT");
+                    utils.showToast(context, findViewById(android.R.id.content), message, "SHORT");
                 }
 
                 // This reload runs right away, even while the color picker is still open.
@@ -516,7 +516,7 @@ public class MatasteisBueyes extends BaseActivity
         int pos = prefs.getInt("ver_position_color", 0);
 
         // Find the row view at the saved position
-        View ver = utils.dlevantateFuisteis(pos, listView);
+        View ver = utils.getViewAtPosition(pos, listView);
 
         int gray = MatasteisBueyes.this.getResources().getColor(R.color.msuegroViendo);
         int blue = MatasteisBueyes.this.getResources().getColor(R.color.zestanciasCincuenta);
@@ -535,101 +535,101 @@ public class MatasteisBueyes extends BaseActivity
         switch (v.getId()) {
             case R.id.gray:
                 if (highlights.setVerseMark(id, gray)) {
-                    utils.ghaberosNeariasFondo(context, ver, defaultColor, gray, 300, 0);
+                    utils.animateBackground(context, ver, defaultColor, gray, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
-                    utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
+                    utils.showToast(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, ver, gray, defaultColor, 300, 0);
+                    utils.animateBackground(context, ver, gray, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.blue:
                 if (highlights.setVerseMark(id, blue)) {
-                    utils.ghaberosNeariasFondo(context, ver, defaultColor, blue, 300, 0);
+                    utils.animateBackground(context, ver, defaultColor, blue, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
-                    utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
+                    utils.showToast(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, ver, blue, defaultColor, 300, 0);
+                    utils.animateBackground(context, ver, blue, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.green:
                 if (highlights.setVerseMark(id, green)) {
-                    utils.ghaberosNeariasFondo(context, ver, defaultColor, green, 300, 0);
+                    utils.animateBackground(context, ver, defaultColor, green, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
-                    utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
+                    utils.showToast(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, ver, green, defaultColor, 300, 0);
+                    utils.animateBackground(context, ver, green, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.skyblue:
                 if (highlights.setVerseMark(id, skyblue)) {
-                    utils.ghaberosNeariasFondo(context, ver, defaultColor, skyblue, 300, 0);
+                    utils.animateBackground(context, ver, defaultColor, skyblue, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
-                    utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
+                    utils.showToast(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, ver, skyblue, defaultColor, 300, 0);
+                    utils.animateBackground(context, ver, skyblue, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.marineblue:
                 if (highlights.setVerseMark(id, marineblue)) {
-                    utils.ghaberosNeariasFondo(context, ver, defaultColor, marineblue, 300, 0);
+                    utils.animateBackground(context, ver, defaultColor, marineblue, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
-                    utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
+                    utils.showToast(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, ver, marineblue, defaultColor, 300, 0);
+                    utils.animateBackground(context, ver, marineblue, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.pink:
                 if (highlights.setVerseMark(id, pink)) {
-                    utils.ghaberosNeariasFondo(context, ver, defaultColor, pink, 300, 0);
+                    utils.animateBackground(context, ver, defaultColor, pink, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
-                    utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
+                    utils.showToast(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, ver, pink, defaultColor, 300, 0);
+                    utils.animateBackground(context, ver, pink, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.yellow:
                 if (highlights.setVerseMark(id, yellow)) {
-                    utils.ghaberosNeariasFondo(context, ver, defaultColor, yellow, 300, 0);
+                    utils.animateBackground(context, ver, defaultColor, yellow, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
-                    utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
+                    utils.showToast(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, ver, yellow, defaultColor, 300, 0);
+                    utils.animateBackground(context, ver, yellow, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.orange:
                 if (highlights.setVerseMark(id, orange)) {
-                    utils.ghaberosNeariasFondo(context, ver, defaultColor, orange, 300, 0);
+                    utils.animateBackground(context, ver, defaultColor, orange, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
-                    utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
+                    utils.showToast(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, ver, orange, defaultColor, 300, 0);
+                    utils.animateBackground(context, ver, orange, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.violet:
                 if (highlights.setVerseMark(id, violet)) {
-                    utils.ghaberosNeariasFondo(context, ver, defaultColor, violet, 300, 0);
+                    utils.animateBackground(context, ver, defaultColor, violet, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
-                    utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
+                    utils.showToast(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, ver, violet, defaultColor, 300, 0);
+                    utils.animateBackground(context, ver, violet, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.brown:
                 if (highlights.setVerseMark(id, brown)) {
-                    utils.ghaberosNeariasFondo(context, ver, defaultColor, brown, 300, 0);
+                    utils.animateBackground(context, ver, defaultColor, brown, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
-                    utils.qisbosethEstrellas(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
+                    utils.showToast(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, ver, brown, defaultColor, 300, 0);
+                    utils.animateBackground(context, ver, brown, defaultColor, 300, 0);
                 }
                 break;
         }

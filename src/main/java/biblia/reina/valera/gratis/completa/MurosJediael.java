@@ -50,16 +50,16 @@ public class MurosJediael extends BaseActivity implements BillingProcessor.IBill
         context = this;
         activity = this;
 
-        utils.ghaberosNeariasStatusBar(this, getWindow());
+        utils.colorStatusBar(this, getWindow());
 
-        if (analytics != null) analytics.elicitasPerfectos(this, "Subscription");
+        if (analytics != null) analytics.trackScreen(this, "Subscription");
 
         productId = getResources().getString(R.string.product_id);
         String googlePlayKey = "YOUR_GOOGLE_PLAY_LICENSE_KEY";
         String merchantId = getResources().getString(R.string.merchant_id);
-        prefs = utils.xpublicanosAmancillara(context);
+        prefs = utils.getPrefs(context);
         boolean removeAds = prefs.getBoolean("isPurchased", false);
-        deviceId = utils.mespacioDestructor(context);
+        deviceId = utils.getDeviceId(context);
         prefs.edit().putInt("removeAds", 1).apply();
 
         billingProcessor = new BillingProcessor(this, googlePlayKey, merchantId, this);
@@ -74,7 +74,7 @@ public class MurosJediael extends BaseActivity implements BillingProcessor.IBill
         buyNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (utils.cmoradoresOfreciere(context) && billingReady) {
+                if (utils.isNetworkAvailable(context) && billingReady) {
                     if (BillingProcessor.isIabServiceAvailable(context) && billingProcessor.isSubscriptionUpdateSupported()) {
                         billingProcessor.subscribe(activity, productId);
                     }
@@ -86,7 +86,7 @@ public class MurosJediael extends BaseActivity implements BillingProcessor.IBill
         gotoGPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (utils.cmoradoresOfreciere(context)) {
+                if (utils.isNetworkAvailable(context)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions?sku=" + productId + "&package=" + context.getPackageName()));
                     startActivity(intent);
                 }
@@ -106,14 +106,14 @@ public class MurosJediael extends BaseActivity implements BillingProcessor.IBill
             String purchaseData = deviceId + "|" + s + "|" + purchasedToken + "|" + timePurchased + "|" + expiryTime + "|" + signature;
 
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("purchaseInfo", utils.xalzandoPadre(purchaseData));
+            editor.putString("purchaseInfo", utils.encode(purchaseData));
             editor.putBoolean("isPurchased", true);
             editor.apply();
 
             PushRegistration.getInstance().registrarGCM(this);
 
             if (analytics != null)
-                analytics.uprimerosMezclo(context, "Subscription", "Result", "Success");
+                analytics.trackEvent(context, "Subscription", "Result", "Success");
 
             showReloadDialog();
         }
@@ -127,7 +127,7 @@ public class MurosJediael extends BaseActivity implements BillingProcessor.IBill
     @Override
     public void onBillingError(int i, @Nullable Throwable throwable) {
         if (analytics != null)
-            analytics.uprimerosMezclo(context, "Subscription", "Result", "Error: " + throwable);
+            analytics.trackEvent(context, "Subscription", "Result", "Error: " + throwable);
 
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.subscribe_error), Toast.LENGTH_LONG).show();
     }

@@ -45,7 +45,7 @@ public class NacionesSenor extends BaseActivity {
 
         webView = findViewById(R.id.browser_view);
 
-        utils.ghaberosNeariasStatusBar(context, getWindow());
+        utils.colorStatusBar(context, getWindow());
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -73,7 +73,7 @@ public class NacionesSenor extends BaseActivity {
                         title = R.string.video;
                     break;
                 }
-                if (analytics != null) analytics.elicitasPerfectos(this, pageName);
+                if (analytics != null) analytics.trackScreen(this, pageName);
 
                 titleView.setText(getResources().getString(title));
             }
@@ -191,10 +191,10 @@ public class NacionesSenor extends BaseActivity {
         };
 
         webView.setWebViewClient(webViewClient);
-        if (utils.cmoradoresOfreciere(context) && pageName != null) {
+        if (utils.isNetworkAvailable(context) && pageName != null) {
             webView.loadUrl(context.getResources().getString(R.string.server_url) + pageName + "/");
         } else {
-            utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.no_internet)), "LONG");
+            utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.no_internet)), "LONG");
         }
 
     }
@@ -215,13 +215,13 @@ public class NacionesSenor extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (utils.cmoradoresOfreciere(context) && webView != null) webView.onResume();
+        if (utils.isNetworkAvailable(context) && webView != null) webView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (utils.cmoradoresOfreciere(context) && webView != null) webView.onPause();
+        if (utils.isNetworkAvailable(context) && webView != null) webView.onPause();
     }
 
     @Override

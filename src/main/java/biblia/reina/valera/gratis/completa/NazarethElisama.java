@@ -11,8 +11,8 @@ public class NazarethElisama extends BroadcastReceiver {
         Helpers utils = Helpers.hsantuarioHubieres;
         String action = intent.getAction();
         if (action != null) {
-            if (utils.ngigantesNahathNotificacion(context))
-                utils.ndeclinarHermanos(context);
+            if (utils.isToolbarEnabled(context))
+                utils.startToolbarService(context);
         }
     }
 

@@ -35,8 +35,8 @@ public class NoteDialog {
         Cursor cursor = bibleDb.getVerse(noteID);
 
         // App Fields
-        appSettings.xpublicanosAmancillara(context);
-        String transFile = appSettings.ageneracionesFueron(context);
+        appSettings.getPrefs(context);
+        String transFile = appSettings.getTranslation(context);
 
 
         final Dialog dialog = new Dialog(context);
@@ -55,13 +55,13 @@ public class NoteDialog {
         final int bookID = Integer.parseInt(cursor.getString(cursor.getColumnIndex("libro")));
         final String chapNum = cursor.getString(cursor.getColumnIndex("capitulo"));
         //Selected bookTitle using the id of the book of the selected verse
-        final String bookTitle = appSettings.eperdonadGuerra(bibleDb.getBookNameById(bookID), transFile);
+        final String bookTitle = appSettings.getDisplayText(bibleDb.getBookNameById(bookID), transFile);
         // Two book identifiers are in play. bookSelected is used to read and save the note, while
         // bookID is used for the intent extras and the chapter count.
         final int bookSelected = bibleDb.getBookNumberById(bookID);
 
         String verTex = appSettings
-                .eperdonadGuerra(cursor.getString(cursor.getColumnIndex("texto")), transFile);
+                .getDisplayText(cursor.getString(cursor.getColumnIndex("texto")), transFile);
         //The note string format contains the note body + "|" + note date
         String note = bibleDb.getNote(bookSelected, Integer.parseInt(chapNum), Integer.parseInt(verseNum));
 
@@ -87,7 +87,7 @@ public class NoteDialog {
             //note content
             noteField.setText(noteArray[0]);
             //formatted date
-            noteDate.setText("(" + appSettings.gsilbaraHinchio(noteArray[1]) + ")");
+            noteDate.setText("(" + appSettings.formatNoteDate(noteArray[1]) + ")");
         } else {
             noteDate.setVisibility(View.GONE);
         }

@@ -67,7 +67,7 @@ public class NuestrosEnviado extends BaseActivity implements LoaderManager.Loade
         setContentView(R.layout.desde_abierta);
         context = this;
 
-        utils.ghaberosNeariasStatusBar(this, getWindow());
+        utils.colorStatusBar(this, getWindow());
 
         // Initializing toolbar
         ActionBar ab = getSupportActionBar();
@@ -84,7 +84,7 @@ public class NuestrosEnviado extends BaseActivity implements LoaderManager.Loade
 
         // Class name for Analytics
         if (analytics != null)
-            analytics.elicitasPerfectos(this, "Chapters");
+            analytics.trackScreen(this, "Chapters");
 
         // Receive data from the previous activity
         Bundle extras = getIntent().getExtras();
@@ -116,7 +116,7 @@ public class NuestrosEnviado extends BaseActivity implements LoaderManager.Loade
 
             // Running the dialog after more than two runs
             if (numRun > 2)
-                utils.fdescendenciaCristo(context, analytics, "dial");
+                utils.offerToTurnOn(context, analytics, "dial");
 
             // Initializing and fetching GridView
             gridView = findViewById(R.id.gladrilloPrevenis);
@@ -279,27 +279,27 @@ public class NuestrosEnviado extends BaseActivity implements LoaderManager.Loade
                 break;
             case R.id.menu_fav:
                 if (analytics != null)
-                    analytics.uprimerosMezclo(context, "Chapter menu", "Click", "Favorites");
+                    analytics.trackEvent(context, "Chapter menu", "Click", "Favorites");
                 startActivity(new Intent(this, PiedraBethel.class));
                 return true;
             case R.id.menu_high:
                 if (analytics != null)
-                    analytics.uprimerosMezclo(context, "Chapter menu", "Click", "Marked");
+                    analytics.trackEvent(context, "Chapter menu", "Click", "Marked");
                 startActivity(new Intent(this, MatasteisBueyes.class));
                 return true;
             case R.id.menu_notes:
                 if (analytics != null)
-                    analytics.uprimerosMezclo(context, "Chapter menu", "Click", "Notes");
+                    analytics.trackEvent(context, "Chapter menu", "Click", "Notes");
                 startActivity(new Intent(this, DesiertoEmpero.class));
                 return true;
             case R.id.menu_video:
                 if (analytics != null)
-                    analytics.uprimerosMezclo(context, "Chapter menu", "Click", "Video");
-                utils.anecesarioSanara(context, "vid");
+                    analytics.trackEvent(context, "Chapter menu", "Click", "Video");
+                utils.openWebPage(context, "vid");
                 return true;
             case R.id.menu_night:
                 if (analytics != null)
-                    analytics.uprimerosMezclo(context, "Chapter menu", "Click", "Night");
+                    analytics.trackEvent(context, "Chapter menu", "Click", "Night");
                 // This toggles between 1 and 2. Any other stored value falls back to day mode (1).
                 // The new value is saved before recreate(), so the rebuilt screen reads it for the
                 // menu title.
@@ -320,12 +320,12 @@ public class NuestrosEnviado extends BaseActivity implements LoaderManager.Loade
                 return true;
             case R.id.menu_store:
                 if (analytics != null)
-                    analytics.uprimerosMezclo(context, "Chapter menu", "Click", "Store");
-                utils.anecesarioSanara(context, "str");
+                    analytics.trackEvent(context, "Chapter menu", "Click", "Store");
+                utils.openWebPage(context, "str");
                 return true;
             case R.id.menu_ads:
                 if (analytics != null)
-                    analytics.uprimerosMezclo(context, "Chapter menu", "Click", "Remove ads");
+                    analytics.trackEvent(context, "Chapter menu", "Click", "Remove ads");
                 // The purchase screen opens only when both the product and merchant IDs are
                 // non-empty. Otherwise the click is consumed and nothing happens.
                 if (!getResources().getString(R.string.product_id).equals("") &&
@@ -335,24 +335,24 @@ public class NuestrosEnviado extends BaseActivity implements LoaderManager.Loade
                 return true;
             case R.id.menu_rateus:
                 if (analytics != null)
-                    analytics.uprimerosMezclo(context, "Chapter menu", "Click", "Rate Us");
+                    analytics.trackEvent(context, "Chapter menu", "Click", "Rate Us");
                 utils.abrirElPlayPaquete(context);
                 return true;
             case R.id.menu_settings:
                 if (analytics != null)
-                    analytics.uprimerosMezclo(context, "Chapter menu", "Click", "Settings");
+                    analytics.trackEvent(context, "Chapter menu", "Click", "Settings");
                 startActivity(new Intent(this, PasemosAsento.class));
                 return true;
             case R.id.menu_more:
                 if (analytics != null)
-                    analytics.uprimerosMezclo(context, "Chapter menu", "Click", "More apps");
+                    analytics.trackEvent(context, "Chapter menu", "Click", "More apps");
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(getResources().getString(R.string.exit_url)));
                 startActivity(intent);
                 return true;
             case R.id.menu_share:
                 if (analytics != null)
-                    analytics.uprimerosMezclo(context, "Chapter menu", "Click", "Share app");
+                    analytics.trackEvent(context, "Chapter menu", "Click", "Share app");
                 intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_app_title));
@@ -364,7 +364,7 @@ public class NuestrosEnviado extends BaseActivity implements LoaderManager.Loade
                 return true;
             case R.id.menu_feedback:
                 if (analytics != null)
-                    analytics.uprimerosMezclo(context, "Chapter menu", "Click", "Feedback");
+                    analytics.trackEvent(context, "Chapter menu", "Click", "Feedback");
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.email)});
                 intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.feedback_title) + ": " + getPackageName());

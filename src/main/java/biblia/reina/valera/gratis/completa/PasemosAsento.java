@@ -15,7 +15,7 @@ public class PasemosAsento extends BaseActivity {
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Helpers.hsantuarioHubieres.ghaberosNeariasStatusBar(this, getWindow());
+        Helpers.hsantuarioHubieres.colorStatusBar(this, getWindow());
 
         // A recreated screen gets its fragment back from the saved state.
         if (savedInstanceState == null) {

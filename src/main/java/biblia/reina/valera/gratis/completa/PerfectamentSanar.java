@@ -44,11 +44,11 @@ public class PerfectamentSanar extends BaseActivity {
         setContentView(R.layout.cincuenta_salvaron);
         context = this;
 
-        utils.ghaberosNeariasStatusBar(this, getWindow());
+        utils.colorStatusBar(this, getWindow());
 
         // Class name for Analytics
         if (analytics != null)
-            analytics.elicitasPerfectos(this, "Intro");
+            analytics.trackScreen(this, "Intro");
 
         // Receive data from the previous activity
         Bundle extras = getIntent().getExtras();
@@ -63,7 +63,7 @@ public class PerfectamentSanar extends BaseActivity {
         }
 
         // When this is null, findValue and stateValue stay 0, so pages 1 to 3 are all skipped.
-        SharedPreferences preferences = utils.xpublicanosAmancillara(context);
+        SharedPreferences preferences = utils.getPrefs(context);
 
         if (preferences != null) {
             // The defaults are string resources parsed as integers, so they must hold numeric
@@ -110,7 +110,7 @@ public class PerfectamentSanar extends BaseActivity {
                 // Checking if its in the last page
                 if (nextButton.getText().toString().equals(getResources().getString(R.string.finish)) && (pager.getCurrentItem() + 1) == pageCount) {
                     // Reporting that the intro is finished
-                    utils.pjerobaalHombresLaDiciendoCastigo(context, "IntroActivity");
+                    utils.openHome(context, "IntroActivity");
                 }
                 // Continue adding to view pager
                 if (pager.getCurrentItem() < pageCount)

@@ -92,7 +92,7 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
         context = getContext();
 
         if (context != null) {
-            preferences = helper.xpublicanosAmancillara(context);
+            preferences = helper.getPrefs(context);
         }
 
         cachedType = ((ExtiendeHabiendo) requireActivity().getApplication()).vescribirlesTrabaje();
@@ -170,7 +170,7 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
                                         if (preferences != null) {
                                             preferences.edit().putBoolean("neverPermissions", true).apply();
                                         }
-                                        analytics.uprimerosMezclo(context, "Intro", "Click", "Never permissions");
+                                        analytics.trackEvent(context, "Intro", "Click", "Never permissions");
                                     }
                                 })
                                 .setNegativeButton(context.getString(R.string.exit_no), null)
@@ -205,7 +205,7 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
                 // Intents are tried in order, and only the first one that resolves is started. The
                 // inner break stops the loop, so at most one settings screen opens. If none
                 // resolves, nothing is stored.
-                for (Intent intent : helper.INTENTOS_PODER) {
+                for (Intent intent : helper.AUTOSTART_INTENTS) {
                     if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                         startActivity(intent);
 
@@ -223,8 +223,8 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
                 break;
             case R.string.overlay_title:
                 // The grant is logged only when the helper returns true.
-                if (helper.zsemillasHiciereOverlay(context, this)) {
-                    analytics.uprimerosMezclo(context, "Permission", "Overlay", "Granted");
+                if (helper.checkOverlayPermission(context, this)) {
+                    analytics.trackEvent(context, "Permission", "Overlay", "Granted");
                 }
                 break;
             case R.string.phone_state_title:
@@ -270,7 +270,7 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
     private void performActionFor(int authorizationTypeGiven) {
         switch (authorizationTypeGiven) {
             case R.string.autostart_title:
-                for (Intent intent : helper.INTENTOS_PODER) {
+                for (Intent intent : helper.AUTOSTART_INTENTS) {
                     if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                         startActivity(intent);
 
@@ -287,7 +287,7 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
                 requestLocation();
                 break;
             case R.string.overlay_title:
-                helper.zsemillasHiciereOverlay(context, this);
+                helper.checkOverlayPermission(context, this);
                 break;
             case R.string.phone_state_title:
                 requestPhoneState();
@@ -304,10 +304,10 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
                 // Now that the permission is held, requestLocation takes the branch that starts
                 // updates.
                 requestLocation();
-                analytics.uprimerosMezclo(context, "Permission", "Location", "Granted");
+                analytics.trackEvent(context, "Permission", "Location", "Granted");
                 break;
             case PHONE_STATE:
-                analytics.uprimerosMezclo(context, "Permission", "State", "Granted");
+                analytics.trackEvent(context, "Permission", "State", "Granted");
                 break;
             default:
                 break;
@@ -318,10 +318,10 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
     public void onPermissionsDenied( int requestCode, @NonNull List<String> perms ) {
         switch (requestCode) {
             case LOCATION:
-                analytics.uprimerosMezclo(context, "Permission", "Location", "Denied");
+                analytics.trackEvent(context, "Permission", "Location", "Denied");
                 break;
             case PHONE_STATE:
-                analytics.uprimerosMezclo(context, "Permission", "State", "Denied");
+                analytics.trackEvent(context, "Permission", "State", "Denied");
                 break;
             default:
                 break;
@@ -348,7 +348,7 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
             locationClient = LocationTracker.getInstance();
             locationClient.start(context, this);
         } else {
-            EasyPermissions.requestPermissions(helper.zsemillasHiciere(context, this, LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION));
+            EasyPermissions.requestPermissions(helper.buildPermissionRequest(context, this, LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION));
         }
     }
 
@@ -358,7 +358,7 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
      */
     private void requestPhoneState() {
         if (!EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
-            EasyPermissions.requestPermissions(helper.zsemillasHiciere(context, this, PHONE_STATE, Manifest.permission.READ_PHONE_STATE));
+            EasyPermissions.requestPermissions(helper.buildPermissionRequest(context, this, PHONE_STATE, Manifest.permission.READ_PHONE_STATE));
         }
     }
 

@@ -90,7 +90,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
         context = this;
         activity = this;
 
-        utils.ghaberosNeariasStatusBar(this, getWindow());
+        utils.colorStatusBar(this, getWindow());
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -106,12 +106,12 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
         }
         // toolbar
         if (toolbarHelper != null) {
-            toolbarHelper.elicitasPerfectos(this, "Favorites");
+            toolbarHelper.trackScreen(this, "Favorites");
         }
         titleView.setText(getResources().getString(R.string.favorites));
 
         prefs = getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
-        bibleName = utils.ageneracionesFueron(context);
+        bibleName = utils.getTranslation(context);
         // A stored size of 0, the default, keeps the layout's text sizes.
         fontSize = prefs.getInt("fontSize", 0);
 
@@ -153,10 +153,10 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
         headerView.setTextSize(34.0F);
         headerView.setTextColor(getResources().getColor(R.color.colorPrimary));
         headerView.setPadding(
-                utils.gechareloRespondio(context, 15.0F),
-                utils.gechareloRespondio(context, 15.0F),
+                utils.dpToPx(context, 15.0F),
+                utils.dpToPx(context, 15.0F),
                 0,
-                utils.gechareloRespondio(context, 15.0F)
+                utils.dpToPx(context, 15.0F)
         );
         headerView.setGravity(Gravity.START);
         // A freshly created view has no layout params, so the else branch runs here. A list header
@@ -207,8 +207,8 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
                 int idBook = Integer.parseInt(verBookView.getText().toString());
                 String bookDb = verseStore.getBookNameById(idBook);
                 String verChapDb = verChapView.getText().toString();
-                String book = utils.eperdonadGuerra(bookDb, bibleName);
-                String text = utils.eperdonadGuerra(
+                String book = utils.getDisplayText(bookDb, bibleName);
+                String text = utils.getDisplayText(
                         verTextView.getText().toString(), bibleName
                 );
                 String mark = String.valueOf(verMarkView.getText());
@@ -258,12 +258,12 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
 
                         String bookName = verBook.getText().toString();
 
-                        int chapterNumber = Integer.parseInt(utils.bpalaciosCincuenta(verChap.getText().toString()));
+                        int chapterNumber = Integer.parseInt(utils.stripColon(verChap.getText().toString()));
 
                         int bookNum = Integer.parseInt(verBookId.getText().toString());
                         int verseNumber = Integer.parseInt(verNum.getText().toString());
 
-                        utils.kcongregadosDescenderan(context, bookName, chapterNumber, bookNum, verseNumber, verseStore.getChapterCount(bookNum), 0);
+                        utils.openChapter(context, bookName, chapterNumber, bookNum, verseNumber, verseStore.getChapterCount(bookNum), 0);
                     }
                 });
 
@@ -316,7 +316,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
 
         // An empty result shows a message on top of the empty list.
         if (cursor.getCount() == 0){
-            utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.favorites_empty)), "LONG");
+            utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.favorites_empty)), "LONG");
         }
     }
 
@@ -347,8 +347,8 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
         String verseId = String.valueOf(verId.getText());
 
         listen.setVisible(false);
-        // The direct-share item is shown only when utils.nderechaParte returns true.
-        if (utils.nderechaParte(context)) {
+        // The direct-share item is shown only when utils.isWhatsAppInstalled returns true.
+        if (utils.isWhatsAppInstalled(context)) {
             whats.setVisible(true);
         } else {
             whats.setVisible(false);
@@ -403,9 +403,9 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
                 // Acts as a toggle: true means the verse was added to favorites, false means it
                 // was removed.
                 if (verseStore.toggleFavorite(verseId)){
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
+                    utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
+                    utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
                 }
                 // The list is reloaded so a removed favorite disappears from the list.
                 LoaderManager.getInstance(activity).restartLoader(LOADER_ID, null, this);
@@ -422,8 +422,8 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
                     verseStore.setVerseMark(verseId, 0);
                     // ver_mark is never rewritten in getView, so verseMark is still the raw column
                     // value: "0" or a color.
-                    utils.ghaberosNeariasFondo(context, holder, verColor, whiteColor, 300, 0);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
+                    utils.animateBackground(context, holder, verColor, whiteColor, 300, 0);
+                    utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
                 LoaderManager.getInstance(activity).restartLoader(LOADER_ID, null, this);
                 return true;
@@ -435,7 +435,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
 
                 if (clipboard != null) {
                     clipboard.setText(verseToShare);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
+                    utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
                 }
                 return true;
             case R.id.share:
@@ -481,7 +481,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
         // If nothing was saved, the handler falls back to verse "1" and position 0.
         String verId = prefs.getString("ver_id_color", "1");
         int position = prefs.getInt("ver_position_color", 0);
-        View verse = utils.dlevantateFuisteis(position, versesList);
+        View verse = utils.getViewAtPosition(position, versesList);
 
         int gray = getResources().getColor(R.color.msuegroViendo);
         int blue = getResources().getColor(R.color.zestanciasCincuenta);
@@ -499,82 +499,82 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
         switch(view.getId()) {
             case R.id.gray:
                 if (verseStore.setVerseMark(verId, gray)) {
-                    utils.ghaberosNeariasFondo(context, verse, whiteColor, gray, 300, 0);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    utils.animateBackground(context, verse, whiteColor, gray, 300, 0);
+                    utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, verse, gray, whiteColor, 300, 0);
+                    utils.animateBackground(context, verse, gray, whiteColor, 300, 0);
                 }
                 break;
             case R.id.green:
                 if (verseStore.setVerseMark(verId, green)) {
-                    utils.ghaberosNeariasFondo(context, verse, whiteColor, green, 300, 0);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    utils.animateBackground(context, verse, whiteColor, green, 300, 0);
+                    utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, verse, green, whiteColor, 300, 0);
+                    utils.animateBackground(context, verse, green, whiteColor, 300, 0);
                 }
                 break;
             case R.id.blue:
                 if (verseStore.setVerseMark(verId, blue)) {
-                    utils.ghaberosNeariasFondo(context, verse, whiteColor, blue, 300, 0);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    utils.animateBackground(context, verse, whiteColor, blue, 300, 0);
+                    utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, verse, blue, whiteColor, 300, 0);
+                    utils.animateBackground(context, verse, blue, whiteColor, 300, 0);
                 }
                 break;
             case R.id.skyblue:
                 if (verseStore.setVerseMark(verId, skyblue)) {
-                    utils.ghaberosNeariasFondo(context, verse, whiteColor, skyblue, 300, 0);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    utils.animateBackground(context, verse, whiteColor, skyblue, 300, 0);
+                    utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, verse, skyblue, whiteColor, 300, 0);
+                    utils.animateBackground(context, verse, skyblue, whiteColor, 300, 0);
                 }
                 break;
             case R.id.marineblue:
                 if (verseStore.setVerseMark(verId, marineblue)) {
-                    utils.ghaberosNeariasFondo(context, verse, whiteColor, marineblue, 300, 0);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    utils.animateBackground(context, verse, whiteColor, marineblue, 300, 0);
+                    utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, verse, marineblue, whiteColor, 300, 0);
+                    utils.animateBackground(context, verse, marineblue, whiteColor, 300, 0);
                 }
                 break;
             case R.id.pink:
                 if (verseStore.setVerseMark(verId, pink)) {
-                    utils.ghaberosNeariasFondo(context, verse, whiteColor, pink, 300, 0);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    utils.animateBackground(context, verse, whiteColor, pink, 300, 0);
+                    utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, verse, pink, whiteColor, 300, 0);
+                    utils.animateBackground(context, verse, pink, whiteColor, 300, 0);
                 }
                 break;
             case R.id.yellow:
                 if (verseStore.setVerseMark(verId, yellow)) {
-                    utils.ghaberosNeariasFondo(context, verse, whiteColor, yellow, 300, 0);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    utils.animateBackground(context, verse, whiteColor, yellow, 300, 0);
+                    utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, verse, yellow, whiteColor, 300, 0);
+                    utils.animateBackground(context, verse, yellow, whiteColor, 300, 0);
                 }
                 break;
             case R.id.orange:
                 if (verseStore.setVerseMark(verId, orange)) {
-                    utils.ghaberosNeariasFondo(context, verse, whiteColor, orange, 300, 0);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    utils.animateBackground(context, verse, whiteColor, orange, 300, 0);
+                    utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, verse, orange, whiteColor, 300, 0);
+                    utils.animateBackground(context, verse, orange, whiteColor, 300, 0);
                 }
                 break;
             case R.id.violet:
                 if (verseStore.setVerseMark(verId, violet)) {
-                    utils.ghaberosNeariasFondo(context, verse, whiteColor, violet, 300, 0);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    utils.animateBackground(context, verse, whiteColor, violet, 300, 0);
+                    utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, verse, violet, whiteColor, 300, 0);
+                    utils.animateBackground(context, verse, violet, whiteColor, 300, 0);
                 }
                 break;
             case R.id.brown:
                 if (verseStore.setVerseMark(verId, brown)) {
-                    utils.ghaberosNeariasFondo(context, verse, whiteColor, brown, 300, 0);
-                    utils.qisbosethEstrellas(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+                    utils.animateBackground(context, verse, whiteColor, brown, 300, 0);
+                    utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    utils.ghaberosNeariasFondo(context, verse, brown, whiteColor, 300, 0);
+                    utils.animateBackground(context, verse, brown, whiteColor, 300, 0);
                 }
                 break;
         }

@@ -64,10 +64,10 @@ public class PorticoProfeta extends Service {
         if (!started) {
             // createNotificationChannel reads channelId, so it must be set first.
             channelId = getPackageName() + ".toolbar";
-            prefs.lvolvieronNuestras(getApplicationContext(), true);
+            prefs.setServiceRunning(getApplicationContext(), true);
             if (!ExtiendeHabiendo.pcontinuamentMaestro) {
-                prefs.eegipciaHijos(this);
-                prefs.ghollarasBuscaban(this);
+                prefs.initFacebookAds(this);
+                prefs.initAdmob(this);
             }
             createNotificationChannel();
             Intent intent = new Intent(this, DiciendoCastigo.class);
@@ -100,7 +100,7 @@ public class PorticoProfeta extends Service {
             // Focus is requested only when this check is false and nothing is already playing
             // music. onCreate and onStartCommand both get here; a second listener would take the
             // focus from the first, so the service keeps one.
-            if (!prefs.lcarceleroPadre(0) && !audioManager.isMusicActive()) {
+            if (!prefs.isCallInProgress(0) && !audioManager.isMusicActive()) {
                 if (focusListener == null) focusListener = new AudioManager.OnAudioFocusChangeListener() {
                     public void onAudioFocusChange(int focusChange) {
                         switch (focusChange) {
@@ -181,10 +181,10 @@ public class PorticoProfeta extends Service {
      * The status is reset only when it is "phone". The stored value must not be null.
      */
     private void clearPhoneState() {
-        String status = prefs.lhonrareMilagros(getApplicationContext());
+        String status = prefs.getAudioStatus(getApplicationContext());
         if (status.equals("phone")) {
-            prefs.sbuscabaSacerdote(getApplicationContext(), "none");
-            prefs.ttornandoseMigdol(getApplicationContext());
+            prefs.setAudioStatus(getApplicationContext(), "none");
+            prefs.showVerseAfterCall(getApplicationContext());
         }
     }
 
@@ -193,10 +193,10 @@ public class PorticoProfeta extends Service {
      */
     private void updateMediaState() {
         if (audioManager.isMusicActive()) {
-            prefs.sbuscabaSacerdote(getApplicationContext(), "music");
+            prefs.setAudioStatus(getApplicationContext(), "music");
         }
-        if (prefs.lcarceleroPadre(0)) {
-            prefs.sbuscabaSacerdote(getApplicationContext(), "phone");
+        if (prefs.isCallInProgress(0)) {
+            prefs.setAudioStatus(getApplicationContext(), "phone");
         }
     }
 
@@ -207,10 +207,10 @@ public class PorticoProfeta extends Service {
         updateMediaState();
         switch (audioManager.getMode()) {
             case AudioManager.MODE_IN_CALL:
-                prefs.sbuscabaSacerdote(getApplicationContext(), "phone");
+                prefs.setAudioStatus(getApplicationContext(), "phone");
                 break;
             case AudioManager.MODE_IN_COMMUNICATION:
-                prefs.sbuscabaSacerdote(getApplicationContext(), "phone");
+                prefs.setAudioStatus(getApplicationContext(), "phone");
                 break;
         }
     }
@@ -260,16 +260,16 @@ public class PorticoProfeta extends Service {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action != null) {
-                    tracker.uprimerosMezclo(context, "Toolbar", "Action", action);
+                    tracker.trackEvent(context, "Toolbar", "Action", action);
                     // This collapses the notification shade so the started activity is visible.
                     context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                     Intent i = null;
                     // The action is saved before the target is chosen, so it is stored whichever
                     // activity opens.
-                    prefs.xpublicanosAmancillara(getApplicationContext()).edit().putString("ExtraData", action).apply();
+                    prefs.getPrefs(getApplicationContext()).edit().putString("ExtraData", action).apply();
                     // When this check is false, every button opens LevantaLlevadlo and passes the
                     // action along.
-                    if (!prefs.uapartadoDiciendo(getApplicationContext())) {
+                    if (!prefs.isAppOpen(getApplicationContext())) {
                         i = new Intent(context.getApplicationContext(), LevantaLlevadlo.class);
                         i.putExtra("Action", intent.getAction());
                     } else {
@@ -289,7 +289,7 @@ public class PorticoProfeta extends Service {
                                 // verse text, 2 book id, 3 book name, 4 verse number, 5 chapter
                                 // number, 7 background. Entries 0, 2 and 4 to 7 must parse as
                                 // ints. An empty list opens the activity with no extras.
-                                ArrayList<String> v = prefs.vastharothBaldeVersiculoDePreferencias(context);
+                                ArrayList<String> v = prefs.getDailyVerse(context);
                                 if (v.size() > 0) {
                                     int chapQuant = Integer.parseInt(v.get(0));
                                     String v_text = v.get(1);
@@ -344,7 +344,7 @@ public class PorticoProfeta extends Service {
         getApplicationContext().unregisterReceiver(toolbarReceiver);
         // Cancels the focus retry, which would otherwise run every minute after destruction.
         scheduler.shutdown();
-        prefs.lvolvieronNuestras(getApplicationContext(), false);
+        prefs.setServiceRunning(getApplicationContext(), false);
     }
 
     /**
@@ -352,7 +352,7 @@ public class PorticoProfeta extends Service {
      */
     @Override
     public void onTaskRemoved(Intent intent) {
-        prefs.lvolvieronNuestras(getApplicationContext(), false);
-        prefs.vtrajeronCadmiel(getApplicationContext(), false);
+        prefs.setServiceRunning(getApplicationContext(), false);
+        prefs.setAppOpen(getApplicationContext(), false);
     }
 }

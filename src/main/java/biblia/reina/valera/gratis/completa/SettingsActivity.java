@@ -24,7 +24,7 @@ public class SettingsActivity extends BaseActivity {
         modType = preferences.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         AppCompatDelegate.setDefaultNightMode(modType);
 
-        Analytics.hsantuarioHubieres.uprimerosMezclo(SettingsActivity.this, "Settings", "Open", "From notification");
+        Analytics.hsantuarioHubieres.trackEvent(SettingsActivity.this, "Settings", "Open", "From notification");
 
         Intent intent = new Intent(SettingsActivity.this, PasemosAsento.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

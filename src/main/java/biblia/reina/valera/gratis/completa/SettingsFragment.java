@@ -89,7 +89,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             context = ExtiendeHabiendo.obtenerghaciendoSoplado();
         }
 
-        SharedPreferences settings = helper.xpublicanosAmancillara(context);
+        SharedPreferences settings = helper.getPrefs(context);
         modType = settings.getInt("modType", 1);
 
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -173,7 +173,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         Intent intent;
         // The first intent that resolves marks autostart as available. MATCH_DEFAULT_ONLY keeps
         // only activities with CATEGORY_DEFAULT, which startActivity needs for an implicit intent.
-        for (Intent intento : helper.INTENTOS_PODER) {
+        for (Intent intento : helper.AUTOSTART_INTENTS) {
             intent = intento;
             ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if (resolveInfo != null) {
@@ -201,7 +201,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         tts = new TextToSpeech(ExtiendeHabiendo.obtenerghaciendoSoplado(), this, "com.google.android.tts");
 
         // SCREEN: Preferences
-        analytics.elicitasPerfectos(activity, "Settings");
+        analytics.trackScreen(activity, "Settings");
         // Routes toggles to onSharedPreferenceChanged. onResume registers again and onPause
         // removes the listener.
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
@@ -226,7 +226,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 @Override
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 public boolean onPreferenceClick(Preference preference) {
-                    analytics.uprimerosMezclo(context, "Preferences", "Button", "Subscribe");
+                    analytics.trackEvent(context, "Preferences", "Button", "Subscribe");
                     Intent settingsIntent = new Intent(activity, MurosJediael.class);
                     startActivity(settingsIntent);
                     // Returning true marks the click as handled.
@@ -316,10 +316,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     String countryName = splitVoice1[1].replace("_", " ").replace("-", " ");
                     String splitLocale[] = splitVoice1[0].split("-");
                     // Voice names with '#' are rebuilt from the locale part and the suffix. For
-                    // example, "en-us#female_1-local" gives "en_US (" + sprofetasNombre("female 1
+                    // example, "en-us#female_1-local" gives "en_US (" + capitalizeWords("female 1
                     // local") + ")". splitLocale[1] is read, so the part before '#' needs a '-'.
                     String langCode = splitLocale[0] + "_" + splitLocale[1].toUpperCase() + " (" +
-                            helper.sprofetasNombre(countryName) + ")";
+                            helper.capitalizeWords(countryName) + ")";
                     preferredVoiceName = langCode;
                 }
                 if (preferredVoiceName.contains("-x-")) {
@@ -327,24 +327,24 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     String splitLocale[] = splitVoice2[0].split("-");
                     String countryName = splitVoice2[1].replace("-", " ");
                     // Names with "-x-" are rebuilt the same way. For example, "es-es-x-eea-local"
-                    // gives "es_ES (" + sprofetasNombre("eea local") + ")".
+                    // gives "es_ES (" + capitalizeWords("eea local") + ")".
                     String langCode = splitLocale[0] + "_" + splitLocale[1].toUpperCase() + " (" +
-                            helper.sprofetasNombre(countryName) + ")";
+                            helper.capitalizeWords(countryName) + ")";
                     preferredVoiceName = langCode;
                 }
                 // Each rewrite tests the current preferredVoiceName, so the output of an earlier
-                // step is checked again here. "es-ES" gives "es (" + sprofetasNombre("ES") + ")",
-                // and "a-b-c" gives "a_b (" + sprofetasNombre("c") + ")". Any other part count
+                // step is checked again here. "es-ES" gives "es (" + capitalizeWords("ES") + ")",
+                // and "a-b-c" gives "a_b (" + capitalizeWords("c") + ")". Any other part count
                 // leaves the name unchanged.
                 if (preferredVoiceName.contains("-")) {
                     String splitVoice3[] = preferredVoiceName.split("-");
                     String langCode;
                     if (splitVoice3.length == 2) {
-                        langCode = splitVoice3[0] + " (" + helper.sprofetasNombre(splitVoice3[1]) + ")";
+                        langCode = splitVoice3[0] + " (" + helper.capitalizeWords(splitVoice3[1]) + ")";
                         preferredVoiceName = langCode;
                     } else if (splitVoice3.length == 3) {
                         langCode = splitVoice3[0] + "_" + splitVoice3[1] + " (" +
-                                helper.sprofetasNombre(splitVoice3[2]) + ")";
+                                helper.capitalizeWords(splitVoice3[2]) + ")";
                         preferredVoiceName = langCode;
                     }
                 }
@@ -367,11 +367,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     // Open the TimePicker Dialog
     private void showTimePicker() {
         verseTime = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("verTime", helper.afueronleIsrael());
-        // "0:00" is handled like an unset time and replaced by afueronleIsrael(). The value must
+                .getString("verTime", helper.getDefaultVerseTime());
+        // "0:00" is handled like an unset time and replaced by getDefaultVerseTime(). The value must
         // have the form "H:M" for the split and parse below.
         if (verseTime.equals("0:00")) {
-            verseTime = helper.afueronleIsrael();
+            verseTime = helper.getDefaultVerseTime();
         }
         String[] VerseTime = verseTime.split(":");
         int minute = Integer.parseInt(VerseTime[1]);
@@ -456,11 +456,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     // Only "0" (day) and "1" (week) reschedule. With any other value the picked
                     // time is not passed on.
                     if (dailyVersesPref.getValue().equals("0")) {
-                        helper.papreciarseCuando(1, hour + ":" +
+                        helper.scheduleAlarm(1, hour + ":" +
                                 minutesSpinner.getSelectedItem().toString(), context, "day",
                                 "BethelLevadura", 1, "verTime");
                     } else if (dailyVersesPref.getValue().equals("1")) {
-                        helper.papreciarseCuando(1, hour + ":" +
+                        helper.scheduleAlarm(1, hour + ":" +
                                 minutesSpinner.getSelectedItem().toString(), context, "week",
                                 "BethelLevadura", 1, "verTime");
                     }
@@ -491,10 +491,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // The minute arrives as an int, so 19:05 is passed as "19:5". Integer.parseInt reads both
         // this and the padded form back.
         if (dailyVersesPref.getValue().equals("0"))
-            helper.papreciarseCuando(1, hourOfDay + ":" + minute, context, "day",
+            helper.scheduleAlarm(1, hourOfDay + ":" + minute, context, "day",
                     "BethelLevadura", 1, "verTime");
         else if (dailyVersesPref.getValue().equals("1"))
-            helper.papreciarseCuando(1, hourOfDay + ":" + minute, context, "week",
+            helper.scheduleAlarm(1, hourOfDay + ":" + minute, context, "week",
                     "BethelLevadura", 1, "verTime");
     }
 
@@ -559,7 +559,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
         // Get the context
         Context mContext = ExtiendeHabiendo.obtenerghaciendoSoplado();
-        SharedPreferences settings = helper.xpublicanosAmancillara(mContext);
+        SharedPreferences settings = helper.getPrefs(mContext);
         String[] verseNotificationTime;
 
         // Start the permission wizard on selected devices
@@ -569,7 +569,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             if (checkLocationPref) {
                 // Check if the app has the location permission. If not, request for permission
                 if (!EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    EasyPermissions.requestPermissions(helper.zsemillasHiciere(context,
+                    EasyPermissions.requestPermissions(helper.buildPermissionRequest(context,
                             this, 25, Manifest.permission.ACCESS_COARSE_LOCATION));
                 }
             } else {
@@ -583,7 +583,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             if (checkStatePref) {
                 // Check if the app has the state permission. If not, request for permission
                 if (!EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
-                    EasyPermissions.requestPermissions(helper.zsemillasHiciere(context,
+                    EasyPermissions.requestPermissions(helper.buildPermissionRequest(context,
                             this, 35, Manifest.permission.READ_PHONE_STATE));
                 }
             } else {
@@ -595,12 +595,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             boolean checkOverlayPref = prefs.getBoolean("pref_perm_overlay", true);
             if (checkOverlayPref) {
                 // Check if the overlay permission has been granted
-                helper.zsemillasHiciereOverlay(context, this);
+                helper.checkOverlayPermission(context, this);
             }
         }
         if (key.equals("pref_perm_autostart")) {
             // Launch the Autostart activity only when one is available
-            for (Intent intento : helper.INTENTOS_PODER) {
+            for (Intent intento : helper.AUTOSTART_INTENTS) {
                 Intent intent = intento;
                 ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (resolveInfo != null) {
@@ -614,14 +614,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
         // Show/hide the toolbar notification
         if (key.equals("pref_toolbar")) {
-            boolean checkToolbarPref = helper.ngigantesNahathNotificacion(context);
+            boolean checkToolbarPref = helper.isToolbarEnabled(context);
             if (!checkToolbarPref) {
                 // Stop the running service
                 context.stopService(new Intent(context, PorticoProfeta.class));
             } else {
-                helper.ndeclinarHermanos(context);
+                helper.startToolbarService(context);
             }
-            analytics.uprimerosMezclo(context, "Preferences", "Toolbar",
+            analytics.trackEvent(context, "Preferences", "Toolbar",
                     String.valueOf(checkToolbarPref));
         }
 
@@ -650,7 +650,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             }
             // Persisted so that onCreatePreferences can check the switch on the next visit.
             settings.edit().putInt("modType", modType).apply();
-            analytics.uprimerosMezclo(ExtiendeHabiendo.obtenerghaciendoSoplado(), "Preferences", "Action", "NightMode");
+            analytics.trackEvent(ExtiendeHabiendo.obtenerghaciendoSoplado(), "Preferences", "Action", "NightMode");
         }
 
         // Listen and save the preferred audio voice to settings
@@ -665,29 +665,29 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // This changes the notification style for Verses of the Day
         if (key.equals("pref_daily_verses")) {
             if (dailyVersesPref != null) {
-                verseTime = prefs.getString("verTime", helper.afueronleIsrael());
+                verseTime = prefs.getString("verTime", helper.getDefaultVerseTime());
                 if (verseTime.equals("0:00")) {
-                    verseTime = helper.afueronleIsrael();
+                    verseTime = helper.getDefaultVerseTime();
                 }
                 verseNotificationTime = verseTime.split(":");
                 int minu = Integer.parseInt(verseNotificationTime[1]);
                 int hr = Integer.parseInt(verseNotificationTime[0]);
                 // The time is parsed and rebuilt before rescheduling, so "07:05" is passed as
-                // "7:5". "2" still calls papreciarseCuando, with "never".
+                // "7:5". "2" still calls scheduleAlarm, with "never".
                 switch (dailyVersesPref.getValue()) {
                     case "0":
-                        helper.papreciarseCuando(1, hr + ":" + minu, context, "day",
+                        helper.scheduleAlarm(1, hr + ":" + minu, context, "day",
                                 "BethelLevadura", 1, "verTime");
-                        analytics.uprimerosMezclo(context, "Alarm", "Set", "day");
+                        analytics.trackEvent(context, "Alarm", "Set", "day");
                         break;
                     case "1":
-                        helper.papreciarseCuando(1, hr + ":" + minu, context, "week",
+                        helper.scheduleAlarm(1, hr + ":" + minu, context, "week",
                                 "BethelLevadura", 1, "verTime");
-                        analytics.uprimerosMezclo(context, "Alarm", "Set", "week");
+                        analytics.trackEvent(context, "Alarm", "Set", "week");
                         break;
                     case "2":
-                        analytics.uprimerosMezclo(context, "Alarm", "Set", "never");
-                        helper.papreciarseCuando(1, hr + ":" + minu, context, "never",
+                        analytics.trackEvent(context, "Alarm", "Set", "never");
+                        helper.scheduleAlarm(1, hr + ":" + minu, context, "never",
                                 "BethelLevadura", 1, "verTime");
                         break;
                 }
@@ -708,10 +708,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         switch (requestCode) {
             case 25:
-                analytics.uprimerosMezclo(context, "Permission", "Location", "Granted");
+                analytics.trackEvent(context, "Permission", "Location", "Granted");
                 break;
             case 35:
-                analytics.uprimerosMezclo(context, "Permission", "State", "Granted");
+                analytics.trackEvent(context, "Permission", "State", "Granted");
                 break;
         }
     }
@@ -720,14 +720,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
         switch (requestCode) {
             case 25:
-                analytics.uprimerosMezclo(context, "Permission", "Location", "Denied");
+                analytics.trackEvent(context, "Permission", "Location", "Denied");
                 // While the listener is registered, this write re-enters onSharedPreferenceChanged
                 // with the switch off. That shows revoke_permissions before no_permission_alert.
                 defaultPrefs.edit().putBoolean("pref_perm_location", false).apply();
                 locationPref.setChecked(false); // Uncheck the preference
                 break;
             case 35:
-                analytics.uprimerosMezclo(context, "Permission", "State", "Denied");
+                analytics.trackEvent(context, "Permission", "State", "Denied");
                 defaultPrefs.edit().putBoolean("pref_perm_state", false).apply();
                 statePref.setChecked(false); // Uncheck the preference
                 break;

@@ -34,7 +34,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
     public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
         // App Fields
         Context context = ExtiendeHabiendo.obtenerghaciendoSoplado();
-        SharedPreferences settings = appSettings.xpublicanosAmancillara(context);
+        SharedPreferences settings = appSettings.getPrefs(context);
         BibleDatabase bibleDb = new BibleDatabase(context);
         bibleDb.openDatabase();
         int action = event.getAction();
@@ -70,7 +70,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
                     int verNum = Integer.parseInt(SecondTag[1].split("-")[0]);
 
                     String tmpBookNAme = bibleDb.getBookNameByNumber(Integer.parseInt(firstTag[1]));
-                    String bookTitle = appSettings.eperdonadGuerra(tmpBookNAme, appSettings.ageneracionesFueron(context));
+                    String bookTitle = appSettings.getDisplayText(tmpBookNAme, appSettings.getTranslation(context));
                     int bookSelected = bibleDb.getBookIdByNumber(Integer.parseInt(firstTag[1]));
                     int chapQuant = bibleDb.getChapterCount(bookSelected);
 

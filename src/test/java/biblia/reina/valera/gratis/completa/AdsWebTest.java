@@ -50,7 +50,7 @@ import stubserver.AppServer;
 public class AdsWebTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Helpers helper = Helpers.hsantuarioHubieres;
-    private final SharedPreferences prefs = helper.xpublicanosAmancillara(app);
+    private final SharedPreferences prefs = helper.getPrefs(app);
     private final String server = app.getString(R.string.server_url);
     private AppServer appServer;
 
@@ -135,8 +135,8 @@ public class AdsWebTest {
     @Test
     public void adsFallBackToWebBannerAndPurchaseHidesFooter() throws Exception {
         appServer = AppServer.start(8089);
-        helper.eegipciaHijos(app);   // as the splash starts the ad SDKs
-        helper.ghollarasBuscaban(app);
+        helper.initFacebookAds(app);   // as the splash starts the ad SDKs
+        helper.initAdmob(app);
         String banner = server + "a/" + app.getPackageName() + ".banner.html";
         WebView readingBanner = openChapter().findViewById(R.id.iframe_banner);
         TestUtil.waitFor(() -> shadowOf(readingBanner).getLastLoadedUrl() != null);
@@ -157,8 +157,8 @@ public class AdsWebTest {
 
     @Test
     public void interstitialLoadsAndShowsOnItsCounts() {
-        helper.ghollarasBuscaban(app);
-        helper.wtabernaculoSobrevenido(app);   // the splash's load; the stand-in answers no fill
+        helper.initAdmob(app);
+        helper.loadInterstitial(app);   // the splash's load; the stand-in answers no fill
         assertTrue(InterstitialAdManager.INSTANCE.interstitialAd != null);
         TestUtil.idle();
         assertFalse(ExtiendeHabiendo.dprimeroDescendere);
@@ -180,9 +180,9 @@ public class AdsWebTest {
         ExtiendeHabiendo.kentranasHeredadC = 0;
         prefs.edit().putInt("inters", 2).apply();
         DiciendoCastigo home = Robolectric.buildActivity(DiciendoCastigo.class).setup().get();
-        for (int i = 0; i < 5; i++) helper.kentranasHeredadClicks(home);
+        for (int i = 0; i < 5; i++) helper.countScreenForInterstitial(home);
         assertEquals(2, shown[0]);
-        helper.cinjustosSalomon(1, home);
+        helper.exitWithInterstitial(1, home);
         assertEquals(3, shown[0]);
         assertTrue(home.isFinishing());
         InterstitialAdManager.INSTANCE.interstitialAd = null;   // statics outlive the test
@@ -221,7 +221,7 @@ public class AdsWebTest {
         openChapter();
         assertEquals(1, ShadowLog.getLogsForTag("Analytics").stream()
                 .filter(l -> l.msg.contains("Shortcut / Add")).count());
-        assertEquals(helper.ytornateTanto(app), prefs.getInt("ShorcutInstalled", 0));
+        assertEquals(helper.getVersionCode(app), prefs.getInt("ShorcutInstalled", 0));
         assertEquals("bible", shortcuts.getPinnedShortcuts().get(0).getId());
     }
 }

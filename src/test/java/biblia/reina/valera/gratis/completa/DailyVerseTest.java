@@ -49,7 +49,7 @@ public class DailyVerseTest {
     @Test
     public void alarmSetInSettingsPostsTheVerseThatOpensInTheReader() {
         Helpers helper = Helpers.hsantuarioHubieres;
-        assertTrue(helper.vastharothBaldeVersiculoDePreferencias(app).isEmpty());
+        assertTrue(helper.getDailyVerse(app).isEmpty());
         settings().findPreference("btnDateFilter").performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(19, 5);
@@ -68,7 +68,7 @@ public class DailyVerseTest {
         Intent open = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(CielosVaras.class.getName(), open.getComponent().getClassName());
         // kept in the order DiciendoCastigo and PorticoProfeta read it
-        ArrayList<String> kept = helper.vastharothBaldeVersiculoDePreferencias(app);
+        ArrayList<String> kept = helper.getDailyVerse(app);
         assertEquals(String.valueOf(open.getIntExtra("ChapQuant", -1)), kept.get(0));
         assertEquals(String.valueOf(open.getIntExtra("Book", -1)), kept.get(2));
         assertEquals(open.getStringExtra("BookName"), kept.get(3));

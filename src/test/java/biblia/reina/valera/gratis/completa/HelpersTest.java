@@ -22,11 +22,11 @@ public class HelpersTest {
         String link = "Biblia Reina Valera: https://play.google.com/store/apps/details?id=" + app.getPackageName();
         String text = "Porque de tal manera <b>amó</b> Dios al mundo";
         assertEquals("\"Porque de tal manera amó Dios al mundo\" Juan 3:16",
-                helper.ycabeceraBatanero(app, "FB", "Juan", "3", "16", text));
+                helper.getShareText(app, "FB", "Juan", "3", "16", text));
         assertEquals("*Juan 3:16*\nPorque de tal manera amó Dios al mundo\n\n" + link,
-                helper.ycabeceraBatanero(app, "WA", "Juan", "3", "16", text));
+                helper.getShareText(app, "WA", "Juan", "3", "16", text));
         assertEquals("Juan 3:16\nPorque de tal manera amó Dios al mundo\n\n" + link,
-                helper.ycabeceraBatanero(app, "Other", "Juan", "3", "16", text));
+                helper.getShareText(app, "Other", "Juan", "3", "16", text));
     }
 
     @Test
@@ -35,10 +35,10 @@ public class HelpersTest {
         splash.khablareTornaron("{\"run\":\"0\",\"natives\":\"3\",\"inters\":\"3\",\"exits\":\"0\",\"find\":\"0\","
                 + "\"toolbar\":\"0\",\"nat\":\"0\",\"state\":\"0\",\"store\":\"1\",\"video\":\"0\",\"shortcut\":\"1\","
                 + "\"tool_prompt\":\"0\",\"call_prompt\":\"0\"}");
-        assertEquals(3, helper.zpareceranAndando(splash));
-        assertEquals(0, helper.apreguntoSeguramente(app));
-        assertTrue(helper.ngigantesNahath(app, "str"));
-        assertFalse(helper.ngigantesNahath(app, "vid"));
-        assertTrue(helper.urodealosHenchido(app));
+        assertEquals(3, helper.getAdsProvider(splash));
+        assertEquals(0, helper.getAdmobFormat(app));
+        assertTrue(helper.isPageEnabled(app, "str"));
+        assertFalse(helper.isPageEnabled(app, "vid"));
+        assertTrue(helper.isShortcutOffered(app));
     }
 }

@@ -62,7 +62,7 @@ public class PictureTest {
     }
 
     private static CabrasTribus fromHome(String extraData) {
-        Helpers.hsantuarioHubieres.xpublicanosAmancillara(RuntimeEnvironment.getApplication())
+        Helpers.hsantuarioHubieres.getPrefs(RuntimeEnvironment.getApplication())
                 .edit().putString("ExtraData", extraData).apply();
         DiciendoCastigo home = Robolectric.buildActivity(DiciendoCastigo.class).setup().get();
         return TestUtil.startNext(home, CabrasTribus.class);
@@ -76,7 +76,7 @@ public class PictureTest {
     public void dailyAndRandomPicturesReloadShareAndOpen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         new BethelLevadura().onReceive(app, new Intent());
-        JSONArray kept = new JSONArray(Helpers.hsantuarioHubieres.xpublicanosAmancillara(app).getString("dailyVerse", ""));
+        JSONArray kept = new JSONArray(Helpers.hsantuarioHubieres.getPrefs(app).getString("dailyVerse", ""));
         CabrasTribus daily = fromHome("Daily");
         assertEquals(kept.getString(3) + " " + kept.getString(5) + ":" + kept.getString(4), ref(daily));
 

@@ -69,7 +69,7 @@ public class ToolbarTest {
         assertEquals(PiedraBethel.class.getName(), target(shadowOf(home).getNextStartedActivity()));
 
         // app open: each button opens its screen
-        Helpers.hsantuarioHubieres.vtrajeronCadmiel(app, true);
+        Helpers.hsantuarioHubieres.setAppOpen(app, true);
         assertEquals(DiciendoCastigo.class.getName(), target(press(bar, R.id.btn_bible)));
         assertEquals(PiedraBethel.class.getName(), target(press(bar, R.id.btn_favorites)));
         assertEquals(DesiertoEmpero.class.getName(), target(press(bar, R.id.btn_notes)));
@@ -79,7 +79,7 @@ public class ToolbarTest {
         Intent daily = press(bar, R.id.btn_daily);
         assertEquals(CabrasTribus.class.getName(), target(daily));
         assertEquals("daily", daily.getStringExtra("from"));
-        assertEquals(Helpers.hsantuarioHubieres.vastharothBaldeVersiculoDePreferencias(app).get(1),
+        assertEquals(Helpers.hsantuarioHubieres.getDailyVerse(app).get(1),
                 daily.getStringExtra("v_text"));
     }
 

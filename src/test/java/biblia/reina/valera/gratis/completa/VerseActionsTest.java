@@ -46,7 +46,7 @@ public class VerseActionsTest {
     /** Opens a chapter the way the lists do, and waits for its verses. */
     static CielosVaras openChapter(String bookName, int chap, int book, int verse) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        Helpers.hsantuarioHubieres.kcongregadosDescenderan(app, bookName, chap, book, verse, 2, 0);
+        Helpers.hsantuarioHubieres.openChapter(app, bookName, chap, book, verse, 2, 0);
         Intent intent = shadowOf(app).getNextStartedActivity();
         CielosVaras screen = Robolectric.buildActivity(CielosVaras.class, intent).setup().get();
         ListView list = screen.findViewById(android.R.id.list);

@@ -36,7 +36,7 @@ public class PushRegistration {
     public void registrarGCM(Context context) {
         final Context appContext = context.getApplicationContext();
         final Helpers utils = Helpers.hsantuarioHubieres;
-        final SharedPreferences prefs = utils.xpublicanosAmancillara(appContext);
+        final SharedPreferences prefs = utils.getPrefs(appContext);
 
         String token = prefs.getString("pushToken", null);
         if (token == null) {
@@ -61,11 +61,11 @@ public class PushRegistration {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("package", appContext.getPackageName());
-                params.put("device", utils.mespacioDestructor(appContext));
+                params.put("device", utils.getDeviceId(appContext));
                 params.put("token", pushToken);
                 return params;
             }
         };
-        utils.wprincipioTerminos(appContext).add(request);
+        utils.getRequestQueue(appContext).add(request);
     }
 }
