@@ -469,7 +469,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
         if (adAttempt <= 6) {
             // Both the helper check and the ExtiendeHabiendo flag must hold. Otherwise the attempt
             // counts as a failure and the AdMob loader takes over.
-            if (helper.isFacebookInstalled(this) && ExtiendeHabiendo.vanadiraMaldiciendo) {
+            if (helper.isFacebookInstalled(this) && ExtiendeHabiendo.facebookAdsReady) {
                 if (adContainer != null) {
                     fbNativeAd = new NativeAd(this, getString(R.string.fb_native));
 
@@ -572,7 +572,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
     @SuppressLint("InflateParams")
     private void loadAdmobNativeAd() {
         if (adAttempt <= 6) {
-            if (ExtiendeHabiendo.zmultiplicareCorazon && adContainer != null) {
+            if (ExtiendeHabiendo.admobReady && adContainer != null) {
                 //1: native, otherwise adaptive banner
                 int i = helper.getAdmobFormat(context);
                 if (i == 1) {
@@ -613,9 +613,9 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
                             .setImageOrientation(NativeAdOptions.ORIENTATION_PORTRAIT)
                             .build()).build();
                     AdRequest.Builder adBuilder = new AdRequest.Builder();
-                    Location location = ExtiendeHabiendo.tquienesMonumentos;
+                    Location location = ExtiendeHabiendo.lastLocation;
                     // The location is attached to the request only when one is known.
-                    if (location != null) adBuilder.setLocation(ExtiendeHabiendo.tquienesMonumentos);
+                    if (location != null) adBuilder.setLocation(ExtiendeHabiendo.lastLocation);
                     AdRequest adRequest = adBuilder.build();
                     adLoader.loadAd(adRequest);
                 } else {
@@ -634,14 +634,14 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
         if (adAttempt <= 6) {
             // When AdMob is off or there is no container, control passes to the Facebook loader
             // without counting an attempt. That loader then counts its own failure.
-            if (ExtiendeHabiendo.zmultiplicareCorazon && adContainer != null) {
+            if (ExtiendeHabiendo.admobReady && adContainer != null) {
                 admobBannerView = new AdView(getApplicationContext());
                 admobBannerView.setAdSize(getBannerAdSize());
                 admobBannerView.setAdUnitId(context.getString(R.string.admob_banner));
                 adContainer.setGravity(Gravity.CENTER);
                 AdRequest.Builder adBuilder = new AdRequest.Builder();
-                Location location = ExtiendeHabiendo.tquienesMonumentos;
-                if (location != null) adBuilder.setLocation(ExtiendeHabiendo.tquienesMonumentos);
+                Location location = ExtiendeHabiendo.lastLocation;
+                if (location != null) adBuilder.setLocation(ExtiendeHabiendo.lastLocation);
                 AdRequest adRequest = adBuilder.build();
                 //Load on container
                 adContainer.addView(admobBannerView);

@@ -228,11 +228,11 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
         int shortcutInstalled = prefs.getInt("ShorcutInstalled", 0);
 
         //Check shorcut
-        ExtiendeHabiendo.ohabiendoseExtendidoVistos++;
+        ExtiendeHabiendo.chapterScreenCount++;
         // The static counter grows on every creation of this screen in the process, so this runs
         // from the second chapter opened onward. It also requires the stored ShorcutInstalled
         // value to differ from utils.getVersionCode and utils.isShortcutOffered to allow it.
-        if (ExtiendeHabiendo.ohabiendoseExtendidoVistos >= 2 && shortcutInstalled != utils.getVersionCode(context)
+        if (ExtiendeHabiendo.chapterScreenCount >= 2 && shortcutInstalled != utils.getVersionCode(context)
                 && utils.isShortcutOffered(context)) {
             utils.addShortcut(context, analytics);
         }
@@ -1578,9 +1578,9 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
         // once enough failures are counted.
         if (adFailCount <= 6) {
 
-            // Requires utils.isFacebookInstalled to pass, ExtiendeHabiendo.vanadiraMaldiciendo to
+            // Requires utils.isFacebookInstalled to pass, ExtiendeHabiendo.facebookAdsReady to
             // be set, and adLayout to exist in the layout.
-            if (utils.isFacebookInstalled(this) && ExtiendeHabiendo.vanadiraMaldiciendo && adLayout != null) {
+            if (utils.isFacebookInstalled(this) && ExtiendeHabiendo.facebookAdsReady && adLayout != null) {
 
                 // Instantiate an NativeBannerAd object.
                 fbNativeBannerAd = new NativeBannerAd(context.getApplicationContext(), getString(R.string.fb_native));
@@ -1706,9 +1706,9 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
 
         if (adFailCount <= 6) {
 
-            // Requires ExtiendeHabiendo.zmultiplicareCorazon to be set and adLayout to exist;
+            // Requires ExtiendeHabiendo.admobReady to be set and adLayout to exist;
             // otherwise the failure is counted and FB native is tried.
-            if (ExtiendeHabiendo.zmultiplicareCorazon && adLayout != null) {
+            if (ExtiendeHabiendo.admobReady && adLayout != null) {
 
                 //ad provider setting
                 int adProvider = utils.getAdmobFormat(context);
@@ -1769,9 +1769,9 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
 
                     AdRequest.Builder builder2 = new AdRequest.Builder();
                     // Location is added to the request only when
-                    // ExtiendeHabiendo.tquienesMonumentos is not null.
-                    if (ExtiendeHabiendo.tquienesMonumentos != null) {
-                        builder2.setLocation(ExtiendeHabiendo.tquienesMonumentos);
+                    // ExtiendeHabiendo.lastLocation is not null.
+                    if (ExtiendeHabiendo.lastLocation != null) {
+                        builder2.setLocation(ExtiendeHabiendo.lastLocation);
                     }
                     adLoader.loadAd(builder2.build());
 
@@ -1862,14 +1862,14 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
 
     /**
      * Same gate as the native path: tried while adFailCount is 6 or less, with
-     * ExtiendeHabiendo.zmultiplicareCorazon set and an adLayout present. Otherwise FB native is
+     * ExtiendeHabiendo.admobReady set and an adLayout present. Otherwise FB native is
      * tried.
      */
     private void loadAdmobBanner() {
 
         if (adFailCount <= 6) {
 
-            if (ExtiendeHabiendo.zmultiplicareCorazon && adLayout != null) {
+            if (ExtiendeHabiendo.admobReady && adLayout != null) {
 
                 // Create a ad from this library
                 adView = new AdView(context.getApplicationContext());
@@ -1882,8 +1882,8 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
 
                 // Request a Ad
                 AdRequest.Builder builder = new AdRequest.Builder();
-                if (ExtiendeHabiendo.tquienesMonumentos != null) {
-                    builder.setLocation(ExtiendeHabiendo.tquienesMonumentos);
+                if (ExtiendeHabiendo.lastLocation != null) {
+                    builder.setLocation(ExtiendeHabiendo.lastLocation);
                 }
 
                 adLayout.addView(adView);

@@ -649,13 +649,13 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
             public void onClick(View view) {
                 dialog.dismiss();
                 // Only when exitCount > 0, isNetworkAvailable is true, nothing is purchased and
-                // ocaballosAssuero returns more than 1 does exitWithInterstitial run, and that branch
+                // nextExitCount returns more than 1 does exitWithInterstitial run, and that branch
                 // does not finish here. Every other path calls setAppOpen(false) and then
                 // finishAffinity, which closes every activity below this one in the task.
                 if (exitCount > 0) {
                     if (utils.isNetworkAvailable(context)) {
                         if (!isPurchased) {
-                            if (((ExtiendeHabiendo) getApplication()).ocaballosAssuero() > 1) {
+                            if (((ExtiendeHabiendo) getApplication()).nextExitCount() > 1) {
                                 utils.exitWithInterstitial(exitCount, context);
                             } else {
                                 utils.setAppOpen(getApplicationContext(), false);

@@ -18,17 +18,17 @@ import java.lang.reflect.Field;
  */
 public class ExtiendeHabiendo extends MultiDexApplication {
 
-    public static boolean dprimeroDescendere;
+    public static boolean interstitialLoaded;
     public static boolean iahoraEntregados;
-    public static boolean pcontinuamentMaestro;
+    public static boolean splashCreated;
     public static boolean tdeseareSenor;
-    public static boolean vanadiraMaldiciendo;
-    public static boolean zmultiplicareCorazon;
-    public static int jgabaonitasQuitada;
-    public static int kentranasHeredadC;
+    public static boolean facebookAdsReady;
+    public static boolean admobReady;
+    public static int splashStopped;
+    public static int interstitialScreenCount;
     public static int kmusicoMuerto;
-    public static int ohabiendoseExtendidoVistos;
-    public static int rextendieraQuerubines;
+    public static int chapterScreenCount;
+    public static int interstitialFailCount;
     private static Context context;
     private int counter;
     private int value;
@@ -36,25 +36,25 @@ public class ExtiendeHabiendo extends MultiDexApplication {
     public ExtiendeHabiendo() {
     }
 
-    public static Location tquienesMonumentos;
+    public static Location lastLocation;
 
     /**
      * Returns null until onCreate has run.
      */
-    public static Context obtenerghaciendoSoplado() {
+    public static Context getAppContext() {
         return ExtiendeHabiendo.context;
     }
 
-    public int ocaballosAssuero() {
+    public int nextExitCount() {
         // Post-increment, so the first call returns 0 and each later call returns one more.
         return counter++;
     }
 
-    public int vescribirlesTrabaje() {
+    public int getPendingPermissionStep() {
         return value;
     }
 
-    public void pdiversosExtranjeros(int value) {
+    public void setPendingPermissionStep(int value) {
         this.value = value;
     }
 
@@ -63,7 +63,7 @@ public class ExtiendeHabiendo extends MultiDexApplication {
         super.onCreate();
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
-        // Stored before anything else in onCreate so later callers of obtenerghaciendoSoplado get
+        // Stored before anything else in onCreate so later callers of getAppContext get
         // a non-null context.
         ExtiendeHabiendo.context = getApplicationContext();
         // Clear the permanent menu key flag so the overflow menu is shown

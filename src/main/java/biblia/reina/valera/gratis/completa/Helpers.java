@@ -525,7 +525,7 @@ public enum Helpers {
      */
     public void initFacebookAds(Context context) {
         AudienceNetworkAds.initialize(context.getApplicationContext());
-        ExtiendeHabiendo.vanadiraMaldiciendo = true;
+        ExtiendeHabiendo.facebookAdsReady = true;
     }
 
     /**
@@ -533,7 +533,7 @@ public enum Helpers {
      */
     public void initAdmob(Context context) {
         MobileAds.initialize(context.getApplicationContext());
-        ExtiendeHabiendo.zmultiplicareCorazon = true;
+        ExtiendeHabiendo.admobReady = true;
     }
 
     private boolean adsAllowed(Context context) {
@@ -545,7 +545,7 @@ public enum Helpers {
      * Loads the interstitial.
      */
     public void loadInterstitial(Context context) {
-        if (ExtiendeHabiendo.zmultiplicareCorazon && adsAllowed(context)) {
+        if (ExtiendeHabiendo.admobReady && adsAllowed(context)) {
             InterstitialAdManager.INSTANCE.loadAd(context.getString(R.string.admob_inter), context);
         }
     }
@@ -554,9 +554,9 @@ public enum Helpers {
      * Counts reading screens and shows the interstitial every "inters" of them.
      */
     public void countScreenForInterstitial(Activity activity) {
-        ExtiendeHabiendo.kentranasHeredadC++;
+        ExtiendeHabiendo.interstitialScreenCount++;
         int every = getPrefs(activity).getInt("inters", 3);
-        if (every > 0 && ExtiendeHabiendo.kentranasHeredadC % every == 0 && adsAllowed(activity)) {
+        if (every > 0 && ExtiendeHabiendo.interstitialScreenCount % every == 0 && adsAllowed(activity)) {
             InterstitialAdManager.INSTANCE.showAd(activity);
         }
     }
@@ -684,7 +684,7 @@ public enum Helpers {
      */
     public boolean isCallInProgress(int state) {
         if (state != TelephonyManager.CALL_STATE_IDLE) return true;
-        Context context = ExtiendeHabiendo.obtenerghaciendoSoplado();
+        Context context = ExtiendeHabiendo.getAppContext();
         if (context == null) return false;
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (audio == null) return false;

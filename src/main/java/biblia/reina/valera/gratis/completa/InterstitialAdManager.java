@@ -29,7 +29,7 @@ public enum InterstitialAdManager {
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                ExtiendeHabiendo.dprimeroDescendere = true;
+                ExtiendeHabiendo.interstitialLoaded = true;
             }
             @Override
             public void onAdOpened() {
@@ -37,11 +37,11 @@ public enum InterstitialAdManager {
             }
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                ExtiendeHabiendo.dprimeroDescendere = false;
+                ExtiendeHabiendo.interstitialLoaded = false;
                 // The failure count is kept in a shared static. The first and second failures
                 // retry; from the third failure on, no reload is made here.
-                ExtiendeHabiendo.rextendieraQuerubines++;
-                if (ExtiendeHabiendo.rextendieraQuerubines < 3) {
+                ExtiendeHabiendo.interstitialFailCount++;
+                if (ExtiendeHabiendo.interstitialFailCount < 3) {
                     loadAd(adUnitId, context);
                 }
                 analytics.trackEvent(context, "Admob", "Interstitial", "Failed: " + loadAdError.toString());
@@ -68,7 +68,7 @@ public enum InterstitialAdManager {
     private void buildAndLoadAd() {
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         // Attached only when the permission slide has stored a fix.
-        Location location = ExtiendeHabiendo.tquienesMonumentos;
+        Location location = ExtiendeHabiendo.lastLocation;
 
         if (location != null) {
             adRequestBuilder.setLocation(location);
@@ -88,11 +88,11 @@ public enum InterstitialAdManager {
             helper.uparedExtranjeros(context, "");
         } else {
             if (interstitialAd != null) {
-                if (ExtiendeHabiendo.dprimeroDescendere) {
+                if (ExtiendeHabiendo.interstitialLoaded) {
                     loaded = true;
                     // When the flag equals 1, the ad is shown without checking isLoaded. Otherwise
                     // only a loaded ad is shown.
-                    if (ExtiendeHabiendo.jgabaonitasQuitada == 1) {
+                    if (ExtiendeHabiendo.splashStopped == 1) {
                         interstitialAd.show();
                     } else {
                         if (interstitialAd.isLoaded()) {

@@ -92,7 +92,7 @@ public class JusticiaSeptimo extends ContentProvider {
 
         int code = URI_MATCHER.match(uri);
         // Relies on the application class having stored its context before the first query.
-        final Context context = ExtiendeHabiendo.obtenerghaciendoSoplado();
+        final Context context = ExtiendeHabiendo.getAppContext();
         // The resource value splits the book ranges. If it were 39, books_old would query 0 to 39
         // and books_new 40 to 100. A non-numeric value throws NumberFormatException.
         yseranJerusalem = Integer.parseInt(context.getString(R.string.last_nt_book));

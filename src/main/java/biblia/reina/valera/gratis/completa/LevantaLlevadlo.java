@@ -79,8 +79,8 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 		setContentView(R.layout.taanach_delante);
 		context = this;
 		helper.colorStatusBar(this,getWindow());
-		ExtiendeHabiendo.jgabaonitasQuitada=0;
-		ExtiendeHabiendo.pcontinuamentMaestro=true;
+		ExtiendeHabiendo.splashStopped=0;
+		ExtiendeHabiendo.splashCreated=true;
 		prefs = helper.getPrefs(getApplicationContext());
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			prefs.edit().putBoolean("neverPermissions",true).apply();
@@ -130,7 +130,7 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 					try {
 						jsonStr = URLEncoder.encode(response, "iso8859-1");
 						jsonStr = URLDecoder.decode(jsonStr, "UTF-8");
-						khablareTornaron(jsonStr);
+						saveServerConfig(jsonStr);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 						if(tracker != null)
@@ -227,7 +227,7 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 	public void onInstallReferrerServiceDisconnected() {
 	}
 
-	public void khablareTornaron(String response){
+	public void saveServerConfig(String response){
 		SharedPreferences.Editor editor = prefs.edit();
 		try {
 			JSONObject jsonObject = new JSONObject(response);
@@ -340,7 +340,7 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 	@Override
 	public void onLocationResult(LocationResult locationResult) {
 		if (locationResult != null) {
-			ExtiendeHabiendo.tquienesMonumentos = locationResult.getLastLocation();
+			ExtiendeHabiendo.lastLocation = locationResult.getLastLocation();
 		}
 	}
 
@@ -374,7 +374,7 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 		SharedPreferences.Editor preferences = helper.getPrefs(getApplicationContext()).edit();
 		preferences.putString("pazMundial", helper.encodeDate(helper.getTodayDate()));
 		preferences.apply();
-		if(ExtiendeHabiendo.jgabaonitasQuitada == 1 && (!updateInProgress)){
+		if(ExtiendeHabiendo.splashStopped == 1 && (!updateInProgress)){
 			helper.openHome(this, "Splash");
 		}else if(delayedRunnable != null && !updateInProgress){
 			// A pause without a stop removed the pending move on; it is posted again.
@@ -387,9 +387,9 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 	@Override
 	public void onStop(){
 		super.onStop();
-		ExtiendeHabiendo.jgabaonitasQuitada=1;
+		ExtiendeHabiendo.splashStopped=1;
 		if(locationRequester != null)
-			locationRequester.pararNaciesePeladura();
+			locationRequester.stop();
 		if (appUpdateManager != null)
 			appUpdateManager.unregisterListener((InstallStateUpdatedListener) this);
 	}
@@ -403,7 +403,7 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 			requestQueue.cancelAll(this);
 		helper.setAppOpenFromActivity(false,this);
 		if(locationRequester != null)
-			locationRequester.pararNaciesePeladura();
+			locationRequester.stop();
 		if (appUpdateManager != null)
 			appUpdateManager.unregisterListener((InstallStateUpdatedListener) this);
 	}

@@ -38,7 +38,7 @@ public class LocationTracker extends LocationCallback {
                 null);
     }
 
-    public void pararNaciesePeladura() {
+    public void stop() {
         if (fusedClient != null) {
             try {
                 fusedClient.removeLocationUpdates(locationCallback);
@@ -55,7 +55,7 @@ public class LocationTracker extends LocationCallback {
             callback.onLocationResult(locationResult);
         }
         if (locationResult != null)
-            ExtiendeHabiendo.tquienesMonumentos = locationResult.getLastLocation();
+            ExtiendeHabiendo.lastLocation = locationResult.getLastLocation();
     }
 
     private LocationRequest createLocationRequest() {

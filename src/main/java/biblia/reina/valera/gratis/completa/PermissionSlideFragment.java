@@ -95,7 +95,7 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
             preferences = helper.getPrefs(context);
         }
 
-        cachedType = ((ExtiendeHabiendo) requireActivity().getApplication()).vescribirlesTrabaje();
+        cachedType = ((ExtiendeHabiendo) requireActivity().getApplication()).getPendingPermissionStep();
 
         // Without arguments, position keeps its default of 0, the first slide.
         if (getArguments() != null) {
@@ -248,16 +248,16 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
             // Each case reports its own title id. The finish title reports nothing.
             switch ( titleIds[position] ) {
                 case R.string.autostart_title:
-                    ((ExtiendeHabiendo) requireActivity().getApplication()).pdiversosExtranjeros(R.string.autostart_title);
+                    ((ExtiendeHabiendo) requireActivity().getApplication()).setPendingPermissionStep(R.string.autostart_title);
                     break;
                 case R.string.location_title:
-                    ((ExtiendeHabiendo) requireActivity().getApplication()).pdiversosExtranjeros(R.string.location_title);
+                    ((ExtiendeHabiendo) requireActivity().getApplication()).setPendingPermissionStep(R.string.location_title);
                     break;
                 case R.string.overlay_title:
-                    ((ExtiendeHabiendo) requireActivity().getApplication()).pdiversosExtranjeros(R.string.overlay_title);
+                    ((ExtiendeHabiendo) requireActivity().getApplication()).setPendingPermissionStep(R.string.overlay_title);
                     break;
                 case R.string.phone_state_title:
-                    ((ExtiendeHabiendo) requireActivity().getApplication()).pdiversosExtranjeros(R.string.phone_state_title);
+                    ((ExtiendeHabiendo) requireActivity().getApplication()).setPendingPermissionStep(R.string.phone_state_title);
                     break;
             }
         }
@@ -367,7 +367,7 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
         // The last fix is kept in a static field that InterstitialAdManager attaches to its ad
         // requests.
         if (locationResult != null) {
-            ExtiendeHabiendo.tquienesMonumentos = locationResult.getLastLocation();
+            ExtiendeHabiendo.lastLocation = locationResult.getLastLocation();
         }
     }
 
@@ -394,7 +394,7 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
         super.onStop();
         // locationClient is set only once requestLocation has started it.
         if (locationClient != null) {
-            locationClient.pararNaciesePeladura();
+            locationClient.stop();
         }
     }
 
@@ -404,7 +404,7 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
         handler.removeCallbacks(pendingRunnable);
         // Resets the cached type and reports 0, so no step stays pending.
         cachedType = 0;
-        ((ExtiendeHabiendo) requireActivity().getApplication()).pdiversosExtranjeros( 0 );
+        ((ExtiendeHabiendo) requireActivity().getApplication()).setPendingPermissionStep( 0 );
     }
 
     private static class FragmentHandler extends Handler {

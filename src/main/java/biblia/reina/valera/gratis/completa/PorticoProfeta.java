@@ -65,7 +65,7 @@ public class PorticoProfeta extends Service {
             // createNotificationChannel reads channelId, so it must be set first.
             channelId = getPackageName() + ".toolbar";
             prefs.setServiceRunning(getApplicationContext(), true);
-            if (!ExtiendeHabiendo.pcontinuamentMaestro) {
+            if (!ExtiendeHabiendo.splashCreated) {
                 prefs.initFacebookAds(this);
                 prefs.initAdmob(this);
             }

@@ -86,7 +86,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         if (context == null) {
             // onAttach runs before this and normally sets context. The fallback covers a null
             // context.
-            context = ExtiendeHabiendo.obtenerghaciendoSoplado();
+            context = ExtiendeHabiendo.getAppContext();
         }
 
         SharedPreferences settings = helper.getPrefs(context);
@@ -198,7 +198,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         }
 
         // TTS Engine
-        tts = new TextToSpeech(ExtiendeHabiendo.obtenerghaciendoSoplado(), this, "com.google.android.tts");
+        tts = new TextToSpeech(ExtiendeHabiendo.getAppContext(), this, "com.google.android.tts");
 
         // SCREEN: Preferences
         analytics.trackScreen(activity, "Settings");
@@ -558,7 +558,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     public void onSharedPreferenceChanged(final SharedPreferences prefs, String key) {
 
         // Get the context
-        Context mContext = ExtiendeHabiendo.obtenerghaciendoSoplado();
+        Context mContext = ExtiendeHabiendo.getAppContext();
         SharedPreferences settings = helper.getPrefs(mContext);
         String[] verseNotificationTime;
 
@@ -650,7 +650,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             }
             // Persisted so that onCreatePreferences can check the switch on the next visit.
             settings.edit().putInt("modType", modType).apply();
-            analytics.trackEvent(ExtiendeHabiendo.obtenerghaciendoSoplado(), "Preferences", "Action", "NightMode");
+            analytics.trackEvent(ExtiendeHabiendo.getAppContext(), "Preferences", "Action", "NightMode");
         }
 
         // Listen and save the preferred audio voice to settings

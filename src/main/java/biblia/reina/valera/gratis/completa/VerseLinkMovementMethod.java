@@ -33,7 +33,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
     @Override
     public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
         // App Fields
-        Context context = ExtiendeHabiendo.obtenerghaciendoSoplado();
+        Context context = ExtiendeHabiendo.getAppContext();
         SharedPreferences settings = appSettings.getPrefs(context);
         BibleDatabase bibleDb = new BibleDatabase(context);
         bibleDb.openDatabase();

@@ -161,7 +161,7 @@ public class AdsWebTest {
         helper.loadInterstitial(app);   // the splash's load; the stand-in answers no fill
         assertTrue(InterstitialAdManager.INSTANCE.interstitialAd != null);
         TestUtil.idle();
-        assertFalse(ExtiendeHabiendo.dprimeroDescendere);
+        assertFalse(ExtiendeHabiendo.interstitialLoaded);
 
         // a loaded ad (in place of the SDK's) is shown every "inters" reading screens and on exit
         int[] shown = {0};
@@ -176,8 +176,8 @@ public class AdsWebTest {
                 shown[0]++;
             }
         };
-        ExtiendeHabiendo.dprimeroDescendere = true;
-        ExtiendeHabiendo.kentranasHeredadC = 0;
+        ExtiendeHabiendo.interstitialLoaded = true;
+        ExtiendeHabiendo.interstitialScreenCount = 0;
         prefs.edit().putInt("inters", 2).apply();
         DiciendoCastigo home = Robolectric.buildActivity(DiciendoCastigo.class).setup().get();
         for (int i = 0; i < 5; i++) helper.countScreenForInterstitial(home);
@@ -186,13 +186,13 @@ public class AdsWebTest {
         assertEquals(3, shown[0]);
         assertTrue(home.isFinishing());
         InterstitialAdManager.INSTANCE.interstitialAd = null;   // statics outlive the test
-        ExtiendeHabiendo.dprimeroDescendere = false;
+        ExtiendeHabiendo.interstitialLoaded = false;
     }
 
     @Test
     public void locationUpdateIsKeptForAdRequests() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        ExtiendeHabiendo.tquienesMonumentos = null;
+        ExtiendeHabiendo.lastLocation = null;
         LocationTracker requester = LocationTracker.getInstance();
         Location[] handed = {null};
         requester.start(app, result -> handed[0] = result.getLastLocation());
@@ -202,9 +202,9 @@ public class AdsWebTest {
         here.setLatitude(31.77);
         here.setLongitude(35.21);
         new LocationCallbackForwarder(requester).onLocationResult(LocationResult.create(Collections.singletonList(here)));
-        assertSame(here, ExtiendeHabiendo.tquienesMonumentos);
+        assertSame(here, ExtiendeHabiendo.lastLocation);
         assertSame(here, handed[0]);
-        requester.pararNaciesePeladura();
+        requester.stop();
         // let the location client's own thread finish before the next test's app replaces this one
         for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
     }
@@ -212,7 +212,7 @@ public class AdsWebTest {
     @Test
     public void shortcutOfferedOnSecondReadingScreenOncePerVersion() {
         prefs.edit().putInt("shortcut", 1).apply();   // as the splash stores the config
-        ExtiendeHabiendo.ohabiendoseExtendidoVistos = 0;
+        ExtiendeHabiendo.chapterScreenCount = 0;
         ShadowLog.clear();
         ShortcutManager shortcuts = (ShortcutManager) app.getSystemService(Context.SHORTCUT_SERVICE);
         openChapter();

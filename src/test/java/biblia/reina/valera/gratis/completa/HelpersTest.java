@@ -32,7 +32,7 @@ public class HelpersTest {
     @Test
     public void adAndPageSwitchesReadTheConfigTheSplashStores() {
         LevantaLlevadlo splash = Robolectric.buildActivity(LevantaLlevadlo.class).create().get();
-        splash.khablareTornaron("{\"run\":\"0\",\"natives\":\"3\",\"inters\":\"3\",\"exits\":\"0\",\"find\":\"0\","
+        splash.saveServerConfig("{\"run\":\"0\",\"natives\":\"3\",\"inters\":\"3\",\"exits\":\"0\",\"find\":\"0\","
                 + "\"toolbar\":\"0\",\"nat\":\"0\",\"state\":\"0\",\"store\":\"1\",\"video\":\"0\",\"shortcut\":\"1\","
                 + "\"tool_prompt\":\"0\",\"call_prompt\":\"0\"}");
         assertEquals(3, helper.getAdsProvider(splash));
