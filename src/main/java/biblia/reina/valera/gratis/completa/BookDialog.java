@@ -29,7 +29,7 @@ public class BookDialog {
     // Built while the activity is still being constructed, so nothing is read from it here.
     public BookDialog(Activity activity) { this.activity = activity; }
 
-    public void mostrarSepulcrosEcharon(final Integer book) {
+    public void show(final Integer book) {
         final BibleDatabase dbHelper = new BibleDatabase(activity);
         dbHelper.openDatabase();
         // Same range as the provider's book list

@@ -33,7 +33,7 @@ public class ChapterDialog {
 
     public ChapterDialog(Context context) { this.context = context; }
 
-    public void mostrarLadronesEntranas(final int mLibro, final int mCantidadCapitulos, final String mNombreLibro) {
+    public void show(final int mLibro, final int mCantidadCapitulos, final String mNombreLibro) {
         //Abrir la base de datos y obtener el cursor
         final BibleDatabase dbHelper = new BibleDatabase(context);
         dbHelper.openDatabase();

@@ -399,7 +399,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
 
                 @Override
                 public void onClick(View v) {
-                    chapterDialog.mostrarLadronesEntranas(bookId, chapterQuant, bookName);
+                    chapterDialog.show(bookId, chapterQuant, bookName);
 
                 }
 
@@ -562,7 +562,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                     vNote.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            notesDialog.mostrarJerimothTierra(verseIdValue);
+                            notesDialog.show(verseIdValue);
                         }
                     });
 
@@ -735,7 +735,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                     if (analytics != null) {
                         analytics.trackEvent(context, "Chapter", "Click", "Font");
                     }
-                    textSizeDialog.mostrarEnviareTunica(verse, bookId, chapter, chapterQuant, bookName, daily);
+                    textSizeDialog.show(verse, bookId, chapter, chapterQuant, bookName, daily);
 
                 }
 
@@ -813,7 +813,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
 
             @Override
             public void onClick(View v) {
-                chapterDialog.mostrarLadronesEntranas(bookId, chapterQuant, bookName);
+                chapterDialog.show(bookId, chapterQuant, bookName);
             }
         });
 
@@ -1084,7 +1084,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 if (analytics != null) {
                     analytics.trackEvent(context, "Chapter", "Menu", "Notes");
                 }
-                notesDialog.mostrarJerimothTierra(Integer.parseInt(id));
+                notesDialog.show(Integer.parseInt(id));
                 return true;
 
             case R.id.fav:
@@ -1192,7 +1192,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 if (analytics != null) {
                     analytics.trackEvent(context, "Chapter", "Top Menu", "Text size");
                 }
-                textSizeDialog.mostrarEnviareTunica(verse, bookId, chapter, chapterQuant, bookName, daily);
+                textSizeDialog.show(verse, bookId, chapter, chapterQuant, bookName, daily);
                 return true;
 
             case R.id.chapters:
@@ -1200,7 +1200,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 if (analytics != null) {
                     analytics.trackEvent(context, "Chapter", "Top Menu", "Chap modal");
                 }
-                chapterDialog.mostrarLadronesEntranas(bookId, chapterQuant, bookName);
+                chapterDialog.show(bookId, chapterQuant, bookName);
                 return true;
 
             case R.id.notes:
@@ -2226,7 +2226,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 if (analytics != null) {
                     analytics.trackEvent(context, "Chapter", "Bottom menu", "Notes");
                 }
-                notesDialog.mostrarJerimothTierra(Integer.parseInt(verId_color));
+                notesDialog.show(Integer.parseInt(verId_color));
                 break;
             case R.id.btn_img:
 

@@ -423,7 +423,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				return true;
 			case R.id.note:
 				// verseID is the row's _id and must parse as an int.
-				noteDialog.mostrarJerimothTierra(Integer.parseInt(verseID));
+				noteDialog.show(Integer.parseInt(verseID));
 				return true;
 			case R.id.share:
 				final Intent sharingInstead = new Intent();

@@ -29,7 +29,7 @@ public class FontSizeDialog {
         this.context = context;
     }
 
-    public void mostrarEnviareTunica(int verse, int book, int chap, int chapQuant, String bookTitle, int daily) {
+    public void show(int verse, int book, int chap, int chapQuant, String bookTitle, int daily) {
         BibleDatabase bibleDb = new BibleDatabase(context);
         bibleDb.openDatabase();
 

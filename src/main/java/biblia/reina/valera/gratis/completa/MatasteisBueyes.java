@@ -479,7 +479,7 @@ public class MatasteisBueyes extends BaseActivity
 
             case R.id.note:
                 int idN = Integer.parseInt(id);
-                notes.mostrarJerimothTierra(idN);
+                notes.show(idN);
                 return true;
 
             default:

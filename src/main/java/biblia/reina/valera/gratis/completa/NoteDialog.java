@@ -29,7 +29,7 @@ public class NoteDialog {
         this.context = context;
     }
 
-    public void mostrarJerimothTierra(int noteID) {
+    public void show(int noteID) {
         bibleDb = new BibleDatabase(context);
         bibleDb.openDatabase();
         Cursor cursor = bibleDb.getVerse(noteID);

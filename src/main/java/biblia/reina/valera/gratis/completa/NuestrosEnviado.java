@@ -201,7 +201,7 @@ public class NuestrosEnviado extends BaseActivity implements LoaderManager.Loade
             @Override
             public void onClick(View view) {
                 // Show dialog for the current book
-                dialog.mostrarSepulcrosEcharon(book);
+                dialog.show(book);
             }
         });
         // Posted so the selection runs after the grid has been laid out. Chapter 1 is at grid

@@ -428,7 +428,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
                 LoaderManager.getInstance(activity).restartLoader(LOADER_ID, null, this);
                 return true;
             case R.id.note:
-                notes.mostrarJerimothTierra(Integer.parseInt(verseId));
+                notes.show(Integer.parseInt(verseId));
                 return true;
             case R.id.copy:
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
