@@ -222,7 +222,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
         showNotes = prefs.getBoolean("showNotes", true);
         showNumbers = prefs.getBoolean("showNumbers", true);
         boolean noBanner = prefs.getBoolean("noBanner", false);
-        int modType = prefs.getInt("modType", 1);
+        int modType = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         boolean isPurchased = prefs.getBoolean("isPurchased", false);
         // This key has to match, letter for letter, the key the value is written under.
         int shortcutInstalled = prefs.getInt("ShorcutInstalled", 0);
@@ -248,8 +248,8 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
         // Ads load only when utils.isNetworkAvailable passes and the user has neither noBanner
         // set nor a purchase.
         if (utils.isNetworkAvailable(context) && !noBanner && !isPurchased) {
-            int ADS_PROVIDER = utils.getAdsProvider(this);
-            switch (ADS_PROVIDER) {
+            int adsProvider = utils.getAdsProvider(this);
+            switch (adsProvider) {
                 // Provider 0 clears adLayout and hides the footer before trying FB native.
                 // Provider 1 tries FB native with the footer kept, 2 starts with AdMob native, and
                 // 3 goes straight to the web banner. Any other value loads nothing.
@@ -346,10 +346,10 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             param.addRule(RelativeLayout.CENTER_IN_PARENT);
             loadingLayout.addView(progressBar, param);
 
-            ViewGroup ll = findViewById(android.R.id.content);
+            ViewGroup rootView = findViewById(android.R.id.content);
             // A white overlay with a centred spinner covers the content until onLoadFinished hides
             // it.
-            ll.addView(loadingLayout);
+            rootView.addView(loadingLayout);
 
             //Initialize data loader
             LoaderManager.getInstance(this).initLoader(112, null, this);
@@ -555,14 +555,10 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                         vNum.setVisibility(View.INVISIBLE);
                     }
 
-                    // Final copies for the click listeners, which outlive this call.
-                    final int verseIdValue = vId;
-                    final String shareText = fbShareMsg;
-
                     vNote.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            notesDialog.show(verseIdValue);
+                            notesDialog.show(vId);
                         }
                     });
 
@@ -580,7 +576,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                                 analytics.trackEvent(context, "Verse", "Menu", "Facebook");
                             }
                             ShareLinkContent content = new ShareLinkContent.Builder()
-                                    .setQuote(shareText)
+                                    .setQuote(fbShareMsg)
                                     .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()
                                             + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
                                     .build();
@@ -618,8 +614,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
 
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(CielosVaras.this, DiciendoCastigo.class);
-                    startActivity(intent);
+                    startActivity(new Intent(CielosVaras.this, DiciendoCastigo.class));
                 }
 
             });
@@ -885,36 +880,35 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
     //toggle verse notes
     public void toggleNotes() {
         // Same pattern as toggleComments, applied to the notes flag.
-        boolean toggle2 = showNotes;
-        if (toggle2) {
-            toggle2 = false;
+        boolean toggle = showNotes;
+        if (toggle) {
+            toggle = false;
             notesIcon.setColorFilter(getResources().getColor(R.color.colorBlack));
         } else {
-            toggle2 = true;
+            toggle = true;
         }
-        prefs.edit().putBoolean("showNotes", toggle2).apply();
+        prefs.edit().putBoolean("showNotes", toggle).apply();
         recreate();
     }
 
     //toggle verse numbers
     public void toggleNumbers() {
         // Same pattern as toggleComments, applied to the numbers flag.
-        boolean toggle3 = showNumbers;
-        if (toggle3) {
-            toggle3 = false;
+        boolean toggle = showNumbers;
+        if (toggle) {
+            toggle = false;
             numbersIcon.setColorFilter(getResources().getColor(R.color.colorBlack));
         } else {
-            toggle3 = true;
+            toggle = true;
         }
-        prefs.edit().putBoolean("showNumbers", toggle3).apply();
+        prefs.edit().putBoolean("showNumbers", toggle).apply();
         recreate();
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.expansion_lengua, menu);
+        getMenuInflater().inflate(R.menu.expansion_lengua, menu);
 
         MenuItem favitem = menu.findItem(R.id.fav);
         MenuItem markitem = menu.findItem(R.id.mark);
@@ -966,7 +960,6 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
         TextView numv = mCurrentLayout.findViewById(R.id.ver_numero);
         TextView verseText = mCurrentLayout.findViewById(R.id.ver_texto);
         TextView markView = mCurrentLayout.findViewById(R.id.ver_mark);
-        TextView bis = mCurrentLayout.findViewById(R.id.ver_bis);
 
         String mark = String.valueOf(markView.getText());
         String id = String.valueOf(idv.getText());
@@ -1139,8 +1132,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 if (analytics != null) {
                     analytics.trackEvent(context, "Chapter", "Top Menu", "Settings");
                 }
-                Intent intent = new Intent(this, PasemosAsento.class);
-                startActivity(intent);
+                startActivity(new Intent(this, PasemosAsento.class));
                 return true;
 
             case R.id.menu_ads:
@@ -1148,8 +1140,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 if (analytics != null) {
                     analytics.trackEvent(context, "Chapter", "Top Menu", "Remove ads");
                 }
-                Intent intent2 = new Intent(this, MurosJediael.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, MurosJediael.class));
                 return true;
 
             case R.id.init:
@@ -1157,8 +1148,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 if (analytics != null) {
                     analytics.trackEvent(context, "Chapter", "Top Menu", "Home");
                 }
-                Intent intent3 = new Intent(this, DiciendoCastigo.class);
-                startActivity(intent3);
+                startActivity(new Intent(this, DiciendoCastigo.class));
                 return true;
 
             case R.id.numbers:
@@ -1208,8 +1198,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 if (analytics != null) {
                     analytics.trackEvent(context, "Chapter", "Top Menu", "Notes");
                 }
-                Intent intentNotes = new Intent(this, DesiertoEmpero.class);
-                startActivity(intentNotes);
+                startActivity(new Intent(this, DesiertoEmpero.class));
                 return true;
 
             case R.id.highlighted:
@@ -1217,8 +1206,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 if (analytics != null) {
                     analytics.trackEvent(context, "Chapter", "Top Menu", "Highlighted");
                 }
-                Intent intentHigh = new Intent(this, MatasteisBueyes.class);
-                startActivity(intentHigh);
+                startActivity(new Intent(this, MatasteisBueyes.class));
                 return true;
 
             case R.id.favorites:
@@ -1226,8 +1214,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 if (analytics != null) {
                     analytics.trackEvent(context, "Chapter", "Top Menu", "Favorites");
                 }
-                Intent intentFav = new Intent(this, PiedraBethel.class);
-                startActivity(intentFav);
+                startActivity(new Intent(this, PiedraBethel.class));
                 return true;
 
             case R.id.listen:
@@ -1366,9 +1353,9 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 if (chapter != 1) { //Check if it is first chapter of the book
 
                     //Previous chapter
-                    SharedPreferences.Editor e2 = prefs.edit();
-                    e2.putString("last" + bookName, String.valueOf(chapter - 1));
-                    e2.apply();
+                    SharedPreferences.Editor e = prefs.edit();
+                    e.putString("last" + bookName, String.valueOf(chapter - 1));
+                    e.apply();
 
                     // No "Ver" or "Daily" extra is sent, so the new screen reads both as 0. It
                     // neither scrolls to a verse nor highlights one.
@@ -1389,18 +1376,18 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
 
                     // Chapter 1 crosses to the previous book. From book 1 the id becomes 0 and
                     // nothing happens.
-                    int nextBook = bookId - 1; //Get previous book id
+                    int prevBook = bookId - 1; //Get previous book id
 
-                    if (nextBook != 0) { //Check if it is first book
-                        String bName = utils.getDisplayText(dbHelper.getBookNameById(nextBook), translation); //get book name
-                        int qChaps = dbHelper.getChapterCount(nextBook); //get number of chapters
+                    if (prevBook != 0) { //Check if it is first book
+                        String bName = utils.getDisplayText(dbHelper.getBookNameById(prevBook), translation); //get book name
+                        int qChaps = dbHelper.getChapterCount(prevBook); //get number of chapters
 
                         SharedPreferences.Editor e = prefs.edit();
                         e.putString("last" + bName, String.valueOf(qChaps)); //Previous Book last chapter
                         e.apply();
 
                         intent = new Intent(CielosVaras.this, CielosVaras.class);
-                        intent.putExtra("Book", nextBook);
+                        intent.putExtra("Book", prevBook);
                         // Going back lands on the previous book's last chapter, so its chapter
                         // count fills both Chap and ChapQuant. A 50-chapter book opens at chapter
                         // 50.
@@ -1426,9 +1413,9 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 // Within a book, next moves to chapter + 1 until chapter equals chapterQuant.
                 if (!chapter.equals(chapterQuant)) { //Check if it is last chapter of the book
 
-                    SharedPreferences.Editor e2 = prefs.edit();
-                    e2.putString("last" + bookName, String.valueOf(chapter + 1)); //Next chapter
-                    e2.apply();
+                    SharedPreferences.Editor e = prefs.edit();
+                    e.putString("last" + bookName, String.valueOf(chapter + 1)); //Next chapter
+                    e.apply();
 
                     intent = new Intent(CielosVaras.this, CielosVaras.class);
                     intent.putExtra("Book", bookId);
@@ -1516,9 +1503,9 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                     if (cursor.moveToFirst()) {
                         do {
                             //grab all the data
-                            String verse_text = cursor.getString(cursor.getColumnIndex("texto"));
+                            String verseText = cursor.getString(cursor.getColumnIndex("texto"));
                             //Read chapter text verses
-                            tts.speak(verse_text, TextToSpeech.QUEUE_ADD, params);
+                            tts.speak(verseText, TextToSpeech.QUEUE_ADD, params);
                             tts.playSilence(800, TextToSpeech.QUEUE_ADD, null);
                         } while (cursor.moveToNext());
                     }
@@ -1619,9 +1606,8 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                             fbAdLayout = findViewById(R.id.native_banner_ad_container);
                             fbAdLayout.setVisibility(View.VISIBLE);
 
-                            LayoutInflater inflater = LayoutInflater.from(CielosVaras.this);
                             // Add the ad view to your activity layout
-                            fbAdView = (LinearLayout) inflater.inflate(R.layout.rogando_prendieron, fbAdLayout, false);
+                            fbAdView = (LinearLayout) LayoutInflater.from(CielosVaras.this).inflate(R.layout.rogando_prendieron, fbAdLayout, false);
                             if (fbAdView != null && fbAdLayout != null) {
                                 fbAdLayout.addView(fbAdView);
 
@@ -1710,12 +1696,12 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
             // otherwise the failure is counted and FB native is tried.
             if (ExtiendeHabiendo.admobReady && adLayout != null) {
 
-                //ad provider setting
-                int adProvider = utils.getAdmobFormat(context);
+                //native or banner setting
+                int admobFormat = utils.getAdmobFormat(context);
 
                 // A value of 1 loads a native ad; any other value goes straight to the adaptive
                 // banner.
-                if (adProvider == 1) { //Native
+                if (admobFormat == 1) { //Native
 
                     AdLoader.Builder builder = new AdLoader.Builder(context.getApplicationContext(),
                             getString(R.string.admob_native));
@@ -1764,16 +1750,16 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                     }).withNativeAdOptions(new NativeAdOptions.Builder()
                             // Methods in the NativeAdOptions.Builder class can be
                             // used here to specify individual options settings.
-                            .setImageOrientation(1)
+                            .setImageOrientation(NativeAdOptions.ORIENTATION_PORTRAIT)
                             .build()).build();
 
-                    AdRequest.Builder builder2 = new AdRequest.Builder();
+                    AdRequest.Builder requestBuilder = new AdRequest.Builder();
                     // Location is added to the request only when
                     // ExtiendeHabiendo.lastLocation is not null.
                     if (ExtiendeHabiendo.lastLocation != null) {
-                        builder2.setLocation(ExtiendeHabiendo.lastLocation);
+                        requestBuilder.setLocation(ExtiendeHabiendo.lastLocation);
                     }
-                    adLoader.loadAd(builder2.build());
+                    adLoader.loadAd(requestBuilder.build());
 
                 } else { //Banner
 
@@ -1800,7 +1786,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
      */
     private void populateAdmobView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
         // Set other ad assets.
-        adView.setMediaView(admobMediaView = (MediaView) adView.findViewById(R.id.admobnativead_media));
+        adView.setMediaView(admobMediaView = adView.findViewById(R.id.admobnativead_media));
         adView.setHeadlineView(adView.findViewById(R.id.appinstall_headline));
         adView.setBodyView(adView.findViewById(R.id.appinstall_body));
         adView.setCallToActionView(adView.findViewById(R.id.appinstall_call_to_action));
@@ -1896,12 +1882,12 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                     }
 
                     @Override
-                    public void onAdFailedToLoad(LoadAdError errorCode) {
+                    public void onAdFailedToLoad(LoadAdError adError) {
                         // A failed banner is taken out of the footer, counted, and FB native is
                         // tried again.
                         adLayout.removeView(adView);
 
-                        analytics.trackEvent(context, "Admob", "Banner", "Error: " + errorCode.toString());
+                        analytics.trackEvent(context, "Admob", "Banner", "Error: " + adError.toString());
 
                         countAdFailure();
 
@@ -2081,16 +2067,16 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
 
         // Reads what showMarkSheet stored. Without those values, the defaults point at verse id
         // "1" and list position 0.
-        String verId_color = prefs.getString("ver_id_color", "1");
+        String verId = prefs.getString("ver_id_color", "1");
         String verNumber = prefs.getString("ver_number", "1");
         String verText = prefs.getString("ver_text", "");
-        int Position_color = prefs.getInt("ver_position_color", 0);
+        int position = prefs.getInt("ver_position_color", 0);
         // The prior colour falls back to white.
         int currentColor = prefs.getInt("ver_prior_color", colorWhite);
 
         // The row is found from the stored list position, which already includes the header
         // offset.
-        View verseLayout = utils.getViewAtPosition(Position_color, listView);
+        View verseLayout = utils.getViewAtPosition(position, listView);
         String shareMsg = utils.getShareText(context, "Other", bookName, String.valueOf(chapter), verNumber, verText);
 
         int gray = getResources().getColor(R.color.msuegroViendo);
@@ -2108,7 +2094,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
         // setVerseMark, and shows mark_ok when that call returns true.
         switch (view.getId()) {
             case R.id.violet:
-                if (dbHelper.setVerseMark(verId_color, violet)) {
+                if (dbHelper.setVerseMark(verId, violet)) {
                     utils.animateBackground(context, verseLayout, currentColor, violet, 300, daily);
                     utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -2118,7 +2104,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 break;
             case R.id.orange:
-                if (dbHelper.setVerseMark(verId_color, orange)) {
+                if (dbHelper.setVerseMark(verId, orange)) {
                     utils.animateBackground(context, verseLayout, currentColor, orange, 300, daily);
                     utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -2128,7 +2114,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 break;
             case R.id.brown:
-                if (dbHelper.setVerseMark(verId_color, brown)) {
+                if (dbHelper.setVerseMark(verId, brown)) {
                     utils.animateBackground(context, verseLayout, currentColor, brown, 300, daily);
                     utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -2138,7 +2124,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 break;
             case R.id.yellow:
-                if (dbHelper.setVerseMark(verId_color, yellow)) {
+                if (dbHelper.setVerseMark(verId, yellow)) {
                     utils.animateBackground(context, verseLayout, currentColor, yellow, 300, daily);
                     utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -2148,7 +2134,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 break;
             case R.id.pink:
-                if (dbHelper.setVerseMark(verId_color, pink)) {
+                if (dbHelper.setVerseMark(verId, pink)) {
                     utils.animateBackground(context, verseLayout, currentColor, pink, 300, daily);
                     utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -2158,7 +2144,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 break;
             case R.id.skyblue:
-                if (dbHelper.setVerseMark(verId_color, skyblue)) {
+                if (dbHelper.setVerseMark(verId, skyblue)) {
                     utils.animateBackground(context, verseLayout, currentColor, skyblue, 300, daily);
                     utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -2168,7 +2154,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 break;
             case R.id.marineblue:
-                if (dbHelper.setVerseMark(verId_color, marineblue)) {
+                if (dbHelper.setVerseMark(verId, marineblue)) {
                     utils.animateBackground(context, verseLayout, currentColor, marineblue, 300, daily);
                     utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -2202,7 +2188,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 break;
             case R.id.blue:
-                if (dbHelper.setVerseMark(verId_color, blue)) {
+                if (dbHelper.setVerseMark(verId, blue)) {
                     utils.animateBackground(context, verseLayout, currentColor, blue, 300, daily);
                     utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -2212,7 +2198,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 break;
             case R.id.green:
-                if (dbHelper.setVerseMark(verId_color, green)) {
+                if (dbHelper.setVerseMark(verId, green)) {
                     utils.animateBackground(context, verseLayout, currentColor, green, 300, daily);
                     utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -2226,7 +2212,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 if (analytics != null) {
                     analytics.trackEvent(context, "Chapter", "Bottom menu", "Notes");
                 }
-                notesDialog.show(Integer.parseInt(verId_color));
+                notesDialog.show(Integer.parseInt(verId));
                 break;
             case R.id.btn_img:
 
@@ -2251,7 +2237,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 if (analytics != null) {
                     analytics.trackEvent(context, "Chapter", "Bottom menu", "Favorites");
                 }
-                if (dbHelper.toggleFavorite(verId_color)) {
+                if (dbHelper.toggleFavorite(verId)) {
                     utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
                 } else {
@@ -2260,7 +2246,7 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                 }
                 break;
             case R.id.gray:
-                if (dbHelper.setVerseMark(verId_color, gray)) {
+                if (dbHelper.setVerseMark(verId, gray)) {
                     utils.animateBackground(context, verseLayout, currentColor, gray, 300, daily);
                     utils.showToast(context, findViewById(android.R.id.content),
                             String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
@@ -2351,8 +2337,8 @@ public class CielosVaras extends BaseActivity implements SearchView.OnQueryTextL
                                 // Strip the surrounding brackets before splitting: "[a,b]" becomes
                                 // "a,b". The string needs all six fields and an underscore in the
                                 // second one. Fewer parts throw ArrayIndexOutOfBoundsException.
-                                String[] noNetwork = voicesArray[5].substring(1, voicesArray[5].length() - 1).split(",");
-                                Set<String> voiceFeatures = new HashSet<>(Arrays.asList(noNetwork));
+                                String[] features = voicesArray[5].substring(1, voicesArray[5].length() - 1).split(",");
+                                Set<String> voiceFeatures = new HashSet<>(Arrays.asList(features));
                                 if (voicesArray[0].contains("male")) {
                                     voiceFeatures.add("male");
                                 } else if (voicesArray[0].contains("female")) {
