@@ -18,7 +18,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
@@ -98,7 +97,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
         context = this;
 
         //Layout
-        setContentView((Build.VERSION.SDK_INT >= 21) ? R.layout.supiesen_bendiciendo : R.layout.asentaron_habitaron);
+        setContentView((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.layout.supiesen_bendiciendo : R.layout.asentaron_habitaron);
 
         //Toolbar-titlebar
         ActionBar bar = getSupportActionBar();
@@ -122,7 +121,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
 
         titleTextSize = 15;
 
-        //Hide status-bar
+        //Hide action bar
         if (bar != null) bar.hide();
 
         if (analytics != null) {
@@ -135,8 +134,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
 
         //Ad stuff
         if (helper.isNetworkAvailable(context) && (!noBanner) && (!isPurchased)) {
-            int i = helper.getAdsProvider(this);
-            switch (i) {
+            switch (helper.getAdsProvider(this)) {
                 case 0:
                     if (adContainer != null) adContainer.removeAllViews();
                     loadFbNativeAd();
@@ -209,8 +207,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
 
         //Share-Image
         verseImage.setBackground(helper.getBackgroundDrawable(context, imageBg));
-        Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
-        verseImage.startAnimation(fadeIn);
+        verseImage.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
 
         String quotedVerse = "\"" + verseText + "\"";
         verseRef = bookName + " " + chapterNumber + ":" + verseNumber;
@@ -273,8 +270,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
         switch (view.getId()) {
             case R.id.imgVerse:
             case R.id.bibleName:
-                Intent intent = new Intent(this, DiciendoCastigo.class);
-                startActivity(intent);
+                startActivity(new Intent(this, DiciendoCastigo.class));
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                 break;
             case R.id.btn_reload:
@@ -336,9 +332,9 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
      * Does nothing when no image URI is produced. Without a matching installed-app check, no
      * package is set and the chooser lists every app that accepts the image.
      */
-    private void shareVerse(View view, boolean b, String s) {
+    private void shareVerse(View view, boolean fromClick, String target) {
         Bitmap bitmap = helper.viewToBitmap(view);
-        Uri uri = helper.saveBitmap(context, bitmap, b, verseRef, verseText, shareFileName, "", true);
+        Uri uri = helper.saveBitmap(context, bitmap, fromClick, verseRef, verseText, shareFileName, "", true);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/jpeg");
         if (uri != null) {
@@ -346,7 +342,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
             intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_text));
             intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name));
 
-            switch (s) {
+            switch (target) {
                 case "fb":
                     if (helper.isFacebookInstalled(context)) {
                         if (analytics != null) {
@@ -497,9 +493,8 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
                                 // Add the Ad view into the ad container
                                 fbAdContainer = findViewById(R.id.native_banner_ad_container);
                                 fbAdContainer.setVisibility(View.VISIBLE);
-                                LayoutInflater inflater = LayoutInflater.from(CabrasTribus.this);
                                 // Inflate the Ad view.
-                                fbAdView = (LinearLayout) inflater.inflate(nativeAdLayoutRes, fbAdContainer, false);
+                                fbAdView = (LinearLayout) LayoutInflater.from(CabrasTribus.this).inflate(nativeAdLayoutRes, fbAdContainer, false);
                                 // Add the Ad view into the ad container
                                 if (fbAdView != null && fbAdContainer != null) {
                                     fbAdContainer.addView(fbAdView);
@@ -574,8 +569,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
         if (adAttempt <= 6) {
             if (ExtiendeHabiendo.admobReady && adContainer != null) {
                 //1: native, otherwise adaptive banner
-                int i = helper.getAdmobFormat(context);
-                if (i == 1) {
+                if (helper.getAdmobFormat(context) == 1) {
                     AdLoader.Builder builder = new AdLoader.Builder(getApplicationContext(), context.getString(R.string.admob_native));
                     AdLoader adLoader = builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                                 @Override
@@ -616,8 +610,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
                     Location location = ExtiendeHabiendo.lastLocation;
                     // The location is attached to the request only when one is known.
                     if (location != null) adBuilder.setLocation(ExtiendeHabiendo.lastLocation);
-                    AdRequest adRequest = adBuilder.build();
-                    adLoader.loadAd(adRequest);
+                    adLoader.loadAd(adBuilder.build());
                 } else {
                     loadAdmobBannerAd();
                 }
@@ -798,8 +791,7 @@ public class CabrasTribus extends BaseActivity implements EasyPermissions.Permis
                 });
                 // Built as server_url + "a/" + package name + ".banner.html", so server_url must
                 // end with a slash.
-                String webUrl = getResources().getString(R.string.server_url) + "a/" + getPackageName() + ".banner.html";
-                bannerWebView.loadUrl(webUrl);
+                bannerWebView.loadUrl(getResources().getString(R.string.server_url) + "a/" + getPackageName() + ".banner.html");
             }
         }
     }

@@ -20,25 +20,25 @@ public class JusticiaSeptimo extends ContentProvider {
     public static final String AUTHORITY = "biblia.reina.valera.gratis.completa";
 
     // URIs
-    public static final String tejercitosEntonces = "content://" + AUTHORITY;
-    public static final Uri CONTENT_URI_BOOKS = Uri.parse(tejercitosEntonces + "/books");
-    public static final Uri CONTENT_URI_CHAPTERS = Uri.parse(tejercitosEntonces + "/chaps");
-    public static final Uri CONTENT_URI_VERSES = Uri.parse(tejercitosEntonces + "/vers");
-    public static final Uri CONTENT_URI_FAVORITES = Uri.parse(tejercitosEntonces + "/favs");
-    public static final Uri CONTENT_URI_NOTES = Uri.parse(tejercitosEntonces + "/nots");
-    public static final Uri CONTENT_URI_HIGHLIGHTS = Uri.parse(tejercitosEntonces + "/high");
-    public static final Uri CONTENT_URI_BOOKS_OLD = Uri.parse(tejercitosEntonces + "/books_old");
-    public static final Uri CONTENT_URI_BOOKS_NEW = Uri.parse(tejercitosEntonces + "/books_new");
+    public static final String BASE_CONTENT_URI = "content://" + AUTHORITY;
+    public static final Uri CONTENT_URI_BOOKS = Uri.parse(BASE_CONTENT_URI + "/books");
+    public static final Uri CONTENT_URI_CHAPTERS = Uri.parse(BASE_CONTENT_URI + "/chaps");
+    public static final Uri CONTENT_URI_VERSES = Uri.parse(BASE_CONTENT_URI + "/vers");
+    public static final Uri CONTENT_URI_FAVORITES = Uri.parse(BASE_CONTENT_URI + "/favs");
+    public static final Uri CONTENT_URI_NOTES = Uri.parse(BASE_CONTENT_URI + "/nots");
+    public static final Uri CONTENT_URI_HIGHLIGHTS = Uri.parse(BASE_CONTENT_URI + "/high");
+    public static final Uri CONTENT_URI_BOOKS_OLD = Uri.parse(BASE_CONTENT_URI + "/books_old");
+    public static final Uri CONTENT_URI_BOOKS_NEW = Uri.parse(BASE_CONTENT_URI + "/books_new");
 
-    public static final int bensalzadoDeleitosa = 1;
-    public static final int fdestetadoMaldijo = 2;
-    public static final int qblasfemoAsaphdios = 3;
-    public static final int hephraimPueblo = 4;
-    public static final int qentrareisEdificios = 5;
-    public static final int bensalzadoDeleitosa_ANTIGUO = 6;
-    public static final int bensalzadoDeleitosa_NUEVO = 7;
-    public static final int hporqueVestidos = 8;
-    public static int yseranJerusalem;
+    public static final int BOOKS = 1;
+    public static final int CHAPTERS = 2;
+    public static final int VERSES = 3;
+    public static final int FAVORITES = 4;
+    public static final int NOTES = 5;
+    public static final int BOOKS_OLD = 6;
+    public static final int BOOKS_NEW = 7;
+    public static final int HIGHLIGHTS = 8;
+    public static int lastOldTestamentBook;
 
     /**
      * Unknown paths match as NO_MATCH (-1), so the switch in query falls through and null is
@@ -47,14 +47,14 @@ public class JusticiaSeptimo extends ContentProvider {
     private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        URI_MATCHER.addURI(AUTHORITY, "books", bensalzadoDeleitosa);
-        URI_MATCHER.addURI(AUTHORITY, "chaps", fdestetadoMaldijo);
-        URI_MATCHER.addURI(AUTHORITY, "vers", qblasfemoAsaphdios);
-        URI_MATCHER.addURI(AUTHORITY, "favs", hephraimPueblo);
-        URI_MATCHER.addURI(AUTHORITY, "nots", qentrareisEdificios);
-        URI_MATCHER.addURI(AUTHORITY, "high", hporqueVestidos);
-        URI_MATCHER.addURI(AUTHORITY, "books_old", bensalzadoDeleitosa_ANTIGUO);
-        URI_MATCHER.addURI(AUTHORITY, "books_new", bensalzadoDeleitosa_NUEVO);
+        URI_MATCHER.addURI(AUTHORITY, "books", BOOKS);
+        URI_MATCHER.addURI(AUTHORITY, "chaps", CHAPTERS);
+        URI_MATCHER.addURI(AUTHORITY, "vers", VERSES);
+        URI_MATCHER.addURI(AUTHORITY, "favs", FAVORITES);
+        URI_MATCHER.addURI(AUTHORITY, "nots", NOTES);
+        URI_MATCHER.addURI(AUTHORITY, "high", HIGHLIGHTS);
+        URI_MATCHER.addURI(AUTHORITY, "books_old", BOOKS_OLD);
+        URI_MATCHER.addURI(AUTHORITY, "books_new", BOOKS_NEW);
     }
 
     BibleDatabase bibleDb;
@@ -95,37 +95,31 @@ public class JusticiaSeptimo extends ContentProvider {
         final Context context = ExtiendeHabiendo.getAppContext();
         // The resource value splits the book ranges. If it were 39, books_old would query 0 to 39
         // and books_new 40 to 100. A non-numeric value throws NumberFormatException.
-        yseranJerusalem = Integer.parseInt(context.getString(R.string.last_nt_book));
+        lastOldTestamentBook = Integer.parseInt(context.getString(R.string.last_nt_book));
 
         // Returned cursors are not closed here; the caller owns and closes them.
         bibleDb.openDatabase();
 
         switch (code) {
-            case bensalzadoDeleitosa: {
-                final Cursor cursor = bibleDb.getBooks(0 , 100);
-                return cursor;
-            }
-            case bensalzadoDeleitosa_ANTIGUO: {
-                final Cursor cursor = bibleDb.getBooks(0 , yseranJerusalem);
-                return cursor;
-            }
-            case bensalzadoDeleitosa_NUEVO: {
-                final Cursor cursor = bibleDb.getBooks(yseranJerusalem + 1 , 100);
-                return cursor;
-            }
-            case fdestetadoMaldijo:
+            case BOOKS:
+                return bibleDb.getBooks(0 , 100);
+            case BOOKS_OLD:
+                return bibleDb.getBooks(0 , lastOldTestamentBook);
+            case BOOKS_NEW:
+                return bibleDb.getBooks(lastOldTestamentBook + 1 , 100);
+            case CHAPTERS:
                 // sortOrder carries a number here, not an ORDER BY clause; null or non-numeric
                 // input throws.
                 return bibleDb.getChapters(Integer.valueOf(sortOrder));
-            case qblasfemoAsaphdios:
+            case VERSES:
                 // Both sortOrder and selection carry numbers rather than SQL, and each must parse
                 // as an integer.
                 return bibleDb.getVerses(Integer.valueOf(sortOrder), Integer.valueOf(selection));
-            case hephraimPueblo:
+            case FAVORITES:
                 return bibleDb.getFavorites();
-            case qentrareisEdificios:
+            case NOTES:
                 return bibleDb.getVersesWithNotes();
-            case hporqueVestidos:
+            case HIGHLIGHTS:
                 return bibleDb.getMarkedVerses();
         }
         return null;
