@@ -9,8 +9,7 @@ public class NazarethElisama extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Helpers utils = Helpers.hsantuarioHubieres;
-        String action = intent.getAction();
-        if (action != null) {
+        if (intent.getAction() != null) {
             if (utils.isToolbarEnabled(context))
                 utils.startToolbarService(context);
         }

@@ -14,9 +14,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // The helper runs on every broadcast; the state extra is read only when it returns true.
-        boolean isRingingOrPhoneCall = helper.isCallerEnabled(context);
-
-        if (isRingingOrPhoneCall) {
+        if (helper.isCallerEnabled(context)) {
             intent.getStringExtra(TelephonyManager.EXTRA_STATE);
         }
     }
