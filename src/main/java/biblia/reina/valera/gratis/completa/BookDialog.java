@@ -53,7 +53,7 @@ public class BookDialog {
                 R.id.capitulo_name
         };
 
-        TextView header = (TextView) book_dialog_layout.findViewById(R.id.gridHeader);
+        TextView header = book_dialog_layout.findViewById(R.id.gridHeader);
         header.setText(activity.getResources().getString(R.string.title));
         header.setTextSize(32);
         header.setTextColor(activity.getResources().getColor(R.color.colorPrimary));
@@ -61,13 +61,13 @@ public class BookDialog {
         header.setBackgroundResource(R.drawable.border_bottom);
         header.setPadding(utils.dpToPx(activity, 15), utils.dpToPx(activity, 15), 0, utils.dpToPx(activity, 15));
 
-        final GridView gridView = (GridView) book_dialog_layout.findViewById(R.id.uesquinaTierraListing);
+        final GridView gridView = book_dialog_layout.findViewById(R.id.uesquinaTierraListing);
 
-        final SimpleCursorAdapter cur = new CursorListAdapter(activity, R.layout.principe_porque, null, from, to, 0) {
+        final SimpleCursorAdapter adapter = new CursorListAdapter(activity, R.layout.principe_porque, null, from, to, 0) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView bookText = (TextView) view.findViewById(R.id.capitulo_name);
+                TextView bookText = view.findViewById(R.id.capitulo_name);
                 // Names are shown as the home grid shows them
                 bookText.setText(utils.getDisplayText(bookText.getText().toString(), translation));
 
@@ -84,11 +84,11 @@ public class BookDialog {
             }
         };
 
-        gridView.setAdapter(cur);
+        gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView selectedView = (TextView) view.findViewById(R.id.capitulo_name);
+                TextView selectedView = view.findViewById(R.id.capitulo_name);
                 view.setSelected(true);
                 book_dialog.dismiss();
 
@@ -99,7 +99,7 @@ public class BookDialog {
                 activity.startActivity(chapters);
             }
         });
-        cur.swapCursor(c);
+        adapter.swapCursor(c);
 
         dbHelper.closeDatabase();
 

@@ -67,7 +67,7 @@ public class ChapterDialog {
         };
 
         // Configurar el encabezado
-        TextView header = (TextView) chapter_dialog_layout.findViewById(R.id.gridHeader);
+        TextView header = chapter_dialog_layout.findViewById(R.id.gridHeader);
         header.setText(context.getResources().getString(R.string.chap_list));
         header.setTextSize(32);
         header.setTextColor(context.getResources().getColor(R.color.colorPrimary));
@@ -75,14 +75,14 @@ public class ChapterDialog {
         header.setBackgroundResource(R.drawable.border_bottom);
         header.setPadding(utils.dpToPx(context, 15), utils.dpToPx(context, 15), 0, utils.dpToPx(context, 15));
 
-        gridView = (GridView) chapter_dialog_layout.findViewById(R.id.uesquinaTierraListing);
+        gridView = chapter_dialog_layout.findViewById(R.id.uesquinaTierraListing);
 
         // Crear el cursor adapter
-        final SimpleCursorAdapter cur = new CursorListAdapter(context, R.layout.principe_porque, null, from, to, 0) {
+        final SimpleCursorAdapter adapter = new CursorListAdapter(context, R.layout.principe_porque, null, from, to, 0) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView chapterText = (TextView) view.findViewById(R.id.capitulo_name);
+                TextView chapterText = view.findViewById(R.id.capitulo_name);
 
                 String chapterNumber = (String) chapterText.getText();
 
@@ -99,11 +99,11 @@ public class ChapterDialog {
             }
         };
 
-        gridView.setAdapter(cur);
+        gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                selectedView = (TextView) view.findViewById(R.id.capitulo_name);
+                selectedView = view.findViewById(R.id.capitulo_name);
                 // The label must be a plain decimal number, or valueOf throws.
                 Integer mCapitulo = Integer.valueOf(selectedView.getText().toString());
                 view.setSelected(true);
@@ -129,7 +129,7 @@ public class ChapterDialog {
         });
         // The adapter was built with no cursor. Data is supplied only after the adapter and
         // listener are in place.
-        cur.swapCursor(c);
+        adapter.swapCursor(c);
 
         dbHelper.closeDatabase();
 

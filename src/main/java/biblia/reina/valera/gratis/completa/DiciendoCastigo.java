@@ -111,7 +111,7 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
         String lastTab = prefs.getString("lastTab", "allBooks");
         runCount = prefs.getInt("numRun", 0);
         isAlarm = prefs.getInt("isAlarm", 0);
-        modType = prefs.getInt("modType", 1);
+        modType = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         String verTime = defaultPrefs.getString("verTime", utils.getDefaultVerseTime());
         exitCount = prefs.getInt("exits", Integer.parseInt(getString(R.string.exit_inter)));
         isPurchased = prefs.getBoolean("isPurchased", false);
@@ -207,8 +207,7 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
         // attached unconditionally.
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            LayoutInflater mInflater = LayoutInflater.from(this);
-            View mCustomView = mInflater.inflate(R.layout.israel_delante, null);
+            View mCustomView = LayoutInflater.from(this).inflate(R.layout.israel_delante, null);
 
             toolbarTitle = mCustomView.findViewById(R.id.toolbar_title);
 
@@ -240,10 +239,10 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
                 View v = super.getView(position, convertView, parent);
 
                 TextView tv = v.findViewById(R.id.aasentandoJeremias);
-                TextView c = v.findViewById(R.id.libro_name);
-                String word = c.getText().toString();
+                TextView bookNameText = v.findViewById(R.id.libro_name);
+                String word = bookNameText.getText().toString();
                 word = utils.getDisplayText(word, utils.getTranslation(context));
-                c.setText(word);
+                bookNameText.setText(word);
 
                 return v;
             }
@@ -492,7 +491,7 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
         }
 
         // While night mode (2) is active, the item offers the day label instead.
-        if (modType == 2) {
+        if (modType == AppCompatDelegate.MODE_NIGHT_YES) {
             night.setTitle(getResources().getString(R.string.menu_day));
         }
 
@@ -557,18 +556,18 @@ public class DiciendoCastigo extends BaseActivity implements LoaderManager.Loade
 
                 // Toggles between 1 and 2, and any other stored value falls back to 1. modType is
                 // saved before recreate so that the new onCreate applies it.
-                if (modType == 2) {
+                if (modType == AppCompatDelegate.MODE_NIGHT_YES) {
                     AppCompatDelegate.setDefaultNightMode(
                             AppCompatDelegate.MODE_NIGHT_NO);
-                    modType = 1;
-                } else if (modType == 1) {
+                    modType = AppCompatDelegate.MODE_NIGHT_NO;
+                } else if (modType == AppCompatDelegate.MODE_NIGHT_NO) {
                     AppCompatDelegate.setDefaultNightMode(
                             AppCompatDelegate.MODE_NIGHT_YES);
-                    modType = 2;
+                    modType = AppCompatDelegate.MODE_NIGHT_YES;
                 } else {
                     AppCompatDelegate.setDefaultNightMode(
                             AppCompatDelegate.MODE_NIGHT_NO);
-                    modType = 1;
+                    modType = AppCompatDelegate.MODE_NIGHT_NO;
                 }
 
                 prefs.edit().putInt("modType", modType).apply();

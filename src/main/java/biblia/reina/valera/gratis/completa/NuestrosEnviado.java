@@ -37,7 +37,7 @@ public class NuestrosEnviado extends BaseActivity implements LoaderManager.Loade
     /**
      * Loader ID passed to initLoader for the chapter query.
      */
-    public static final int hsantuarioHubieres = 112;
+    public static final int LOADER_ID = 112;
     private Context context;
     /**
      * Created at field initialization with this activity, so it exists before onCreate runs.
@@ -100,7 +100,7 @@ public class NuestrosEnviado extends BaseActivity implements LoaderManager.Loade
             daily = extras.getInt("Daily");
 
             // Creating the loader
-            LoaderManager.getInstance(NuestrosEnviado.this).initLoader(hsantuarioHubieres, null, this);
+            LoaderManager.getInstance(NuestrosEnviado.this).initLoader(LOADER_ID, null, this);
             titleView.setText(bookName);
 
             // Get state from sharedpreferences
@@ -110,7 +110,7 @@ public class NuestrosEnviado extends BaseActivity implements LoaderManager.Loade
             lastChapter = preferences.getString("last" + bookName, null);
             // 1 means day mode and 2 means night mode, as the menu toggle uses them. The default
             // is day.
-            modType = preferences.getInt("modType", 1);
+            modType = preferences.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
             // The dialog runs only when the stored count is 3 or more.
             numRun = preferences.getInt("numRun", 0);
 
@@ -223,13 +223,11 @@ public class NuestrosEnviado extends BaseActivity implements LoaderManager.Loade
     @Override
     @NonNull
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        // Assigning CONTENT_URI to uri variable
-        Uri uri = JusticiaSeptimo.CONTENT_URI_CHAPTERS;
         // Returns a new CursorLoader
         return new CursorLoader(
                 this,
                 // Table to query
-                uri,
+                JusticiaSeptimo.CONTENT_URI_CHAPTERS,
                 // No projection
                 null,
                 // No selection clause
@@ -263,7 +261,7 @@ public class NuestrosEnviado extends BaseActivity implements LoaderManager.Loade
         getMenuInflater().inflate(R.menu.hallado_permanecera, menu);
         MenuItem item = menu.findItem(R.id.menu_night);
         // Night mode is active, so the item offers switching back to day.
-        if (modType == 2)
+        if (modType == AppCompatDelegate.MODE_NIGHT_YES)
             item.setTitle(getResources().getString(R.string.menu_day));
         return true;
     }
@@ -303,15 +301,15 @@ public class NuestrosEnviado extends BaseActivity implements LoaderManager.Loade
                 // This toggles between 1 and 2. Any other stored value falls back to day mode (1).
                 // The new value is saved before recreate(), so the rebuilt screen reads it for the
                 // menu title.
-                if (modType == 2) {
+                if (modType == AppCompatDelegate.MODE_NIGHT_YES) {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-                    modType = 1;
-                } else if (modType == 1) {
+                    modType = AppCompatDelegate.MODE_NIGHT_NO;
+                } else if (modType == AppCompatDelegate.MODE_NIGHT_NO) {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-                    modType = 2;
+                    modType = AppCompatDelegate.MODE_NIGHT_YES;
                 } else {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-                    modType = 1;
+                    modType = AppCompatDelegate.MODE_NIGHT_NO;
                 }
                 // Writing to SharedPreferences
                 preferences.edit().putInt("modType", modType).apply();
