@@ -59,8 +59,7 @@ public class NacionesSenor extends BaseActivity {
             actionBar.setDisplayShowCustomEnabled(true);
         }
 
-        Intent intent = getIntent();
-        Bundle extras = intent.getExtras();
+        Bundle extras = getIntent().getExtras();
         if (extras != null) {
             pageName = extras.getString("whoUrl");
             if (pageName != null) {
@@ -136,24 +135,24 @@ public class NacionesSenor extends BaseActivity {
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                boolean out = false;
+                boolean handled = false;
                 if (MailTo.isMailTo(url)) {
-                    MailTo mt = MailTo.parse(url);
+                    MailTo mailTo = MailTo.parse(url);
                     String recipient = "", subject = "", message = "";
-                    if (mt.getTo() != null) recipient = mt.getTo();
-                    if (mt.getSubject() != null) subject = mt.getSubject();
-                    if (mt.getBody() != null) message = mt.getBody();
-                    Intent i = new Intent(android.content.Intent.ACTION_SEND);
-                    i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{recipient});
-                    i.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-                    i.putExtra(android.content.Intent.EXTRA_TEXT, message);
-                    i.setType("message/rfc822");
+                    if (mailTo.getTo() != null) recipient = mailTo.getTo();
+                    if (mailTo.getSubject() != null) subject = mailTo.getSubject();
+                    if (mailTo.getBody() != null) message = mailTo.getBody();
+                    Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{recipient});
+                    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+                    emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                    emailIntent.setType("message/rfc822");
                     try {
-                        startActivity(Intent.createChooser(i, "Send email using:"));
+                        startActivity(Intent.createChooser(emailIntent, "Send email using:"));
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
-                    out = true;
+                    handled = true;
                 }
                 if (url.startsWith("tel:")) {
                     Intent sendIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
@@ -162,7 +161,7 @@ public class NacionesSenor extends BaseActivity {
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
-                    out = true;
+                    handled = true;
                 }
                 if (url.startsWith("sms:") || url.startsWith("smsto:")) {
                     Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -171,22 +170,22 @@ public class NacionesSenor extends BaseActivity {
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
-                    out = true;
+                    handled = true;
                 }
                 if (url.startsWith("whatsapp:")) {
-                    out = true;
+                    handled = true;
                 }
                 if (url.startsWith("map:")) {
-                    String posUrl = "http://maps.google.com/maps?q=" + url.substring(4);
-                    Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(posUrl));
-                    out = true;
+                    String mapsUrl = "http://maps.google.com/maps?q=" + url.substring(4);
+                    Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mapsUrl));
+                    handled = true;
                     try {
                         startActivity(sendIntent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
                 }
-                return out;
+                return handled;
             }
         };
 

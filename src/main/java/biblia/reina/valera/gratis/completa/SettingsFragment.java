@@ -57,7 +57,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     private final Helpers helper = Helpers.hsantuarioHubieres;
     private final Analytics analytics = Analytics.hsantuarioHubieres;
     /**
-     * 1 means light and 2 means dark. Read from "modType" with a default of 1.
+     * AppCompatDelegate.MODE_NIGHT_NO (1) means light and MODE_NIGHT_YES (2) means dark. Read from
+     * "modType" with a default of MODE_NIGHT_NO.
      */
     int modType;
     private Activity activity;
@@ -77,7 +78,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     private boolean autostartAvailable = false;
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
         // Load the settings from an xml resource
         addPreferencesFromResource(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                 R.xml.pref : R.xml.pref_low);
@@ -90,66 +91,66 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         }
 
         SharedPreferences settings = helper.getPrefs(context);
-        modType = settings.getInt("modType", 1);
+        modType = settings.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
 
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // A stored 0 in "state" hides the caller-related toggles, and a stored 0 in "find" hides
         // the location toggle. Both default to resource values.
-        int interval = settings.getInt("state", Integer.parseInt(context.getString(R.string.state)));
-        int type = settings.getInt("find", Integer.parseInt(context.getString(R.string.find)));
+        int callerFlag = settings.getInt("state", Integer.parseInt(context.getString(R.string.state)));
+        int locationFlag = settings.getInt("find", Integer.parseInt(context.getString(R.string.find)));
 
-        Preference name;
+        Preference toolbarPref;
 
         // Get settings in regards to some SDK specific permissions
-        locationPref = (SwitchPreference) findPreference("pref_perm_location");
-        statePref = (SwitchPreference) findPreference("pref_perm_state");
-        overlayPref = (SwitchPreference) findPreference("pref_perm_overlay");
+        locationPref = findPreference("pref_perm_location");
+        statePref = findPreference("pref_perm_state");
+        overlayPref = findPreference("pref_perm_overlay");
         Preference autoPref = (SwitchPreference) findPreference("pref_perm_autostart");
-        dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
-        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
-        audioVoicesPref = (ListPreference) findPreference("pref_audio_voices");
+        dailyVersesPref = findPreference("pref_daily_verses");
+        audioLangPref = findPreference("pref_audio_lang");
+        audioVoicesPref = findPreference("pref_audio_voices");
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            name = (SwitchPreference) findPreference("pref_toolbar");
-            SwitchPreference callsPref = (SwitchPreference) findPreference("pref_caller");
-            SwitchPreference nightModePref = (SwitchPreference) findPreference("pref_night_mode");
+            toolbarPref = (SwitchPreference) findPreference("pref_toolbar");
+            SwitchPreference callsPref = findPreference("pref_caller");
+            SwitchPreference nightModePref = findPreference("pref_night_mode");
 
             // The developer has chosen to hide the toolbar
-            if (name != null &&
+            if (toolbarPref != null &&
                     settings.getInt("toolbar", Integer.parseInt(context.getString(R.string.toolbar_notification))) == 0) {
-                name.setVisible(false);
+                toolbarPref.setVisible(false);
             }
 
             // Only if the caller is available
-            if (interval == 0) {
+            if (callerFlag == 0) {
                 if (callsPref != null) callsPref.setVisible(false);
                 if (statePref != null) statePref.setVisible(false);
                 if (overlayPref != null) overlayPref.setVisible(false);
             }
             // Reflect the stored night mode
-            if (modType == 2) {
+            if (modType == AppCompatDelegate.MODE_NIGHT_YES) {
                 if (nightModePref != null) nightModePref.setChecked(true);
             }
         } else {
-            name = (CheckBoxPreference) findPreference("pref_toolbar");
-            CheckBoxPreference callsPref = (CheckBoxPreference) findPreference("pref_caller");
-            CheckBoxPreference nightModePref = (CheckBoxPreference) findPreference("pref_night_mode");
+            toolbarPref = (CheckBoxPreference) findPreference("pref_toolbar");
+            CheckBoxPreference callsPref = findPreference("pref_caller");
+            CheckBoxPreference nightModePref = findPreference("pref_night_mode");
 
             // The developer has chosen to hide the toolbar
-            if (name != null &&
+            if (toolbarPref != null &&
                     settings.getInt("toolbar", Integer.parseInt(context.getString(R.string.toolbar_notification))) == 0) {
-                name.setVisible(false);
+                toolbarPref.setVisible(false);
             }
 
             // Only if the caller is available
-            if (interval == 0) {
+            if (callerFlag == 0) {
                 if (callsPref != null) callsPref.setVisible(false);
                 if (statePref != null) statePref.setVisible(false);
                 if (overlayPref != null) overlayPref.setVisible(false);
             }
             // Reflect the stored night mode
-            if (modType == 2) {
+            if (modType == AppCompatDelegate.MODE_NIGHT_YES) {
                 if (nightModePref != null) nightModePref.setChecked(true);
             }
         }
@@ -161,20 +162,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             if (statePref != null) statePref.setVisible(false);
             if (overlayPref != null) overlayPref.setVisible(false);
             if (autoPref != null) autoPref.setVisible(false);
-            PreferenceCategory permissionCat = (PreferenceCategory) findPreference("pref_permissions");
+            PreferenceCategory permissionCat = findPreference("pref_permissions");
             if (permissionCat != null) permissionCat.setVisible(false);
         } else {
-            if (type == 0) {
+            if (locationFlag == 0) {
                 locationPref.setVisible(false);
             }
         }
 
         // Check whether this device offers an autostart settings activity
-        Intent intent;
         // The first intent that resolves marks autostart as available. MATCH_DEFAULT_ONLY keeps
         // only activities with CATEGORY_DEFAULT, which startActivity needs for an implicit intent.
-        for (Intent intento : helper.AUTOSTART_INTENTS) {
-            intent = intento;
+        for (Intent intent : helper.AUTOSTART_INTENTS) {
             ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if (resolveInfo != null) {
                 autostartAvailable = true;
@@ -227,8 +226,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 public boolean onPreferenceClick(Preference preference) {
                     analytics.trackEvent(context, "Preferences", "Button", "Subscribe");
-                    Intent settingsIntent = new Intent(activity, MurosJediael.class);
-                    startActivity(settingsIntent);
+                    Intent subscribeIntent = new Intent(activity, MurosJediael.class);
+                    startActivity(subscribeIntent);
                     // Returning true marks the click as handled.
                     return true;
                 }
@@ -262,16 +261,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
         Collections.sort(languageNames, Language.LangNameComparator); // Sort the language list
         // Populate a list for the audio language preference
-        CharSequence[] cs1 = new CharSequence[languageNames.size()];
-        CharSequence[] cs2 = new CharSequence[languageNames.size()];
-        for (int i = 0; i < cs1.length; ++i) {
-            cs1[i] = languageNames.get(i).langName;
-            cs2[i] = languageNames.get(i).langCode;
+        CharSequence[] langEntries = new CharSequence[languageNames.size()];
+        CharSequence[] langValues = new CharSequence[languageNames.size()];
+        for (int i = 0; i < langEntries.length; ++i) {
+            langEntries[i] = languageNames.get(i).langName;
+            langValues[i] = languageNames.get(i).langCode;
         }
         // With no available language, the entries from the XML stay in place.
-        if (cs1.length > 0) {
-            audioLangPref.setEntries(cs1);
-            audioLangPref.setEntryValues(cs2);
+        if (langEntries.length > 0) {
+            audioLangPref.setEntries(langEntries);
+            audioLangPref.setEntryValues(langValues);
             audioLangPref.setPersistent(true);
         }
         // Seeds the default only when nothing is stored yet. A stored choice is not overwritten
@@ -307,9 +306,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
             Collections.sort(voiceNames, Language.LangNameComparator); // Sort the voice list
             // Populate a list for the audio voices preference
-            CharSequence[] cs3 = new CharSequence[voiceNames.size()];
-            CharSequence[] cs4 = new CharSequence[voiceNames.size()];
-            for (int i = 0; i < cs3.length; ++i) {
+            CharSequence[] voiceEntries = new CharSequence[voiceNames.size()];
+            CharSequence[] voiceValues = new CharSequence[voiceNames.size()];
+            for (int i = 0; i < voiceEntries.length; ++i) {
                 String preferredVoiceName = voiceNames.get(i).langName;
                 if (preferredVoiceName.contains("#")) {
                     String splitVoice1[] = preferredVoiceName.split("#");
@@ -318,9 +317,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     // Voice names with '#' are rebuilt from the locale part and the suffix. For
                     // example, "en-us#female_1-local" gives "en_US (" + capitalizeWords("female 1
                     // local") + ")". splitLocale[1] is read, so the part before '#' needs a '-'.
-                    String langCode = splitLocale[0] + "_" + splitLocale[1].toUpperCase() + " (" +
+                    preferredVoiceName = splitLocale[0] + "_" + splitLocale[1].toUpperCase() + " (" +
                             helper.capitalizeWords(countryName) + ")";
-                    preferredVoiceName = langCode;
                 }
                 if (preferredVoiceName.contains("-x-")) {
                     String splitVoice2[] = preferredVoiceName.split("-x-");
@@ -328,9 +326,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     String countryName = splitVoice2[1].replace("-", " ");
                     // Names with "-x-" are rebuilt the same way. For example, "es-es-x-eea-local"
                     // gives "es_ES (" + capitalizeWords("eea local") + ")".
-                    String langCode = splitLocale[0] + "_" + splitLocale[1].toUpperCase() + " (" +
+                    preferredVoiceName = splitLocale[0] + "_" + splitLocale[1].toUpperCase() + " (" +
                             helper.capitalizeWords(countryName) + ")";
-                    preferredVoiceName = langCode;
                 }
                 // Each rewrite tests the current preferredVoiceName, so the output of an earlier
                 // step is checked again here. "es-ES" gives "es (" + capitalizeWords("ES") + ")",
@@ -338,25 +335,22 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 // leaves the name unchanged.
                 if (preferredVoiceName.contains("-")) {
                     String splitVoice3[] = preferredVoiceName.split("-");
-                    String langCode;
                     if (splitVoice3.length == 2) {
-                        langCode = splitVoice3[0] + " (" + helper.capitalizeWords(splitVoice3[1]) + ")";
-                        preferredVoiceName = langCode;
+                        preferredVoiceName = splitVoice3[0] + " (" + helper.capitalizeWords(splitVoice3[1]) + ")";
                     } else if (splitVoice3.length == 3) {
-                        langCode = splitVoice3[0] + "_" + splitVoice3[1] + " (" +
+                        preferredVoiceName = splitVoice3[0] + "_" + splitVoice3[1] + " (" +
                                 helper.capitalizeWords(splitVoice3[2]) + ")";
-                        preferredVoiceName = langCode;
                     }
                 }
                 // Only the shown label is rewritten. The entry value stays the full voiceDetails
                 // string.
-                cs3[i] = preferredVoiceName;
-                cs4[i] = voiceNames.get(i).langCode;
+                voiceEntries[i] = preferredVoiceName;
+                voiceValues[i] = voiceNames.get(i).langCode;
             }
 
-            if (cs3.length > 0) {
-                audioVoicesPref.setEntries(cs3);
-                audioVoicesPref.setEntryValues(cs4);
+            if (voiceEntries.length > 0) {
+                audioVoicesPref.setEntries(voiceEntries);
+                audioVoicesPref.setEntryValues(voiceValues);
                 audioVoicesPref.setPersistent(true);
             }
         } else {
@@ -373,15 +367,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         if (verseTime.equals("0:00")) {
             verseTime = helper.getDefaultVerseTime();
         }
-        String[] VerseTime = verseTime.split(":");
-        int minute = Integer.parseInt(VerseTime[1]);
-        int hour = Integer.parseInt(VerseTime[0]);
+        String[] timeParts = verseTime.split(":");
+        int minute = Integer.parseInt(timeParts[1]);
+        int hour = Integer.parseInt(timeParts[0]);
 
         // The spinner dialog is used on API 21, 22 and 23. Every other level gets the platform
         // TimePickerDialog in 24-hour mode.
         if (!isLollipopRange() && Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
-            TimePickerDialog tpd = new TimePickerDialog(getActivity(), 0, this, hour, minute, true);
-            tpd.show();
+            new TimePickerDialog(getActivity(), 0, this, hour, minute, true).show();
         } else {
             String time = "AM";
             // Converts the stored 24-hour value for the spinners. For example, 19 becomes "07"
@@ -600,8 +593,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         }
         if (key.equals("pref_perm_autostart")) {
             // Launch the Autostart activity only when one is available
-            for (Intent intento : helper.AUTOSTART_INTENTS) {
-                Intent intent = intento;
+            for (Intent intent : helper.AUTOSTART_INTENTS) {
                 ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (resolveInfo != null) {
                     startActivity(intent);
@@ -638,15 +630,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         if (key.equals("pref_night_mode")) {
             // Flips on the stored modType, not on the checkbox value. 2 is dark, 1 is light, and
             // any other value falls back to light.
-            if (modType == 2) {
+            if (modType == AppCompatDelegate.MODE_NIGHT_YES) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-                modType = 1;
-            } else if (modType == 1) {
+                modType = AppCompatDelegate.MODE_NIGHT_NO;
+            } else if (modType == AppCompatDelegate.MODE_NIGHT_NO) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
-                modType = 2;
+                modType = AppCompatDelegate.MODE_NIGHT_YES;
             } else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-                modType = 1;
+                modType = AppCompatDelegate.MODE_NIGHT_NO;
             }
             // Persisted so that onCreatePreferences can check the switch on the next visit.
             settings.edit().putInt("modType", modType).apply();
