@@ -58,16 +58,16 @@ public class FontSizeDialog {
 
 
         String transFile = appSettings.getTranslation(context);
-        String verTex = appSettings
+        String verseText = appSettings
                 .getDisplayText(cursor.getString(cursor.getColumnIndex("texto")), transFile);
 
-        verseTextView.setText(verTex);
+        verseTextView.setText(verseText);
         verseNumberView.setText(cursor.getString(cursor.getColumnIndex("numero")));
 
         dialog.setContentView(view);
         dialog.show();
 
-        fontSeekBar = (SeekBar) view.findViewById(R.id.fontSeekBar);
+        fontSeekBar = view.findViewById(R.id.fontSeekBar);
         fontSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -96,20 +96,20 @@ public class FontSizeDialog {
             public void onClick(View v) {
                 editor.apply();
                 dialog.dismiss();
-                Intent i = new Intent(context, CielosVaras.class);
+                Intent intent = new Intent(context, CielosVaras.class);
                 // CLEAR_TOP means an existing CielosVaras instance is reused and the activities
                 // above it are cleared.
-                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // Send data
-                i.putExtra("Ver", verse); // verse number
-                i.putExtra("Book", book); // book ID
-                i.putExtra("Chap", chap); //chapter number
-                i.putExtra("ChapQuant", chapQuant); // Number of chapters
-                i.putExtra("BookName", bookTitle); // Name of the book
-                i.putExtra("Daily", daily);
+                intent.putExtra("Ver", verse); // verse number
+                intent.putExtra("Book", book); // book ID
+                intent.putExtra("Chap", chap); //chapter number
+                intent.putExtra("ChapQuant", chapQuant); // Number of chapters
+                intent.putExtra("BookName", bookTitle); // Name of the book
+                intent.putExtra("Daily", daily);
                 ((Activity) context).overridePendingTransition(0, 0);
-                context.startActivity(i);
+                context.startActivity(intent);
 
             }
         });

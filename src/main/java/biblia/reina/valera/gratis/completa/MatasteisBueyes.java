@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.ClipboardManager;
@@ -47,12 +46,12 @@ public class MatasteisBueyes extends BaseActivity
      */
     public static final int LOADER_ID = 112;
     public Context context;
-    private BibleDatabase highlights;
+    private BibleDatabase bibleDb;
     private NoteDialog notes = new NoteDialog(this);
     private CursorListAdapter adapter;
     private AppCompatActivity activity;
     private BottomSheetDialog colorSheet;
-    private final Analytics barHelper = Analytics.hsantuarioHubieres;
+    private final Analytics analytics = Analytics.hsantuarioHubieres;
     private final Helpers utils = Helpers.hsantuarioHubieres;
     private SharedPreferences prefs;
     private RelativeLayout loadingLayout;
@@ -81,7 +80,7 @@ public class MatasteisBueyes extends BaseActivity
     };
 
     private TextView titleView, verseIdView, verseTextView, verseNumberView,
-            verseMarkView, cap, bb, bookIdView;
+            verseMarkView, chapterView, bookView, bookIdView;
     private float verseTextSize, bookTextSize;
 
     @Override
@@ -102,14 +101,14 @@ public class MatasteisBueyes extends BaseActivity
             actionBar.setDisplayShowTitleEnabled(false);
 
             LayoutInflater inflator = LayoutInflater.from(this);
-            View v = inflator.inflate(R.layout.israel_delante, null);
-            titleView = v.findViewById(R.id.toolbar_title);
-            actionBar.setCustomView(v);
+            View customTitleView = inflator.inflate(R.layout.israel_delante, null);
+            titleView = customTitleView.findViewById(R.id.toolbar_title);
+            actionBar.setCustomView(customTitleView);
             actionBar.setDisplayShowCustomEnabled(true);
         }
 
-        if (barHelper != null) {
-            barHelper.trackScreen(this, "Highlighted");
+        if (analytics != null) {
+            analytics.trackScreen(this, "Highlighted");
         }
 
         titleView.setText(getResources().getString(R.string.highlighted));
@@ -130,11 +129,11 @@ public class MatasteisBueyes extends BaseActivity
         markColor = getResources().getColor(R.color.colorMark);
 
         // Initialize data helper
-        highlights = new BibleDatabase(this);
-        highlights.openDatabase();
+        bibleDb = new BibleDatabase(this);
+        bibleDb.openDatabase();
 
         // Setup list
-        listView = (ListView) findViewById(R.id.versiculosList);
+        listView = findViewById(R.id.versiculosList);
 
         // Loading overlay
         loadingLayout = new RelativeLayout(this);
@@ -208,22 +207,22 @@ public class MatasteisBueyes extends BaseActivity
                 verseTextView = view.findViewById(R.id.ver_texto);
                 verseNumberView = view.findViewById(R.id.ver_num);
                 verseMarkView = view.findViewById(R.id.ver_mark);
-                cap = view.findViewById(R.id.ver_chap);
-                bb = view.findViewById(R.id.ver_book);
+                chapterView = view.findViewById(R.id.ver_chap);
+                bookView = view.findViewById(R.id.ver_book);
                 bookIdView = view.findViewById(R.id.book_id);
                 ImageView overflow = view.findViewById(R.id.ver_menu);
 
                 // Get data
-                int book = Integer.parseInt(String.valueOf(bb.getText()));
-                String b = highlights.getBookNameById(book);
-                String c = String.valueOf(cap.getText());
-                String clearBook = utils.getDisplayText(b, key);
+                int book = Integer.parseInt(String.valueOf(bookView.getText()));
+                String storedBookName = bibleDb.getBookNameById(book);
+                String chapter = String.valueOf(chapterView.getText());
+                String clearBook = utils.getDisplayText(storedBookName, key);
                 String clearText = utils.getDisplayText(String.valueOf(verseTextView.getText()), key);
                 String mark = String.valueOf(verseMarkView.getText());
 
-                // Keep the numeric book id in book_id, because bb will hold the display name and
+                // Keep the numeric book id in book_id, because bookView will hold the display name and
                 // the row click handler needs the number.
-                bookIdView.setText(String.valueOf(bb.getText()));
+                bookIdView.setText(String.valueOf(bookView.getText()));
 
                 // Render verse text as HTML
                 verseTextView.setText(Html.fromHtml(clearText));
@@ -234,29 +233,29 @@ public class MatasteisBueyes extends BaseActivity
                     theColor = markColor;
                 }
 
-                bb.setTypeface(Typeface.DEFAULT);
+                bookView.setTypeface(Typeface.DEFAULT);
                 // Test the raw string, not theColor, because theColor may already have been
                 // replaced by markColor.
                 if (!mark.equals("0")) {
-                    bb.setText(utils.highlightText("\u2588 " + clearBook, "\u2588", theColor));
+                    bookView.setText(utils.highlightText("\u2588 " + clearBook, "\u2588", theColor));
                 } else {
-                    bb.setText(clearBook);
+                    bookView.setText(clearBook);
                 }
 
                 // The trailing colon lets the share text build a reference like "3:16" from
                 // chapter "3" and verse "16". The row click passes this text, colon included,
                 // through stripColon before parsing.
-                cap.setText(c + ":");
+                chapterView.setText(chapter + ":");
 
                 // Calculate scaled text sizes
                 verseTextSize = verseTextView.getTextSize() / getResources().getDisplayMetrics().scaledDensity;
-                bookTextSize = bb.getTextSize() / getResources().getDisplayMetrics().scaledDensity;
+                bookTextSize = bookView.getTextSize() / getResources().getDisplayMetrics().scaledDensity;
 
                 // A stored fontSize of 0, the default, keeps the layout's sizes. Otherwise book,
                 // chapter and number are 2 sp larger than the verse, e.g. 16 gives 18.
                 if (fontSize > 0) {
-                    bb.setTextSize(fontSize + 2);
-                    cap.setTextSize(fontSize + 2);
+                    bookView.setTextSize(fontSize + 2);
+                    chapterView.setTextSize(fontSize + 2);
                     verseNumberView.setTextSize(fontSize + 2);
                     verseTextView.setTextSize(fontSize);
                 }
@@ -265,20 +264,20 @@ public class MatasteisBueyes extends BaseActivity
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        TextView verN = view.findViewById(R.id.ver_num);
-                        TextView verB = view.findViewById(R.id.ver_book);
-                        TextView verC = view.findViewById(R.id.ver_chap);
-                        TextView verbI = view.findViewById(R.id.book_id);
-                        String v = verB.getText().toString();
-                        String vv = verC.getText().toString();
+                        TextView verNum = view.findViewById(R.id.ver_num);
+                        TextView verBook = view.findViewById(R.id.ver_book);
+                        TextView verChap = view.findViewById(R.id.ver_chap);
+                        TextView verBookId = view.findViewById(R.id.book_id);
+                        String bookName = verBook.getText().toString();
+                        String chapterText = verChap.getText().toString();
 
-                        int g = Integer.parseInt(utils.stripColon(vv));
-                        int b = Integer.parseInt(String.valueOf(verbI.getText()));
-                        int n = Integer.parseInt(String.valueOf(verN.getText()));
-                        int t = highlights.getChapterCount(b);
+                        int chapterNumber = Integer.parseInt(utils.stripColon(chapterText));
+                        int bookNum = Integer.parseInt(String.valueOf(verBookId.getText()));
+                        int verseNumber = Integer.parseInt(String.valueOf(verNum.getText()));
+                        int chapterCount = bibleDb.getChapterCount(bookNum);
 
                         // Drop the mark block so only the book name is passed on.
-                        utils.openChapter(context, v.replace("\u2588", "").trim(), g, b, n, t, 0);
+                        utils.openChapter(context, bookName.replace("\u2588", "").trim(), chapterNumber, bookNum, verseNumber, chapterCount, 0);
                     }
                 });
 
@@ -301,7 +300,7 @@ public class MatasteisBueyes extends BaseActivity
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView idV = view.findViewById(R.id.ver_holder).findViewById(R.id.ver_id);
+                TextView rowIdView = view.findViewById(R.id.ver_holder).findViewById(R.id.ver_id);
                 view.setSelected(true);
                 LoaderManager.getInstance(activity).restartLoader(LOADER_ID, null, MatasteisBueyes.this);
             }
@@ -358,8 +357,8 @@ public class MatasteisBueyes extends BaseActivity
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // Assumes the row's root view is a RelativeLayout, otherwise this throws
         // ClassCastException.
-        RelativeLayout ver = (RelativeLayout) info.targetView;
-        String idS = String.valueOf(((TextView)ver.findViewById(R.id.ver_id)).getText());
+        RelativeLayout row = (RelativeLayout) info.targetView;
+        String verseId = String.valueOf(((TextView)row.findViewById(R.id.ver_id)).getText());
 
         // Listening is never offered from this screen.
         listen.setVisible(false);
@@ -372,16 +371,15 @@ public class MatasteisBueyes extends BaseActivity
         }
 
         // Check if already faved
-        boolean isFavorite = highlights.isFavorite(idS);
+        boolean isFavorite = bibleDb.isFavorite(verseId);
         if (isFavorite) {
             fav.setTitle(getResources().getText(R.string.fav_del));
         }
 
         // Check if marked
-        Drawable back = ver.getBackground();
         // Assumes the row background is a ColorDrawable. The menu title is chosen by comparing it
         // with the unmarked default color.
-        int color = ((ColorDrawable) back).getColor();
+        int color = ((ColorDrawable) row.getBackground()).getColor();
 
         if (color == defaultColor) {
             mark.setTitle(getResources().getText(R.string.mark));
@@ -395,30 +393,30 @@ public class MatasteisBueyes extends BaseActivity
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         final int pos = info.position;
 
-        RelativeLayout ver = (RelativeLayout) info.targetView;
-        TextView idT = ver.findViewById(R.id.ver_id);
-        TextView vnT = ver.findViewById(R.id.ver_num);
-        TextView txT = ver.findViewById(R.id.ver_texto);
-        TextView cpT = ver.findViewById(R.id.ver_chap);
-        TextView bkT = ver.findViewById(R.id.ver_book);
-        TextView mkT = ver.findViewById(R.id.ver_mark);
-        String id = String.valueOf(idT.getText());
-        String vn = String.valueOf(vnT.getText());
-        String cp = String.valueOf(cpT.getText());
-        String tx = String.valueOf(txT.getText());
-        String bk = String.valueOf(bkT.getText());
-        String mk = String.valueOf(mkT.getText());
+        RelativeLayout row = (RelativeLayout) info.targetView;
+        TextView verId = row.findViewById(R.id.ver_id);
+        TextView verNum = row.findViewById(R.id.ver_num);
+        TextView verTexto = row.findViewById(R.id.ver_texto);
+        TextView verChap = row.findViewById(R.id.ver_chap);
+        TextView verBook = row.findViewById(R.id.ver_book);
+        TextView verMark = row.findViewById(R.id.ver_mark);
+        String verseId = String.valueOf(verId.getText());
+        String verseNum = String.valueOf(verNum.getText());
+        String verseChap = String.valueOf(verChap.getText());
+        String verseText = String.valueOf(verTexto.getText());
+        String verseBook = String.valueOf(verBook.getText());
+        String verseMark = String.valueOf(verMark.getText());
 
-        // tx holds the rendered HTML, so its string form is plain text without tags.
-        String text = bk.replace("\u2588", "\u271d") + " " + cp + vn +
-                "\n\n\"" + tx + "\"\n\n" + getResources().getString(R.string.title) +
+        // verseText holds the rendered HTML, so its string form is plain text without tags.
+        String text = verseBook.replace("\u2588", "\u271d") + " " + verseChap + verseNum +
+                "\n\n\"" + verseText + "\"\n\n" + getResources().getString(R.string.title) +
                 "\n\nhttps://play.google.com/store/apps/details?id=" + getPackageName();
 
         switch (item.getItemId()) {
             case R.id.fav:
                 // The result picks which message is shown, fav_ok when true and fav_ok_del when
                 // false.
-                boolean added = highlights.toggleFavorite(id);
+                boolean added = bibleDb.toggleFavorite(verseId);
                 if (added) {
                     String message = String.valueOf(getResources().getText(R.string.fav_ok));
                     utils.showToast(context, findViewById(android.R.id.content), message, "SHORT");
@@ -431,44 +429,42 @@ public class MatasteisBueyes extends BaseActivity
                 return true;
 
             case R.id.copy:
-                ClipboardManager cb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                if (cb != null) {
-                    cb.setText(text);
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                if (clipboard != null) {
+                    clipboard.setText(text);
                     String message = String.valueOf(getResources().getText(R.string.copy_ok));
                     utils.showToast(context, findViewById(android.R.id.content), message, "SHORT");
                 }
                 return true;
 
             case R.id.share:
-                Intent sendIntent3 = new Intent();
-                sendIntent3.setAction(Intent.ACTION_SEND);
-                sendIntent3.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text));
-                sendIntent3.putExtra(Intent.EXTRA_TEXT, text);
-                sendIntent3.setType("text/plain");
-                startActivity(Intent.createChooser(sendIntent3, getResources().getString(R.string.share)));
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+                shareIntent.setType("text/plain");
+                startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share)));
                 return true;
 
             case R.id.whats:
-                Intent sendIntent4 = new Intent();
-                sendIntent4.setAction(Intent.ACTION_SEND);
-                sendIntent4.setPackage("com.whatsapp");
-                sendIntent4.putExtra(Intent.EXTRA_TEXT, text);
-                sendIntent4.setType("text/plain");
-                startActivity(sendIntent4);
+                Intent whatsappIntent = new Intent();
+                whatsappIntent.setAction(Intent.ACTION_SEND);
+                whatsappIntent.setPackage("com.whatsapp");
+                whatsappIntent.putExtra(Intent.EXTRA_TEXT, text);
+                whatsappIntent.setType("text/plain");
+                startActivity(whatsappIntent);
                 return true;
 
             case R.id.mark:
-                Drawable back = ver.getBackground();
-                ColorDrawable color = (ColorDrawable) back;
-                int currentColor = color.getColor();
+                int currentColor = ((ColorDrawable) row.getBackground()).getColor();
 
                 // An unmarked verse ("0") opens the color picker. Any other value clears the mark
                 // by storing 0 and fading the row back to the default color.
-                if (mk.equals("0")) {
-                    showColorSheet(id, pos);
+                if (verseMark.equals("0")) {
+                    showColorSheet(verseId, pos);
                 } else {
-                    highlights.setVerseMark(id, 0);
-                    utils.animateBackground(context, ver, currentColor, defaultColor, 300, 0);
+                    bibleDb.setVerseMark(verseId, 0);
+                    utils.animateBackground(context, row, currentColor, defaultColor, 300, 0);
                     String message = String.valueOf(getResources().getText(R.string.mark_ok_del));
                     utils.showToast(context, findViewById(android.R.id.content), message, "SHORT");
                 }
@@ -478,8 +474,7 @@ public class MatasteisBueyes extends BaseActivity
                 return true;
 
             case R.id.note:
-                int idN = Integer.parseInt(id);
-                notes.show(idN);
+                notes.show(Integer.parseInt(verseId));
                 return true;
 
             default:
@@ -495,10 +490,10 @@ public class MatasteisBueyes extends BaseActivity
     public void showColorSheet(String id, int pos) {
         // Store the verse id and list position in preferences, because the color handler receives
         // only the clicked button. The position includes the header offset.
-        SharedPreferences.Editor ed = prefs.edit();
-        ed.putString("ver_id_color", id);
-        ed.putInt("ver_position_color", pos);
-        ed.apply();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("ver_id_color", id);
+        editor.putInt("ver_position_color", pos);
+        editor.apply();
 
         View sheetView = getLayoutInflater().inflate(R.layout.judio_tambien, null);
         colorSheet = new BottomSheetDialog(MatasteisBueyes.this);
@@ -516,7 +511,7 @@ public class MatasteisBueyes extends BaseActivity
         int pos = prefs.getInt("ver_position_color", 0);
 
         // Find the row view at the saved position
-        View ver = utils.getViewAtPosition(pos, listView);
+        View row = utils.getViewAtPosition(pos, listView);
 
         int gray = MatasteisBueyes.this.getResources().getColor(R.color.msuegroViendo);
         int blue = MatasteisBueyes.this.getResources().getColor(R.color.zestanciasCincuenta);
@@ -534,102 +529,102 @@ public class MatasteisBueyes extends BaseActivity
         // Ids not listed here change nothing but still reload and close the sheet.
         switch (v.getId()) {
             case R.id.gray:
-                if (highlights.setVerseMark(id, gray)) {
-                    utils.animateBackground(context, ver, defaultColor, gray, 300, 0);
+                if (bibleDb.setVerseMark(id, gray)) {
+                    utils.animateBackground(context, row, defaultColor, gray, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.showToast(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.animateBackground(context, ver, gray, defaultColor, 300, 0);
+                    utils.animateBackground(context, row, gray, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.blue:
-                if (highlights.setVerseMark(id, blue)) {
-                    utils.animateBackground(context, ver, defaultColor, blue, 300, 0);
+                if (bibleDb.setVerseMark(id, blue)) {
+                    utils.animateBackground(context, row, defaultColor, blue, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.showToast(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.animateBackground(context, ver, blue, defaultColor, 300, 0);
+                    utils.animateBackground(context, row, blue, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.green:
-                if (highlights.setVerseMark(id, green)) {
-                    utils.animateBackground(context, ver, defaultColor, green, 300, 0);
+                if (bibleDb.setVerseMark(id, green)) {
+                    utils.animateBackground(context, row, defaultColor, green, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.showToast(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.animateBackground(context, ver, green, defaultColor, 300, 0);
+                    utils.animateBackground(context, row, green, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.skyblue:
-                if (highlights.setVerseMark(id, skyblue)) {
-                    utils.animateBackground(context, ver, defaultColor, skyblue, 300, 0);
+                if (bibleDb.setVerseMark(id, skyblue)) {
+                    utils.animateBackground(context, row, defaultColor, skyblue, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.showToast(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.animateBackground(context, ver, skyblue, defaultColor, 300, 0);
+                    utils.animateBackground(context, row, skyblue, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.marineblue:
-                if (highlights.setVerseMark(id, marineblue)) {
-                    utils.animateBackground(context, ver, defaultColor, marineblue, 300, 0);
+                if (bibleDb.setVerseMark(id, marineblue)) {
+                    utils.animateBackground(context, row, defaultColor, marineblue, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.showToast(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.animateBackground(context, ver, marineblue, defaultColor, 300, 0);
+                    utils.animateBackground(context, row, marineblue, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.pink:
-                if (highlights.setVerseMark(id, pink)) {
-                    utils.animateBackground(context, ver, defaultColor, pink, 300, 0);
+                if (bibleDb.setVerseMark(id, pink)) {
+                    utils.animateBackground(context, row, defaultColor, pink, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.showToast(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.animateBackground(context, ver, pink, defaultColor, 300, 0);
+                    utils.animateBackground(context, row, pink, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.yellow:
-                if (highlights.setVerseMark(id, yellow)) {
-                    utils.animateBackground(context, ver, defaultColor, yellow, 300, 0);
+                if (bibleDb.setVerseMark(id, yellow)) {
+                    utils.animateBackground(context, row, defaultColor, yellow, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.showToast(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.animateBackground(context, ver, yellow, defaultColor, 300, 0);
+                    utils.animateBackground(context, row, yellow, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.orange:
-                if (highlights.setVerseMark(id, orange)) {
-                    utils.animateBackground(context, ver, defaultColor, orange, 300, 0);
+                if (bibleDb.setVerseMark(id, orange)) {
+                    utils.animateBackground(context, row, defaultColor, orange, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.showToast(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.animateBackground(context, ver, orange, defaultColor, 300, 0);
+                    utils.animateBackground(context, row, orange, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.violet:
-                if (highlights.setVerseMark(id, violet)) {
-                    utils.animateBackground(context, ver, defaultColor, violet, 300, 0);
+                if (bibleDb.setVerseMark(id, violet)) {
+                    utils.animateBackground(context, row, defaultColor, violet, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.showToast(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.animateBackground(context, ver, violet, defaultColor, 300, 0);
+                    utils.animateBackground(context, row, violet, defaultColor, 300, 0);
                 }
                 break;
 
             case R.id.brown:
-                if (highlights.setVerseMark(id, brown)) {
-                    utils.animateBackground(context, ver, defaultColor, brown, 300, 0);
+                if (bibleDb.setVerseMark(id, brown)) {
+                    utils.animateBackground(context, row, defaultColor, brown, 300, 0);
                     String message = String.valueOf(MatasteisBueyes.this.getResources().getText(R.string.mark_ok));
                     utils.showToast(MatasteisBueyes.this, findViewById(android.R.id.content), message, "SHORT");
                 } else {
-                    utils.animateBackground(context, ver, brown, defaultColor, 300, 0);
+                    utils.animateBackground(context, row, brown, defaultColor, 300, 0);
                 }
                 break;
         }

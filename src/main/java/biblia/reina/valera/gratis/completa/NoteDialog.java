@@ -29,10 +29,10 @@ public class NoteDialog {
         this.context = context;
     }
 
-    public void show(int noteID) {
+    public void show(int verseId) {
         bibleDb = new BibleDatabase(context);
         bibleDb.openDatabase();
-        Cursor cursor = bibleDb.getVerse(noteID);
+        Cursor cursor = bibleDb.getVerse(verseId);
 
         // App Fields
         appSettings.getPrefs(context);
@@ -60,26 +60,26 @@ public class NoteDialog {
         // bookID is used for the intent extras and the chapter count.
         final int bookSelected = bibleDb.getBookNumberById(bookID);
 
-        String verTex = appSettings
+        String verseText = appSettings
                 .getDisplayText(cursor.getString(cursor.getColumnIndex("texto")), transFile);
         //The note string format contains the note body + "|" + note date
         String note = bibleDb.getNote(bookSelected, Integer.parseInt(chapNum), Integer.parseInt(verseNum));
 
         // Views
-        TextView tex = (TextView) scrollView.findViewById(R.id.ver_texto);
-        TextView ver = (TextView) scrollView.findViewById(R.id.ver_num);
-        TextView chap = (TextView) scrollView.findViewById(R.id.ver_chap);
-        TextView book = (TextView) scrollView.findViewById(R.id.ver_book);
-        noteField = (EditText) scrollView.findViewById(R.id.ver_nota);
-        final TextView noteDate = (TextView) scrollView.findViewById(R.id.note_date);
+        TextView verseTextView = scrollView.findViewById(R.id.ver_texto);
+        TextView verseNumView = scrollView.findViewById(R.id.ver_num);
+        TextView chapView = scrollView.findViewById(R.id.ver_chap);
+        TextView bookView = scrollView.findViewById(R.id.ver_book);
+        noteField = scrollView.findViewById(R.id.ver_nota);
+        final TextView noteDate = scrollView.findViewById(R.id.note_date);
 
-        Button okBtn = (Button) scrollView.findViewById(R.id.ok);
-        Button cancelBtn = (Button) scrollView.findViewById(R.id.cancel);
+        Button okBtn = scrollView.findViewById(R.id.ok);
+        Button cancelBtn = scrollView.findViewById(R.id.cancel);
 
-        book.setText(bookTitle);
-        chap.setText(chapNum + ":");
-        ver.setText(verseNum);
-        tex.setText(verTex);
+        bookView.setText(bookTitle);
+        chapView.setText(chapNum + ":");
+        verseNumView.setText(verseNum);
+        verseTextView.setText(verseText);
 
         if (note != null) {
             //String array: 0 for note string, 1 for unformatted date
@@ -97,7 +97,7 @@ public class NoteDialog {
         // database.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface d) {
+            public void onDismiss(DialogInterface dialogInterface) {
                 cursor.close();
                 bibleDb.closeDatabase();
             }
@@ -118,15 +118,15 @@ public class NoteDialog {
                     // above.
                     bibleDb.saveNote(bookSelected, Integer.parseInt(chapNum), Integer.parseInt(verseNum), noteBody);
 
-                    Intent i = new Intent(context, CielosVaras.class);
+                    Intent intent = new Intent(context, CielosVaras.class);
 
                     //pass the needed fields to the main activity.
-                    i.putExtra("Book", bookID);
-                    i.putExtra("Chap", Integer.parseInt(chapNum));
-                    i.putExtra("ChapQuant", bibleDb.getChapterCount(bookID));
-                    i.putExtra("BookName", bookTitle);
-                    i.putExtra("Ver", Integer.parseInt(verseNum));
-                    context.startActivity(i);
+                    intent.putExtra("Book", bookID);
+                    intent.putExtra("Chap", Integer.parseInt(chapNum));
+                    intent.putExtra("ChapQuant", bibleDb.getChapterCount(bookID));
+                    intent.putExtra("BookName", bookTitle);
+                    intent.putExtra("Ver", Integer.parseInt(verseNum));
+                    context.startActivity(intent);
                     ((Activity) context).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 }
                 // The cursor and database stay open while the dialog is shown because this handler

@@ -55,7 +55,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
     private int fontSize;
     private float verseTextSize, bookTextSize;
     private BottomSheetDialog colorDialog;
-    private final Analytics toolbarHelper = Analytics.hsantuarioHubieres;
+    private final Analytics analytics = Analytics.hsantuarioHubieres;
     private final Helpers utils = Helpers.hsantuarioHubieres;
     private AppCompatActivity activity;
 
@@ -104,9 +104,9 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
             actionBar.setCustomView(customTitleView);
             actionBar.setDisplayShowCustomEnabled(true);
         }
-        // toolbar
-        if (toolbarHelper != null) {
-            toolbarHelper.trackScreen(this, "Favorites");
+        // analytics
+        if (analytics != null) {
+            analytics.trackScreen(this, "Favorites");
         }
         titleView.setText(getResources().getString(R.string.favorites));
 
@@ -282,7 +282,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
         versesList.setAdapter(adapter);
         versesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 RelativeLayout verseHolder = view.findViewById(R.id.ver_holder);
                 TextView verseId = verseHolder.findViewById(R.id.ver_id);
                 view.setSelected(true);
@@ -361,8 +361,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
 
         // getView always sets a plain background color on the row, which is why this cast to
         // ColorDrawable holds. A white background means the verse is unmarked.
-        ColorDrawable background = (ColorDrawable) holder.getBackground();
-        int verColor = background.getColor();
+        int verColor = ((ColorDrawable) holder.getBackground()).getColor();
 
         if (verColor == whiteColor ) {
             mark.setTitle(getResources().getText(R.string.mark));
@@ -411,8 +410,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
                 LoaderManager.getInstance(activity).restartLoader(LOADER_ID, null, this);
                 return true;
             case R.id.mark:
-                ColorDrawable background = (ColorDrawable) holder.getBackground();
-                int verColor = background.getColor();
+                int verColor = ((ColorDrawable) holder.getBackground()).getColor();
 
                 // An unmarked verse opens the picker. Any other mark is cleared to 0 and the row
                 // goes back to white.
@@ -590,9 +588,7 @@ public class PiedraBethel extends BaseActivity implements LoaderManager.LoaderCa
     // menu: regresar y salir
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        if (id == android.R.id.home){
+        if (item.getItemId() == android.R.id.home){
             // The activity finishes, and the item is still passed on to super.
             finish();
         }
