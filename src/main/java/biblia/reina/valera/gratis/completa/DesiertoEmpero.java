@@ -13,7 +13,6 @@ import android.text.Html;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +49,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 	private ListView listView;
 	private TextView toolbarTitle;
 	private CursorListAdapter adapter;
-	public Context ghaciendoSoplado;
+	public Context context;
 	private AppCompatActivity activity;
 	private String key;
 	private TextView tvId;
@@ -70,7 +69,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 	String[] columns = {"_id", "texto", "numero", "capitulo", "libro", "mark", "bis", "notas", "date"};
 	int[] viewIds = {R.id.ver_id, R.id.ver_texto, R.id.ver_num, R.id.ver_chap, R.id.ver_book, R.id.ver_mark, R.id.ver_bis, R.id.ver_nota, R.id.note_date};
 	int colorWhite, markColor;
-	public static final int hsantuarioHubieres = 112;
+	public static final int LOADER_ID = 112;
 	int fontSize;
 
 	@Override
@@ -78,7 +77,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.destruyo_hasta);
 
-		ghaciendoSoplado = this;
+		context = this;
 		activity = this;
 
 		utils.colorStatusBar(DesiertoEmpero.this, getWindow());
@@ -89,8 +88,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 			actionBar.setDisplayShowHomeEnabled(true);
 			actionBar.setDisplayShowTitleEnabled(false);
 
-			final LayoutInflater inflater = LayoutInflater.from(this);
-			final View customView = inflater.inflate(R.layout.israel_delante, null);
+			final View customView = LayoutInflater.from(this).inflate(R.layout.israel_delante, null);
 
 			toolbarTitle = customView.findViewById(R.id.toolbar_title);
 			actionBar.setCustomView(customView);
@@ -101,14 +99,14 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 
 		toolbarTitle.setText(getResources().getString(R.string.notes));
 
-		prefs = utils.getPrefs(ghaciendoSoplado);
+		prefs = utils.getPrefs(context);
 		// key is passed with each book name and verse text to getDisplayText before they are
 		// displayed.
-		key = utils.getTranslation(ghaciendoSoplado);
+		key = utils.getTranslation(context);
 		// A value of 0 means no font size was chosen, so no size override is applied.
 		fontSize = prefs.getInt("fontSize", 0);
 
-		LoaderManager.getInstance(this).initLoader(hsantuarioHubieres, null, this);
+		LoaderManager.getInstance(this).initLoader(LOADER_ID, null, this);
 
 		colorWhite = getResources().getColor(R.color.colorWhite);
 		markColor = getResources().getColor(R.color.colorMark);
@@ -140,10 +138,10 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 		titleTextView.setTextSize(34);
 		titleTextView.setTextColor(getResources().getColor(R.color.colorPrimary));
 		titleTextView.setPadding(
-				utils.dpToPx(ghaciendoSoplado, 15),
-				utils.dpToPx(ghaciendoSoplado, 15),
+				utils.dpToPx(context, 15),
+				utils.dpToPx(context, 15),
 				0,
-				utils.dpToPx(ghaciendoSoplado, 15)
+				utils.dpToPx(context, 15)
 		);
 		titleTextView.setGravity(Gravity.START);
 
@@ -186,8 +184,8 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				final String number = tvChapter.getText().toString();
 				final String booknameDecrypt = utils.getDisplayText(book, key);
 				final String textDecrypt = utils.getDisplayText(tvText.getText().toString(), key);
-				final String extra = String.valueOf(tvBis.getText());
-				final String markID = String.valueOf(tvMark.getText());
+				final String italicFlag = String.valueOf(tvBis.getText());
+				final String markValue = String.valueOf(tvMark.getText());
 
 				// Copy the numeric book id into the hidden book_id view before tvBook is
 				// overwritten with the name below. The row click handler parses book_id, so
@@ -203,18 +201,18 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				// A stored mark of 1 means the default mark colour. Any other non-zero value is
 				// used as the ARGB colour itself, as saved by ghaberosNearias. A value of 0 means
 				// unmarked, which gives a white row.
-				int markColorTV = Integer.parseInt(markID);
+				int markColorTV = Integer.parseInt(markValue);
 				if (markColorTV == 1) {
 					markColorTV = markColor;
 				}
 
-				if (!markID.equals("0")) {
+				if (!markValue.equals("0")) {
 					rowView.setBackgroundColor(markColorTV);
 				} else {
 					rowView.setBackgroundColor(colorWhite);
 				}
 
-				if (extra.equals("1")) {
+				if (italicFlag.equals("1")) {
 					tvText.setTypeface(null, Typeface.ITALIC);
 				} else {
 					tvText.setTypeface(null, Typeface.NORMAL);
@@ -247,7 +245,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 						final int bookNumber = Integer.parseInt(bookId.getText().toString());
 						final int verseNumber = Integer.parseInt(nv.getText().toString());
 
-						utils.openChapter(ghaciendoSoplado, bookName, capNumber, bookNumber, verseNumber, database.getChapterCount(bookNumber), 0);
+						utils.openChapter(context, bookName, capNumber, bookNumber, verseNumber, database.getChapterCount(bookNumber), 0);
 					}
 				});
 
@@ -272,7 +270,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 
 				view.setSelected(true);
 				// Reloads the notes so the list reflects any change made since the last load.
-				LoaderManager.getInstance(activity).restartLoader(hsantuarioHubieres, null, DesiertoEmpero.this);
+				LoaderManager.getInstance(activity).restartLoader(LOADER_ID, null, DesiertoEmpero.this);
 			}
 		});
 	}
@@ -282,7 +280,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 	public Loader<Cursor> onCreateLoader(final int id, final Bundle bundle) {
 		final Uri notesUri = JusticiaSeptimo.CONTENT_URI_NOTES;
 
-		final Loader<Cursor> loader = new CursorLoader(
+		return new CursorLoader(
 				this,
 				notesUri,
 				null,
@@ -290,8 +288,6 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				null,
 				null
 		);
-
-		return loader;
 	}
 
 	@Override
@@ -302,7 +298,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 
 		// An empty result still hides the overlay. The user gets a long notice instead of a list.
 		if (cursor.getCount() == 0) {
-			utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.notes_empty)), "LONG");
+			utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.notes_empty)), "LONG");
 		}
 	}
 
@@ -314,8 +310,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		final MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.expansion_lengua, menu);
+		getMenuInflater().inflate(R.menu.expansion_lengua, menu);
 
 		final MenuItem fav = menu.findItem(R.id.fav);
 		final MenuItem mark = menu.findItem(R.id.mark);
@@ -332,7 +327,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 		listen.setVisible(false);
 
 		// The WhatsApp entry is offered only when isWhatsAppInstalled returns true.
-		if (utils.isWhatsAppInstalled(ghaciendoSoplado)) {
+		if (utils.isWhatsAppInstalled(context)) {
 			whats.setVisible(true);
 		} else {
 			whats.setVisible(false);
@@ -347,8 +342,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 		// Safe to cast only because getView always sets the row background with
 		// setBackgroundColor. A white background is read as "not marked", so the title offers to
 		// add the mark.
-		final ColorDrawable colorD = (ColorDrawable) selected.getBackground();
-		final int colorBg = colorD.getColor();
+		final int colorBg = ((ColorDrawable) selected.getBackground()).getColor();
 
 		if (colorBg == colorWhite) {
 			mark.setTitle(getResources().getText(R.string.mark));
@@ -360,7 +354,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		// position is counted in ListView terms, so the non-selectable header is position 0. It is
-		// passed on unchanged to cpresentadoDesnudares.
+		// passed on unchanged to showColorSheet.
 		final AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		final int verPosition = adapterContextMenuInfo.position;
 
@@ -390,48 +384,46 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				if (mClipboard != null) {
 					mClipboard.setText(shareText);
 
-					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
+					utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.copy_ok)), "SHORT");
 				}
 				return true;
 			case R.id.fav:
 				// A true result shows the "added" message and false shows the "removed" message.
 				// The list is then reloaded either way.
-				final boolean addPos = database.toggleFavorite(verseID);
-				if (addPos) {
-					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
+				if (database.toggleFavorite(verseID)) {
+					utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok)), "SHORT");
 				} else {
-					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
+					utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.fav_ok_del)), "SHORT");
 				}
 
-				LoaderManager.getInstance(activity).restartLoader(hsantuarioHubieres, null, DesiertoEmpero.this);
+				LoaderManager.getInstance(activity).restartLoader(LOADER_ID, null, DesiertoEmpero.this);
 				return true;
 			case R.id.mark:
-				final ColorDrawable colorD = (ColorDrawable) selected.getBackground();
-				final int colorBg = colorD.getColor();
+				final int colorBg = ((ColorDrawable) selected.getBackground()).getColor();
 
 				// A mark of "0" opens the colour sheet. Otherwise the mark is cleared to 0 and the
 				// row fades from its current colour to white.
 				if (hasMarkStr.equals("0")) {
-					cpresentadoDesnudares(verseID, verPosition);
+					showColorSheet(verseID, verPosition);
 				} else {
 					database.setVerseMark(verseID, 0);
-					utils.animateBackground(ghaciendoSoplado, selected, colorBg, colorWhite, 300, 0);
-					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
+					utils.animateBackground(context, selected, colorBg, colorWhite, 300, 0);
+					utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
 				}
 
-				LoaderManager.getInstance(activity).restartLoader(hsantuarioHubieres, null, DesiertoEmpero.this);
+				LoaderManager.getInstance(activity).restartLoader(LOADER_ID, null, DesiertoEmpero.this);
 				return true;
 			case R.id.note:
 				// verseID is the row's _id and must parse as an int.
 				noteDialog.show(Integer.parseInt(verseID));
 				return true;
 			case R.id.share:
-				final Intent sharingInstead = new Intent();
-				sharingInstead.setAction(Intent.ACTION_SEND);
-				sharingInstead.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text));
-				sharingInstead.putExtra(Intent.EXTRA_TEXT, shareText);
-				sharingInstead.setType("text/plain");
-				startActivity(Intent.createChooser(sharingInstead, getResources().getString(R.string.share)));
+				final Intent shareIntent = new Intent();
+				shareIntent.setAction(Intent.ACTION_SEND);
+				shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_text));
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+				shareIntent.setType("text/plain");
+				startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share)));
 
 				return true;
 			case R.id.whats:
@@ -453,7 +445,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 	 * ghaberosNearias, which reads it back from there. A later call overwrites it, so only the
 	 * latest verse is coloured.
 	 */
-	public void cpresentadoDesnudares(final String verseID, final int position) {
+	public void showColorSheet(final String verseID, final int position) {
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("ver_id_color", verseID);
 		editor.putInt("ver_position_color", position);
@@ -467,7 +459,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 
 	// Click handler for the colour buttons of the mark bottom sheet
 	public void ghaberosNearias(final View view) {
-		// The defaults apply only if cpresentadoDesnudares never stored a target.
+		// The defaults apply only if showColorSheet never stored a target.
 		final String verId = prefs.getString("ver_id_color", "1");
 		final int verPosition = prefs.getInt("ver_position_color", 0);
 		final View selected = utils.getViewAtPosition(verPosition, listView);
@@ -491,120 +483,120 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 				if (database.setVerseMark(verId, colorBlue)) {
 					colorBack = colorBlue;
 
-					utils.animateBackground(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
-					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+					utils.animateBackground(context, selected, colorWhite, colorBack, 300, 0);
+					utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
 					colorBack = colorWhite;
 
-					utils.animateBackground(ghaciendoSoplado, selected, colorBlue, colorBack, 300, 0);
+					utils.animateBackground(context, selected, colorBlue, colorBack, 300, 0);
 				}
 				break;
 			case R.id.skyblue:
 				if (database.setVerseMark(verId, colorSkyBlue)) {
 					colorBack = colorSkyBlue;
 
-					utils.animateBackground(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
-					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+					utils.animateBackground(context, selected, colorWhite, colorBack, 300, 0);
+					utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
 					colorBack = colorWhite;
 
-					utils.animateBackground(ghaciendoSoplado, selected, colorSkyBlue, colorBack, 300, 0);
+					utils.animateBackground(context, selected, colorSkyBlue, colorBack, 300, 0);
 				}
 				break;
 			case R.id.green:
 				if (database.setVerseMark(verId, colorGreen)) {
 					colorBack = colorGreen;
 
-					utils.animateBackground(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
-					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+					utils.animateBackground(context, selected, colorWhite, colorBack, 300, 0);
+					utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
 					colorBack = colorWhite;
 
-					utils.animateBackground(ghaciendoSoplado, selected, colorGreen, colorBack, 300, 0);
+					utils.animateBackground(context, selected, colorGreen, colorBack, 300, 0);
 				}
 				break;
 			case R.id.yellow:
 				if (database.setVerseMark(verId, colorYellow)) {
 					colorBack = colorYellow;
 
-					utils.animateBackground(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
-					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+					utils.animateBackground(context, selected, colorWhite, colorBack, 300, 0);
+					utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
 					colorBack = colorWhite;
 
-					utils.animateBackground(ghaciendoSoplado, selected, colorYellow, colorBack, 300, 0);
+					utils.animateBackground(context, selected, colorYellow, colorBack, 300, 0);
 				}
 				break;
 			case R.id.pink:
 				if (database.setVerseMark(verId, colorPink)) {
 					colorBack = colorPink;
 
-					utils.animateBackground(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
-					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+					utils.animateBackground(context, selected, colorWhite, colorBack, 300, 0);
+					utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
 					colorBack = colorWhite;
 
-					utils.animateBackground(ghaciendoSoplado, selected, colorPink, colorBack, 300, 0);
+					utils.animateBackground(context, selected, colorPink, colorBack, 300, 0);
 				}
 				break;
 			case R.id.violet:
 				if (database.setVerseMark(verId, colorViolet)) {
 					colorBack = colorViolet;
 
-					utils.animateBackground(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
-					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+					utils.animateBackground(context, selected, colorWhite, colorBack, 300, 0);
+					utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
 					colorBack = colorWhite;
 
-					utils.animateBackground(ghaciendoSoplado, selected, colorViolet, colorBack, 300, 0);
+					utils.animateBackground(context, selected, colorViolet, colorBack, 300, 0);
 				}
 				break;
 			case R.id.orange:
 				if (database.setVerseMark(verId, colorOrange)) {
 					colorBack = colorOrange;
 
-					utils.animateBackground(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
-					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+					utils.animateBackground(context, selected, colorWhite, colorBack, 300, 0);
+					utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
 					colorBack = colorWhite;
 
-					utils.animateBackground(ghaciendoSoplado, selected, colorOrange, colorBack, 300, 0);
+					utils.animateBackground(context, selected, colorOrange, colorBack, 300, 0);
 				}
 				break;
 			case R.id.marineblue:
 				if (database.setVerseMark(verId, colorMarineBlue)) {
 					colorBack = colorMarineBlue;
 
-					utils.animateBackground(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
-					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+					utils.animateBackground(context, selected, colorWhite, colorBack, 300, 0);
+					utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
 					colorBack = colorWhite;
 
-					utils.animateBackground(ghaciendoSoplado, selected, colorMarineBlue, colorBack, 300, 0);
+					utils.animateBackground(context, selected, colorMarineBlue, colorBack, 300, 0);
 				}
 				break;
 			case R.id.gray:
 				if (database.setVerseMark(verId, colorGray)) {
 					colorBack = colorGray;
 
-					utils.animateBackground(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
-					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+					utils.animateBackground(context, selected, colorWhite, colorBack, 300, 0);
+					utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
 					colorBack = colorWhite;
 
-					utils.animateBackground(ghaciendoSoplado, selected, colorGray, colorBack, 300, 0);
+					utils.animateBackground(context, selected, colorGray, colorBack, 300, 0);
 				}
 				break;
 			case R.id.brown:
 				if (database.setVerseMark(verId, colorBrown)) {
 					colorBack = colorBrown;
 
-					utils.animateBackground(ghaciendoSoplado, selected, colorWhite, colorBack, 300, 0);
-					utils.showToast(ghaciendoSoplado, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
+					utils.animateBackground(context, selected, colorWhite, colorBack, 300, 0);
+					utils.showToast(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
 				} else {
 					colorBack = colorWhite;
 
-					utils.animateBackground(ghaciendoSoplado, selected, colorBrown, colorBack, 300, 0);
+					utils.animateBackground(context, selected, colorBrown, colorBack, 300, 0);
 				}
 				break;
 			default:
@@ -615,7 +607,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 		// was never shown.
 		view.setSelected(true);
 
-		LoaderManager.getInstance(activity).restartLoader(hsantuarioHubieres, null, DesiertoEmpero.this);
+		LoaderManager.getInstance(activity).restartLoader(LOADER_ID, null, DesiertoEmpero.this);
 
 		if (colorDialog != null) {
 			colorDialog.dismiss();
@@ -624,9 +616,7 @@ public class DesiertoEmpero extends BaseActivity implements LoaderManager.Loader
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		final int id = item.getItemId();
-
-		switch (id) {
+		switch (item.getItemId()) {
 			// Closes this screen, then still falls through to the default handling.
 			case android.R.id.home:
 				finish();

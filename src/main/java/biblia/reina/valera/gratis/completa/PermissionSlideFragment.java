@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
@@ -61,8 +62,8 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
      * same order and length. The titleIds entries also select the action in the switches below.
      */
     @StringRes private static final int[] descriptionIds = {R.string.permissions_desc, R.string.location_desc, R.string.phone_state_desc, R.string.overlay_desc, R.string.autostart_desc, R.string.finish_desc};
-    @StringRes private static final int[] iconIds = {R.drawable.ic_list, R.drawable.ic_location, R.drawable.ic_phone_state, R.drawable.ic_overlay, R.drawable.ic_start, R.drawable.ic_checked};
-    @StringRes private static final int[] backgroundIds = {R.drawable.gradient_bg, R.drawable.gradient_bg, R.drawable.gradient_bg, R.drawable.gradient_bg, R.drawable.gradient_bg, R.drawable.gradient_bg};
+    @DrawableRes private static final int[] iconIds = {R.drawable.ic_list, R.drawable.ic_location, R.drawable.ic_phone_state, R.drawable.ic_overlay, R.drawable.ic_start, R.drawable.ic_checked};
+    @DrawableRes private static final int[] backgroundIds = {R.drawable.gradient_bg, R.drawable.gradient_bg, R.drawable.gradient_bg, R.drawable.gradient_bg, R.drawable.gradient_bg, R.drawable.gradient_bg};
 
     /**
      * Slide index taken from the arguments. It must lie within 0..5, or the array lookups throw.
@@ -212,8 +213,7 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
                         if (preferences != null) {
                             preferences.edit().putInt("chinesePermission", 1).apply();
                         }
-                        SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                        defaultPreferences.edit().putBoolean("pref_perm_autostart", true).apply();
+                        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_perm_autostart", true).apply();
                         break;
                     }
                 }
@@ -277,8 +277,7 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
                         if (preferences != null) {
                             preferences.edit().putInt("chinesePermission", 1).apply();
                         }
-                        SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                        defaultPreferences.edit().putBoolean("pref_perm_autostart", true).apply();
+                        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_perm_autostart", true).apply();
                         break;
                     }
                 }
@@ -408,9 +407,9 @@ public class PermissionSlideFragment extends Fragment implements EasyPermissions
     }
 
     private static class FragmentHandler extends Handler {
-        private final WeakReference<PermissionSlideFragment> wr;
-        public FragmentHandler(PermissionSlideFragment klass){
-            wr = new WeakReference<>(klass);
+        private final WeakReference<PermissionSlideFragment> fragmentRef;
+        public FragmentHandler(PermissionSlideFragment fragment){
+            fragmentRef = new WeakReference<>(fragment);
         }
     }
 

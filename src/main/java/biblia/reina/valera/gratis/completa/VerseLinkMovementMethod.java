@@ -69,8 +69,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
                     int chapNum = Integer.parseInt(SecondTag[0]);
                     int verNum = Integer.parseInt(SecondTag[1].split("-")[0]);
 
-                    String tmpBookNAme = bibleDb.getBookNameByNumber(Integer.parseInt(firstTag[1]));
-                    String bookTitle = appSettings.getDisplayText(tmpBookNAme, appSettings.getTranslation(context));
+                    String bookTitle = appSettings.getDisplayText(bibleDb.getBookNameByNumber(Integer.parseInt(firstTag[1])), appSettings.getTranslation(context));
                     int bookSelected = bibleDb.getBookIdByNumber(Integer.parseInt(firstTag[1]));
                     int chapQuant = bibleDb.getChapterCount(bookSelected);
 
