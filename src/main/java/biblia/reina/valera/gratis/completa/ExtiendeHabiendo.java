@@ -31,7 +31,7 @@ public class ExtiendeHabiendo extends MultiDexApplication {
     public static int interstitialFailCount;
     private static Context context;
     private int counter;
-    private int value;
+    private int pendingPermissionStep;
 
     public ExtiendeHabiendo() {
     }
@@ -51,11 +51,11 @@ public class ExtiendeHabiendo extends MultiDexApplication {
     }
 
     public int getPendingPermissionStep() {
-        return value;
+        return pendingPermissionStep;
     }
 
-    public void setPendingPermissionStep(int value) {
-        this.value = value;
+    public void setPendingPermissionStep(int step) {
+        this.pendingPermissionStep = step;
     }
 
     @Override

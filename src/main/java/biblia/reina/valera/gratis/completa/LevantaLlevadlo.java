@@ -49,7 +49,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStateListener, LocationTracker.Callback, InstallStateUpdatedListener {
 	private final Analytics tracker = Analytics.hsantuarioHubieres;
 	private final Helpers helper = Helpers.hsantuarioHubieres;
-	private boolean arrancoClienteReferido;
+	private boolean referrerConnectionStarted;
 	private boolean neverPermissions;
 	private int findValue, stateValue;
 	private boolean isChinese = false;
@@ -95,8 +95,7 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 		/* PUSH */
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			String extra = bundle.getString("Action");
-			prefs.edit().putString("ExtraData", extra).apply();
+			prefs.edit().putString("ExtraData", bundle.getString("Action")).apply();
 		}
 		/* TRACKER ANALYTICS */
 		if(tracker != null)
@@ -160,21 +159,21 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 				@Override
 				public void run() {
 					if(helper.isToolbarEnabled(context)) helper.startToolbarService(context);
-					Intent laDiciendoCastigo;
+					Intent nextScreen;
 					if((hasLocationPermission && hasStatePermission && hasOverlayPermission && !isChinese) || neverPermissions || (findValue == 0 && stateValue == 0) || (findValue == 0 && stateValue == 1 && hasStatePermission) || (findValue == 1 && stateValue == 0 && hasLocationPermission)) {
-						laDiciendoCastigo = new Intent(LevantaLlevadlo.this, DiciendoCastigo.class);
+						nextScreen = new Intent(LevantaLlevadlo.this, DiciendoCastigo.class);
 					} else if (hasLocationPermission && hasStatePermission && hasOverlayPermission && hasChinesePermission) {
-						laDiciendoCastigo = new Intent(LevantaLlevadlo.this, DiciendoCastigo.class);
+						nextScreen = new Intent(LevantaLlevadlo.this, DiciendoCastigo.class);
 					} else {
-						laDiciendoCastigo = new Intent(LevantaLlevadlo.this, PerfectamentSanar.class);
+						nextScreen = new Intent(LevantaLlevadlo.this, PerfectamentSanar.class);
 					}
-					laDiciendoCastigo.putExtra("Perm_Location", hasLocationPermission);
-					laDiciendoCastigo.putExtra("Perm_State", hasStatePermission);
-					laDiciendoCastigo.putExtra("Perm_Overlay", hasOverlayPermission);
-					laDiciendoCastigo.putExtra("Perm_Chinese", hasChinesePermission);
-					laDiciendoCastigo.putExtra("Is_Chinese", isChinese);
-					laDiciendoCastigo.putExtra("Ref", "Splash");
-					startActivity(laDiciendoCastigo);
+					nextScreen.putExtra("Perm_Location", hasLocationPermission);
+					nextScreen.putExtra("Perm_State", hasStatePermission);
+					nextScreen.putExtra("Perm_Overlay", hasOverlayPermission);
+					nextScreen.putExtra("Perm_Chinese", hasChinesePermission);
+					nextScreen.putExtra("Is_Chinese", isChinese);
+					nextScreen.putExtra("Ref", "Splash");
+					startActivity(nextScreen);
 					finish();
 				}
 			};
@@ -192,7 +191,7 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 
 	@Override
 	public void onInstallReferrerSetupFinished(int responseCode) {
-		if(referrerClient.isReady() && arrancoClienteReferido){
+		if(referrerClient.isReady() && referrerConnectionStarted){
 			if(referrerClient != null) {
 				switch (responseCode) {
 					case InstallReferrerClient.InstallReferrerResponse.OK:
@@ -350,8 +349,8 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 		if(helper.isInstallReferrerUnread(getApplicationContext())){
 			referrerClient = InstallReferrerClient.newBuilder(getApplicationContext()).build();
 			try{
-				referrerClient.startConnection((InstallReferrerStateListener) this);
-				arrancoClienteReferido = true;
+				referrerClient.startConnection(this);
+				referrerConnectionStarted = true;
 			}finally {
 				if(tracker != null)
 					tracker.trackEvent(context,"Referer","Error","No");
@@ -391,7 +390,7 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 		if(locationRequester != null)
 			locationRequester.stop();
 		if (appUpdateManager != null)
-			appUpdateManager.unregisterListener((InstallStateUpdatedListener) this);
+			appUpdateManager.unregisterListener(this);
 	}
 
 	@Override
@@ -405,6 +404,6 @@ public class LevantaLlevadlo extends BaseActivity implements InstallReferrerStat
 		if(locationRequester != null)
 			locationRequester.stop();
 		if (appUpdateManager != null)
-			appUpdateManager.unregisterListener((InstallStateUpdatedListener) this);
+			appUpdateManager.unregisterListener(this);
 	}
 }

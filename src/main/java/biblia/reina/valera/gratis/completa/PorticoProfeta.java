@@ -14,6 +14,7 @@ import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.IBinder;
+import android.telephony.TelephonyManager;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -27,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 public class PorticoProfeta extends Service {
 
     public String channelId;
-    private final Helpers prefs = Helpers.hsantuarioHubieres;
+    private final Helpers helper = Helpers.hsantuarioHubieres;
     private final Analytics tracker = Analytics.hsantuarioHubieres;
     private AudioManager audioManager;
     private AudioManager.OnAudioFocusChangeListener focusListener;
@@ -64,10 +65,10 @@ public class PorticoProfeta extends Service {
         if (!started) {
             // createNotificationChannel reads channelId, so it must be set first.
             channelId = getPackageName() + ".toolbar";
-            prefs.setServiceRunning(getApplicationContext(), true);
+            helper.setServiceRunning(getApplicationContext(), true);
             if (!ExtiendeHabiendo.splashCreated) {
-                prefs.initFacebookAds(this);
-                prefs.initAdmob(this);
+                helper.initFacebookAds(this);
+                helper.initAdmob(this);
             }
             createNotificationChannel();
             Intent intent = new Intent(this, DiciendoCastigo.class);
@@ -100,7 +101,7 @@ public class PorticoProfeta extends Service {
             // Focus is requested only when this check is false and nothing is already playing
             // music. onCreate and onStartCommand both get here; a second listener would take the
             // focus from the first, so the service keeps one.
-            if (!prefs.isCallInProgress(0) && !audioManager.isMusicActive()) {
+            if (!helper.isCallInProgress(TelephonyManager.CALL_STATE_IDLE) && !audioManager.isMusicActive()) {
                 if (focusListener == null) focusListener = new AudioManager.OnAudioFocusChangeListener() {
                     public void onAudioFocusChange(int focusChange) {
                         switch (focusChange) {
@@ -145,7 +146,7 @@ public class PorticoProfeta extends Service {
                 };
                 // API 26+ requests focus through AudioFocusRequest with voice-communication
                 // attributes. Older versions use STREAM_VOICE_CALL.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     final Object focusLock = new Object();
                     AudioAttributes attrs = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -181,10 +182,10 @@ public class PorticoProfeta extends Service {
      * The status is reset only when it is "phone". The stored value must not be null.
      */
     private void clearPhoneState() {
-        String status = prefs.getAudioStatus(getApplicationContext());
+        String status = helper.getAudioStatus(getApplicationContext());
         if (status.equals("phone")) {
-            prefs.setAudioStatus(getApplicationContext(), "none");
-            prefs.showVerseAfterCall(getApplicationContext());
+            helper.setAudioStatus(getApplicationContext(), "none");
+            helper.showVerseAfterCall(getApplicationContext());
         }
     }
 
@@ -193,10 +194,10 @@ public class PorticoProfeta extends Service {
      */
     private void updateMediaState() {
         if (audioManager.isMusicActive()) {
-            prefs.setAudioStatus(getApplicationContext(), "music");
+            helper.setAudioStatus(getApplicationContext(), "music");
         }
-        if (prefs.isCallInProgress(0)) {
-            prefs.setAudioStatus(getApplicationContext(), "phone");
+        if (helper.isCallInProgress(TelephonyManager.CALL_STATE_IDLE)) {
+            helper.setAudioStatus(getApplicationContext(), "phone");
         }
     }
 
@@ -207,10 +208,10 @@ public class PorticoProfeta extends Service {
         updateMediaState();
         switch (audioManager.getMode()) {
             case AudioManager.MODE_IN_CALL:
-                prefs.setAudioStatus(getApplicationContext(), "phone");
+                helper.setAudioStatus(getApplicationContext(), "phone");
                 break;
             case AudioManager.MODE_IN_COMMUNICATION:
-                prefs.setAudioStatus(getApplicationContext(), "phone");
+                helper.setAudioStatus(getApplicationContext(), "phone");
                 break;
         }
     }
@@ -266,10 +267,10 @@ public class PorticoProfeta extends Service {
                     Intent i = null;
                     // The action is saved before the target is chosen, so it is stored whichever
                     // activity opens.
-                    prefs.getPrefs(getApplicationContext()).edit().putString("ExtraData", action).apply();
+                    helper.getPrefs(getApplicationContext()).edit().putString("ExtraData", action).apply();
                     // When this check is false, every button opens LevantaLlevadlo and passes the
                     // action along.
-                    if (!prefs.isAppOpen(getApplicationContext())) {
+                    if (!helper.isAppOpen(getApplicationContext())) {
                         i = new Intent(context.getApplicationContext(), LevantaLlevadlo.class);
                         i.putExtra("Action", intent.getAction());
                     } else {
@@ -289,18 +290,18 @@ public class PorticoProfeta extends Service {
                                 // verse text, 2 book id, 3 book name, 4 verse number, 5 chapter
                                 // number, 7 background. Entries 0, 2 and 4 to 7 must parse as
                                 // ints. An empty list opens the activity with no extras.
-                                ArrayList<String> v = prefs.getDailyVerse(context);
-                                if (v.size() > 0) {
-                                    int chapQuant = Integer.parseInt(v.get(0));
-                                    String v_text = v.get(1);
-                                    int b_id = Integer.parseInt(v.get(2));
-                                    String b_name = v.get(3);
-                                    int v_number = Integer.parseInt(v.get(4));
-                                    int c_number = Integer.parseInt(v.get(5));
+                                ArrayList<String> dailyVerse = helper.getDailyVerse(context);
+                                if (dailyVerse.size() > 0) {
+                                    int chapQuant = Integer.parseInt(dailyVerse.get(0));
+                                    String v_text = dailyVerse.get(1);
+                                    int b_id = Integer.parseInt(dailyVerse.get(2));
+                                    String b_name = dailyVerse.get(3);
+                                    int v_number = Integer.parseInt(dailyVerse.get(4));
+                                    int c_number = Integer.parseInt(dailyVerse.get(5));
                                     // This value is parsed and then dropped, so it still has to be
                                     // numeric.
-                                    Integer.parseInt(v.get(6));
-                                    int imgBg = Integer.parseInt(v.get(7));
+                                    Integer.parseInt(dailyVerse.get(6));
+                                    int imgBg = Integer.parseInt(dailyVerse.get(7));
                                     i.putExtra("ChapQuant", chapQuant);
                                     i.putExtra("v_text", v_text);
                                     i.putExtra("b_name", b_name);
@@ -344,7 +345,7 @@ public class PorticoProfeta extends Service {
         getApplicationContext().unregisterReceiver(toolbarReceiver);
         // Cancels the focus retry, which would otherwise run every minute after destruction.
         scheduler.shutdown();
-        prefs.setServiceRunning(getApplicationContext(), false);
+        helper.setServiceRunning(getApplicationContext(), false);
     }
 
     /**
@@ -352,7 +353,7 @@ public class PorticoProfeta extends Service {
      */
     @Override
     public void onTaskRemoved(Intent intent) {
-        prefs.setServiceRunning(getApplicationContext(), false);
-        prefs.setAppOpen(getApplicationContext(), false);
+        helper.setServiceRunning(getApplicationContext(), false);
+        helper.setAppOpen(getApplicationContext(), false);
     }
 }
